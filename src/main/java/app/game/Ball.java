@@ -25,25 +25,25 @@ public final class Ball {
     public static int boostMax = 1000;
     public static int driftState = 0;
     public static int stateTimer = 0;
-    public static int penaltyTimer;
-    public static int carryY;
+    public static int bonusCount;
+    public static int pushY;
     public static Image carImage;
-    public static int carryX;
+    public static int pushX;
     /**
      * Number of objects tested by the last findRoute call.
      */
     public static int candidateCount = 0;
     public static int contactX;
     public static int contactY;
-    public static long elapsedTime;
-    public static long[] lapTimes = new long[5];
+    public static long lastShakeTime;
+    public static long[] shakeTimes = new long[5];
     public static Random random = new Random(System.currentTimeMillis());
 
     /**
      * The result keeps the sign of nextInt, so it lies between -(i - 1) and i - 1. i = 0 throws
      * ArithmeticException.
      */
-    public static int randomBelow(int i) {
+    public static int randomOffset(int i) {
         return random.nextInt() % i;
     }
     public static boolean brakePressed;
@@ -73,9 +73,9 @@ public final class Ball {
         prevX = posX;
         prevY = posY;
         // Drag is in 1/100000 of the velocity per step; drag 2000 removes 2%.
-        velX = (int) (velX - velX * GameScreen.drag / 100000L);
-        velY = (int) (velY - velY * GameScreen.drag / 100000L);
-        velY = (velY + GameScreen.gravity);
+        velX = (int) (velX - velX * GameScreen.frameInterval / 100000L);
+        velY = (int) (velY - velY * GameScreen.frameInterval / 100000L);
+        velY = (velY + GameScreen.scoreLimit);
         if ((posY > 1295 << 16) || (posX < 0) || (posX > 1600 << 16)) {
             if (GameScreen.ballCount == 0) {
                 posX = prevX;
@@ -87,11 +87,11 @@ public final class Ball {
         
         // Launcher handling runs before the move, so a release velocity applies this same step.
         updateDrift();
-        posX += velX + carryX;
-        posY += velY + carryY;
+        posX += velX + pushX;
+        posY += velY + pushY;
         // Collision response follows the move, then the events it queued are processed.
         followRoute();
-        Level.processEvents();
+        ScriptEngine.processEvents();
     }
 
     /**
@@ -105,14 +105,14 @@ public final class Ball {
             return 0;
         }
         Sprite sp = (Sprite) GameScreen.sprites.elementAt(0);
-        sp.animate(spriteIndex, time < 0L ? boostLevel * sp.frameTimes[spriteIndex] / boostMax : time, true);
+        sp.sequenceIndex(spriteIndex, time < 0L ? boostLevel * sp.frameTimes[spriteIndex] / boostMax : time, true);
         int y = 278 + boostLevel * GameScreen.ballRadius / 1000;
         return (y - (GameScreen.ballRadius >> 1) + 1000 << 16) - 65536;
     }
 
     /**
      * driftState is 0 idle, 1 charging while brakePressed, 2 released until stateTimer runs out.
-     * It acts only right of 1160 px, at or below the hold height, and when Level.chasing is false.
+     * It acts only right of 1160 px, at or below the hold height, and when ScriptEngine.chasing is false.
      */
     private static void updateDrift() {
         int carPenaltyTime = 0;
@@ -133,7 +133,7 @@ public final class Ball {
                 driftState = 0;
             }
         }
-        if ((posX >> 16 > 1160) && (posY > carPenaltyTime - 65536) && (!Level.chasing)) {
+        if ((posX >> 16 > 1160) && (posY > carPenaltyTime - 65536) && (!ScriptEngine.chasing)) {
             velX = 0;
             switch (driftState) {
                 case 0:
@@ -192,19 +192,19 @@ public final class Ball {
         // first. Without a type 2 record of positive x + y, the ball starts at (0, 0).
         int startX = 0;
         int startY = 0;
-        for (int i = 0; i < Level.scriptSize;) {
+        for (int i = 0; i < ScriptEngine.scriptSize;) {
             int objAddr = i;
-            switch (Level.script[objAddr + 2]) {
+            switch (ScriptEngine.script[objAddr + 2]) {
                 case 2:
-                    int px = (int) Level.readShort(Level.script, objAddr + 3);
-                    int py = (int) Level.readShort(Level.script, objAddr + 5);
+                    int px = (int) ScriptEngine.readShort(ScriptEngine.script, objAddr + 3);
+                    int py = (int) ScriptEngine.readShort(ScriptEngine.script, objAddr + 5);
                     if (px + py > startX + startY) {
                         startX = px;
                         startY = py;
                     }
                     break;
             }
-            i += 2 + Level.readShort(Level.script, objAddr);
+            i += 2 + ScriptEngine.readShort(ScriptEngine.script, objAddr);
         }
         velX = 0;
         velY = 0;
@@ -212,8 +212,8 @@ public final class Ball {
         // The ball starts one pixel below the chosen point.
         prevY = (posY = (startY << 16) + 65536);
         GameScreen.ballCount--;
-        Level.pushEvent(GameScreen.ballCount > 0 ? 30000 : 30001);
-        Level.processEvents();
+        ScriptEngine.pushEvent(GameScreen.ballCount > 0 ? 30000 : 30001);
+        ScriptEngine.processEvents();
         GameScreen.tiltLocked = false;
         // Phase 0 is left unchanged.
         if (GameScreen.phase != 0) {
@@ -231,7 +231,7 @@ public final class Ball {
         // For targetOffset 1242 the ball is hidden inside any zoneRectsA rectangle. For 483 it
         // shows only inside a zoneRectsB rectangle, and for 527 it is hidden. Rectangles are left,
         // top, right, bottom in px, with exclusive bounds.
-        if (Level.targetOffset == 1242) {
+        if (ScriptEngine.targetOffset == 1242) {
             for (int k = 0; k < zoneRectsA.length / 4; k++) {
                 if (posX >> 16 > zoneRectsA[k * 4 + 0] && posX >> 16 < zoneRectsA[k * 4 + 2]
                         && posY >> 16 > zoneRectsA[k * 4 + 1] && posY >> 16 < zoneRectsA[k * 4 + 3]) {
@@ -240,7 +240,7 @@ public final class Ball {
                 }
             }
         } else {
-            if (Level.targetOffset == 483) {
+            if (ScriptEngine.targetOffset == 483) {
                 playerVisible = false;
                 for (int k = 0; k < zoneRectsB.length / 4; k++) {
                     if (posX >> 16 > zoneRectsB[k * 4 + 0] && posX >> 16 < zoneRectsB[k * 4 + 2]
@@ -250,7 +250,7 @@ public final class Ball {
                     }
                 }
             } else {
-                if (Level.targetOffset == 527) {
+                if (ScriptEngine.targetOffset == 527) {
                     playerVisible = false;
                 }
             }
@@ -285,9 +285,9 @@ public final class Ball {
             if ((cn < 100) && (cn >= 0)) {
                 // Every row ends with 0 and is copied whole, so address 0 is in the list for every
                 // valid cell.
-                System.arraycopy(roadGraph[ci], 0, Level.typeAIndices, 0, roadGraph[ci].length);
-                Level.typeACount = roadGraph[ci].length;
-                // Returning here also skips the penaltyTimer countdown and the flag-gated objects
+                System.arraycopy(roadGraph[ci], 0, ScriptEngine.typeAIndices, 0, roadGraph[ci].length);
+                ScriptEngine.typeACount = roadGraph[ci].length;
+                // Returning here also skips the bonusCount countdown and the flag-gated objects
                 // below. Those run only on steps that move between cells.
                 if (ci == cn) {
                     return;
@@ -296,82 +296,82 @@ public final class Ball {
                 // cells is tested once.
                 for (int j = 0; j < roadGraph[cn].length; j++) {
                     int idx = 0;
-                    for (int k = 0; k < Level.typeACount; k++) {
-                        if (Level.typeAIndices[k] != roadGraph[cn][j]) {
+                    for (int k = 0; k < ScriptEngine.typeACount; k++) {
+                        if (ScriptEngine.typeAIndices[k] != roadGraph[cn][j]) {
                             continue;
                         }
                         idx = 1;
                         break;
                     }
                     if (idx == 0) {
-                        Level.typeAIndices[Level.typeACount] = roadGraph[cn][j];
-                        Level.typeACount++;
+                        ScriptEngine.typeAIndices[ScriptEngine.typeACount] = roadGraph[cn][j];
+                        ScriptEngine.typeACount++;
                     }
                 }
-                penaltyTimer -= 40;
-                if (penaltyTimer < 0) {
-                    penaltyTimer = 0;
+                bonusCount -= 40;
+                if (bonusCount < 0) {
+                    bonusCount = 0;
                 }
                 // These objects are added whenever their flag byte in the script is set, wherever
                 // the ball is.
-                if (Level.script[3420] != 0) {
-                    Level.typeAIndices[Level.typeACount] = 3395;
-                    Level.typeACount++;
+                if (ScriptEngine.script[3420] != 0) {
+                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 3395;
+                    ScriptEngine.typeACount++;
                 }
-                if (Level.script[3448] != 0) {
-                    Level.typeAIndices[Level.typeACount] = 3423;
-                    Level.typeACount++;
+                if (ScriptEngine.script[3448] != 0) {
+                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 3423;
+                    ScriptEngine.typeACount++;
                 }
-                if (Level.script[3486] != 0) {
-                    Level.typeAIndices[Level.typeACount] = 3461;
-                    Level.typeACount++;
+                if (ScriptEngine.script[3486] != 0) {
+                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 3461;
+                    ScriptEngine.typeACount++;
                 }
-                if (Level.script[3524] != 0) {
-                    Level.typeAIndices[Level.typeACount] = 3499;
-                    Level.typeACount++;
+                if (ScriptEngine.script[3524] != 0) {
+                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 3499;
+                    ScriptEngine.typeACount++;
                 }
-                if (Level.script[3562] != 0) {
-                    Level.typeAIndices[Level.typeACount] = 3537;
-                    Level.typeACount++;
+                if (ScriptEngine.script[3562] != 0) {
+                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 3537;
+                    ScriptEngine.typeACount++;
                 }
-                if (Level.script[3600] != 0) {
-                    Level.typeAIndices[Level.typeACount] = 3575;
-                    Level.typeACount++;
+                if (ScriptEngine.script[3600] != 0) {
+                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 3575;
+                    ScriptEngine.typeACount++;
                 }
                 // Only the first group with any flag set is added, and then all of its members.
-                if ((Level.script[2433] != 0) || (Level.script[2471] != 0) || (Level.script[2509] != 0) || (Level.script[2522] != 0)) {
-                    Level.typeAIndices[Level.typeACount] = 2408;
-                    Level.typeACount++;
-                    Level.typeAIndices[Level.typeACount] = 2446;
-                    Level.typeACount++;
-                    Level.typeAIndices[Level.typeACount] = 2484;
-                    Level.typeACount++;
-                    Level.typeAIndices[Level.typeACount] = 2522;
-                    Level.typeACount++;
-                } else if ((Level.script[2939] != 0) || (Level.script[2977] != 0) || (Level.script[3015] != 0) || (Level.script[3053] != 0)) {
-                    Level.typeAIndices[Level.typeACount] = 2914;
-                    Level.typeACount++;
-                    Level.typeAIndices[Level.typeACount] = 2952;
-                    Level.typeACount++;
-                    Level.typeAIndices[Level.typeACount] = 2990;
-                    Level.typeACount++;
-                    Level.typeAIndices[Level.typeACount] = 3028;
-                    Level.typeACount++;
-                } else if ((Level.script[3185] != 0) || (Level.script[3213] != 0) || (Level.script[3241] != 0) || (Level.script[3269] != 0) || (Level.script[3297] != 0)) {
-                    Level.typeAIndices[Level.typeACount] = 3160;
-                    Level.typeACount++;
-                    Level.typeAIndices[Level.typeACount] = 3188;
-                    Level.typeACount++;
-                    Level.typeAIndices[Level.typeACount] = 3216;
-                    Level.typeACount++;
-                    Level.typeAIndices[Level.typeACount] = 3244;
-                    Level.typeACount++;
-                    Level.typeAIndices[Level.typeACount] = 3272;
-                    Level.typeACount++;
+                if ((ScriptEngine.script[2433] != 0) || (ScriptEngine.script[2471] != 0) || (ScriptEngine.script[2509] != 0) || (ScriptEngine.script[2522] != 0)) {
+                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 2408;
+                    ScriptEngine.typeACount++;
+                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 2446;
+                    ScriptEngine.typeACount++;
+                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 2484;
+                    ScriptEngine.typeACount++;
+                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 2522;
+                    ScriptEngine.typeACount++;
+                } else if ((ScriptEngine.script[2939] != 0) || (ScriptEngine.script[2977] != 0) || (ScriptEngine.script[3015] != 0) || (ScriptEngine.script[3053] != 0)) {
+                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 2914;
+                    ScriptEngine.typeACount++;
+                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 2952;
+                    ScriptEngine.typeACount++;
+                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 2990;
+                    ScriptEngine.typeACount++;
+                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 3028;
+                    ScriptEngine.typeACount++;
+                } else if ((ScriptEngine.script[3185] != 0) || (ScriptEngine.script[3213] != 0) || (ScriptEngine.script[3241] != 0) || (ScriptEngine.script[3269] != 0) || (ScriptEngine.script[3297] != 0)) {
+                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 3160;
+                    ScriptEngine.typeACount++;
+                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 3188;
+                    ScriptEngine.typeACount++;
+                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 3216;
+                    ScriptEngine.typeACount++;
+                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 3244;
+                    ScriptEngine.typeACount++;
+                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 3272;
+                    ScriptEngine.typeACount++;
                 }
             }
         } else {
-            Level.typeACount = 0;
+            ScriptEngine.typeACount = 0;
         }
     }
 
@@ -497,17 +497,17 @@ public final class Ball {
         int dirX = 0;
         int dirY = 0;
         Ball.candidateCount = 0;
-        // While recording, the current Level.typeAIndices list is reused as is instead of being
+        // While recording, the current ScriptEngine.typeAIndices list is reused as is instead of being
         // rebuilt from the grid.
         if (!recording) {
             updateTrackCells();
         }
-        for (int i = 0; i < Level.typeACount; i++) {
-            int objAddr = Level.typeAIndices[i];
+        for (int i = 0; i < ScriptEngine.typeACount; i++) {
+            int objAddr = ScriptEngine.typeAIndices[i];
             long dist = Long.MAX_VALUE;
-            switch (Level.script[objAddr + 2]) {
+            switch (ScriptEngine.script[objAddr + 2]) {
                 case 0: {
-                    int angleOffset2 = Level.readShort(Level.script, objAddr + 11);
+                    int angleOffset2 = ScriptEngine.readShort(ScriptEngine.script, objAddr + 11);
                     long px, py;
                     long qx, qy;
                     long q1x, q1y, q2x, q2y;
@@ -517,19 +517,19 @@ public final class Ball {
                     // with speedA. Otherwise speedB and the mirrored layout are used. Angles are
                     // speed >> 8 degrees plus the byte at offset 13. Sine terms for y are negated
                     // because screen y grows downward.
-                    if (Level.readShort(Level.script, objAddr + 7) == 0) {
-                        px = Level.readShort(Level.script, objAddr + 3);
-                        py = Level.readShort(Level.script, objAddr + 5);
-                        int angle = (int) Level.speedA;
-                        qx = (cosDegrees((angle >> 8) + Level.script[objAddr + 13]) * angleOffset2 >> 10) + px;
-                        qy = -(sinDegrees((angle >> 8) + Level.script[objAddr + 13]) * angleOffset2 >> 10) + py;
-                        q1x = qx + (cosDegrees(180 - ((angle >> 8) + Level.script[objAddr + 13] + Level.readShort(Level.script, objAddr + 9))) * angleOffset2 >> 10);
-                        q1y = qy + (sinDegrees(180 - ((angle >> 8) + Level.script[objAddr + 13] + Level.readShort(Level.script, objAddr + 9))) * angleOffset2 >> 10);
+                    if (ScriptEngine.readShort(ScriptEngine.script, objAddr + 7) == 0) {
+                        px = ScriptEngine.readShort(ScriptEngine.script, objAddr + 3);
+                        py = ScriptEngine.readShort(ScriptEngine.script, objAddr + 5);
+                        int angle = (int) ScriptEngine.speedA;
+                        qx = (cosDegrees((angle >> 8) + ScriptEngine.script[objAddr + 13]) * angleOffset2 >> 10) + px;
+                        qy = -(sinDegrees((angle >> 8) + ScriptEngine.script[objAddr + 13]) * angleOffset2 >> 10) + py;
+                        q1x = qx + (cosDegrees(180 - ((angle >> 8) + ScriptEngine.script[objAddr + 13] + ScriptEngine.readShort(ScriptEngine.script, objAddr + 9))) * angleOffset2 >> 10);
+                        q1y = qy + (sinDegrees(180 - ((angle >> 8) + ScriptEngine.script[objAddr + 13] + ScriptEngine.readShort(ScriptEngine.script, objAddr + 9))) * angleOffset2 >> 10);
                         q2x = qx;
                         q2y = qy;
-                        int prevAngle = (int) Level.prevSpeedA;
-                        w2x = (cosDegrees((prevAngle >> 8) + Level.script[objAddr + 13]) * angleOffset2 >> 10) + px;
-                        w2y = -(sinDegrees((prevAngle >> 8) + Level.script[objAddr + 13]) * angleOffset2 >> 10) + py;
+                        int prevAngle = (int) ScriptEngine.prevSpeedA;
+                        w2x = (cosDegrees((prevAngle >> 8) + ScriptEngine.script[objAddr + 13]) * angleOffset2 >> 10) + px;
+                        w2y = -(sinDegrees((prevAngle >> 8) + ScriptEngine.script[objAddr + 13]) * angleOffset2 >> 10) + py;
                         // x1/y1 is how far the segment end moved since the previous angle, in
                         // 16.16. Shifting the previous ball position by it tests the motion
                         // relative to the moving segment, so a segment swinging into a still ball
@@ -537,18 +537,18 @@ public final class Ball {
                         x1 = (qx - w2x) << 16;
                         y1 = (qy - w2y) << 16;
                     } else {
-                        qx = Level.readShort(Level.script, objAddr + 3);
-                        qy = Level.readShort(Level.script, objAddr + 5);
-                        int angle = (int) Level.speedB;
-                        px = -(cosDegrees((angle >> 8) + Level.script[objAddr + 13]) * angleOffset2 >> 10) + qx;
-                        py = -(sinDegrees((angle >> 8) + Level.script[objAddr + 13]) * angleOffset2 >> 10) + qy;
-                        q2x = px - (cosDegrees(180 - ((angle >> 8) + Level.script[objAddr + 13] + Level.readShort(Level.script, objAddr + 9))) * angleOffset2 >> 10);
-                        q2y = py + (sinDegrees(180 - ((angle >> 8) + Level.script[objAddr + 13] + Level.readShort(Level.script, objAddr + 9))) * angleOffset2 >> 10);
+                        qx = ScriptEngine.readShort(ScriptEngine.script, objAddr + 3);
+                        qy = ScriptEngine.readShort(ScriptEngine.script, objAddr + 5);
+                        int angle = (int) ScriptEngine.speedB;
+                        px = -(cosDegrees((angle >> 8) + ScriptEngine.script[objAddr + 13]) * angleOffset2 >> 10) + qx;
+                        py = -(sinDegrees((angle >> 8) + ScriptEngine.script[objAddr + 13]) * angleOffset2 >> 10) + qy;
+                        q2x = px - (cosDegrees(180 - ((angle >> 8) + ScriptEngine.script[objAddr + 13] + ScriptEngine.readShort(ScriptEngine.script, objAddr + 9))) * angleOffset2 >> 10);
+                        q2y = py + (sinDegrees(180 - ((angle >> 8) + ScriptEngine.script[objAddr + 13] + ScriptEngine.readShort(ScriptEngine.script, objAddr + 9))) * angleOffset2 >> 10);
                         q1x = px;
                         q1y = py;
-                        int prevAngle = (int) Level.prevSpeedB;
-                        w2x = -(cosDegrees((prevAngle >> 8) + Level.script[objAddr + 13]) * angleOffset2 >> 10) + qx;
-                        w2y = -(sinDegrees((prevAngle >> 8) + Level.script[objAddr + 13]) * angleOffset2 >> 10) + qy;
+                        int prevAngle = (int) ScriptEngine.prevSpeedB;
+                        w2x = -(cosDegrees((prevAngle >> 8) + ScriptEngine.script[objAddr + 13]) * angleOffset2 >> 10) + qx;
+                        w2y = -(sinDegrees((prevAngle >> 8) + ScriptEngine.script[objAddr + 13]) * angleOffset2 >> 10) + qy;
                         x1 = (px - w2x) << 16;
                         y1 = (py - w2y) << 16;
                     }
@@ -571,8 +571,8 @@ public final class Ball {
                             getDriftVector(dirX, dirY);
                         } else {
                             int newPos[] = getDriftVector(dirX, dirY);
-                            int difX = (Level.readShort(Level.script, objAddr + 3) - (posX >> 16));
-                            int difY = (Level.readShort(Level.script, objAddr + 5) - (posY >> 16));
+                            int difX = (ScriptEngine.readShort(ScriptEngine.script, objAddr + 3) - (posX >> 16));
+                            int difY = (ScriptEngine.readShort(ScriptEngine.script, objAddr + 5) - (posY >> 16));
                             int difSize = (int) isqrt(difX * difX + difY * difY);
                             // Position along the segment as a percentage of the length at offset
                             // 11, centred on the middle, at 1/8 px per step per percent. Example:
@@ -580,7 +580,7 @@ public final class Ball {
                             // 30*100/40 - 50 = 25, and 25 << 13 = 204800, about 3.1 px per step on
                             // x.
                             int controlPoint = ((int) ((difSize * 100 / angleOffset2 - 50) << 13));
-                            if ((int) Level.readShort(Level.script, objAddr + 7) != 0) {
+                            if ((int) ScriptEngine.readShort(ScriptEngine.script, objAddr + 7) != 0) {
                                 controlPoint = -controlPoint;
                             }
                             // The response is half the reflected velocity, plus two thirds of the
@@ -632,20 +632,20 @@ public final class Ball {
                 // skipped once the byte at offset 20 is set, which buildPath does on a type 3 hit.
                 // All of them are then tested as walls.
                 case 7:
-                    if (Level.script[objAddr + 14] == 0) {
+                    if (ScriptEngine.script[objAddr + 14] == 0) {
                         break;
                     }
                 case 3:
-                    if (Level.script[objAddr + 20] != 0) {
+                    if (ScriptEngine.script[objAddr + 20] != 0) {
                         break;
                     }
                 case 1:
                 case 33: {
                     // wall segment widened by the ball radius
-                    long x1m = Level.readShort(Level.script, objAddr + 3);
-                    long y1m = Level.readShort(Level.script, objAddr + 5);
-                    long x2m = Level.readShort(Level.script, objAddr + 7);
-                    long y2m = Level.readShort(Level.script, objAddr + 9);
+                    long x1m = ScriptEngine.readShort(ScriptEngine.script, objAddr + 3);
+                    long y1m = ScriptEngine.readShort(ScriptEngine.script, objAddr + 5);
+                    long x2m = ScriptEngine.readShort(ScriptEngine.script, objAddr + 7);
+                    long y2m = ScriptEngine.readShort(ScriptEngine.script, objAddr + 9);
                     int[] wallNormal = new int[2];
                     wallNormal[0] = (int) (x1m - x2m);
                     wallNormal[1] = (int) (y1m - y2m);
@@ -681,11 +681,11 @@ public final class Ball {
                 // 4 is skipped once buildPath has set its byte at offset 17. The type test is
                 // needed because type 6 falls through here.
                 case 6:
-                    if (Level.script[objAddr + 25] == 0) {
+                    if (ScriptEngine.script[objAddr + 25] == 0) {
                         break;
                     }
                 case 4:
-                    if (Level.script[objAddr + 2] == 4 && Level.script[objAddr + 17] != 0) {
+                    if (ScriptEngine.script[objAddr + 2] == 4 && ScriptEngine.script[objAddr + 17] != 0) {
                         break;
                     }
                 case 2:
@@ -694,9 +694,9 @@ public final class Ball {
                 case 9: {
                     // circular object, radius enlarged by the ball radius
                     int ballR = GameScreen.ballRadius << 16;
-                    long objX = ((long) Level.readShort(Level.script, objAddr + 3)) << 16;
-                    long objY = ((long) Level.readShort(Level.script, objAddr + 5)) << 16;
-                    int objR = Level.script[objAddr + 7] << 16;
+                    long objX = ((long) ScriptEngine.readShort(ScriptEngine.script, objAddr + 3)) << 16;
+                    long objY = ((long) ScriptEngine.readShort(ScriptEngine.script, objAddr + 5)) << 16;
+                    int objR = ScriptEngine.script[objAddr + 7] << 16;
                     if (segmentHitsCircle(prevX, prevY, posX, posY, (int) objX, (int) objY, objR + ballR)) {
                         dirX = (int) (objY - contactY);
                         dirY = -(int) (objX - contactX);
@@ -757,25 +757,25 @@ public final class Ball {
             candidate[5] += normalY[k];
             // Every candidate except types 0 and 1 pushes its address as an event before its own
             // handling.
-            switch (Level.script[objIndices[k] + 2]) {
+            switch (ScriptEngine.script[objIndices[k] + 2]) {
                 case 0:
                 case 1:
                     break;
                 default:
-                    Level.pushEvent(objIndices[k]);
+                    ScriptEngine.pushEvent(objIndices[k]);
                     break;
             }
-            switch (Level.script[objIndices[k] + 2]) {
+            switch (ScriptEngine.script[objIndices[k] + 2]) {
                 case 2:
                     // A type 2 hit ends the loop and the remaining candidates are not handled. If
-                    // tryTarget accepts, the motion comes from Level.updateObjectMovement.
+                    // tryTarget accepts, the motion comes from ScriptEngine.updateObjectMovement.
                     // Otherwise null means no collision response.
-                    if (Level.tryTarget(objIndices[k])) {
-                        return Level.updateObjectMovement();
+                    if (ScriptEngine.tryTarget(objIndices[k])) {
+                        return ScriptEngine.updateObjectMovement();
                     }
                     return null;
                 case 3:
-                    Level.script[objIndices[k] + 20] = 1;
+                    ScriptEngine.script[objIndices[k] + 20] = 1;
                     // A type 3 hit is passed through. Alone, it returns the current velocity with
                     // a zero normal. With others, its normal is taken back out of the sum, though
                     // the average below still divides by the full count.
@@ -791,7 +791,7 @@ public final class Ball {
                     return candidate;
                 case 4:
                     // Same pass-through handling as type 3, using the flag at offset 17.
-                    Level.script[objIndices[k] + 17] = 1;
+                    ScriptEngine.script[objIndices[k] + 17] = 1;
                     if (candidateCount > 1) {
                         candidate[4] -= normalX[k];
                         candidate[5] -= normalY[k];
@@ -803,33 +803,33 @@ public final class Ball {
                     candidate[5] = 0;
                     return candidate;
                 case 8:
-                    if (Level.selectObject(objIndices[k])) {
+                    if (ScriptEngine.selectObject(objIndices[k])) {
                         GameScreen.triggerEffect(2);
-                        return Level.updateObjectMovement();
+                        return ScriptEngine.updateObjectMovement();
                     }
                     break;
                 case 9:
-                    if (Level.selectObject(objIndices[k])) {
+                    if (ScriptEngine.selectObject(objIndices[k])) {
                         GameScreen.triggerEffect(2);
-                        return Level.updateObjectMovement();
+                        return ScriptEngine.updateObjectMovement();
                     }
                     break;
                 case 5:
                     // Kick against the normal, scaled by 10 times the byte at offset 10. A zero
                     // byte gives no kick and no effect.
-                    currentDriftX -= normalX[k] * 10 * Level.script[objIndices[k] + 10];
-                    currentDriftY -= normalY[k] * 10 * Level.script[objIndices[k] + 10];
-                    if (Level.script[objIndices[k] + 10] != 0) {
-                        int delay = ((Sprite) GameScreen.sprites.elementAt(Level.script[objIndices[k] + 8])).frameTimes[Level.script[objIndices[k] + 9]] * 10;
-                        Level.writeShort(Level.script, objIndices[k] + 11, delay);
+                    currentDriftX -= normalX[k] * 10 * ScriptEngine.script[objIndices[k] + 10];
+                    currentDriftY -= normalY[k] * 10 * ScriptEngine.script[objIndices[k] + 10];
+                    if (ScriptEngine.script[objIndices[k] + 10] != 0) {
+                        int delay = ((Sprite) GameScreen.sprites.elementAt(ScriptEngine.script[objIndices[k] + 8])).frameTimes[ScriptEngine.script[objIndices[k] + 9]] * 10;
+                        ScriptEngine.writeShort(ScriptEngine.script, objIndices[k] + 11, delay);
                         GameScreen.triggerEffect(0);
                     }
                     break;
                 case 33:
-                    int x1 = Level.readShort(Level.script, objIndices[k] + 3) << 16;
-                    int y1 = Level.readShort(Level.script, objIndices[k] + 5) << 16;
-                    int x2 = Level.readShort(Level.script, objIndices[k] + 7) << 16;
-                    int y2 = Level.readShort(Level.script, objIndices[k] + 9) << 16;
+                    int x1 = ScriptEngine.readShort(ScriptEngine.script, objIndices[k] + 3) << 16;
+                    int y1 = ScriptEngine.readShort(ScriptEngine.script, objIndices[k] + 5) << 16;
+                    int x2 = ScriptEngine.readShort(ScriptEngine.script, objIndices[k] + 7) << 16;
+                    int y2 = ScriptEngine.readShort(ScriptEngine.script, objIndices[k] + 9) << 16;
                     // Type 33 strength depends on where along the wall the contact is. This is the
                     // Manhattan distance from the midpoint in 1/1024 of the wall's Manhattan
                     // length: 0 at the midpoint, 512 at an end. After 1024 - pover and the fourth
@@ -844,16 +844,16 @@ public final class Ball {
                     // roughly a quarter pixel per step.
                     if ((velX * normalX[k] + velY * normalY[k]) * pover >> 16 >= 300000) {
                         GameScreen.triggerEffect(1);
-                        currentDriftX -= pover * normalX[k] * Level.readShort(Level.script, objIndices[k] + 11) / 100;
-                        currentDriftY -= pover * normalY[k] * Level.readShort(Level.script, objIndices[k] + 11) / 100;
+                        currentDriftX -= pover * normalX[k] * ScriptEngine.readShort(ScriptEngine.script, objIndices[k] + 11) / 100;
+                        currentDriftY -= pover * normalY[k] * ScriptEngine.readShort(ScriptEngine.script, objIndices[k] + 11) / 100;
                     }
                     break;
                 case 6:
-                    Level.script[objIndices[k] + 25] = 0;
-                    int delay = ((Sprite) GameScreen.sprites.elementAt(Level.script[objIndices[k] + 22])).frameTimes[Level.script[objIndices[k] + 23]] * 10;
-                    Level.writeShort(Level.script, objIndices[k] + 28, delay);
-                    // penaltyTimer is counted down by 40 only in updateTrackCells.
-                    penaltyTimer = 4000;
+                    ScriptEngine.script[objIndices[k] + 25] = 0;
+                    int delay = ((Sprite) GameScreen.sprites.elementAt(ScriptEngine.script[objIndices[k] + 22])).frameTimes[ScriptEngine.script[objIndices[k] + 23]] * 10;
+                    ScriptEngine.writeShort(ScriptEngine.script, objIndices[k] + 28, delay);
+                    // bonusCount is counted down by 40 only in updateTrackCells.
+                    bonusCount = 4000;
                     break;
             }
         }
@@ -935,8 +935,8 @@ public final class Ball {
         int step = 0;
         while (true) {
             int result[];
-            if (Level.chasing) {
-                result = Level.updateObjectMovement();
+            if (ScriptEngine.chasing) {
+                result = ScriptEngine.updateObjectMovement();
             } else {
                 result = findRoute();
             }

@@ -22,7 +22,7 @@ public final class GameScreen {
 
     public static Vector sprites = new Vector();
 
-    public static int initialBalls = 4;
+    public static int ballRadius = 4;
 
     public static int scoreLimit = 9000;
 
@@ -66,7 +66,7 @@ public final class GameScreen {
         g.setClip(0, PinballCanvas.headerImage.getHeight(), 240,
                   320 - PinballCanvas.headerImage.getHeight());
         ScriptEngine.drawAll(g);
-        Ball.render(g);
+        Ball.drawPlayer(g);
         g.setClip(0, 0, 240, 320);
         drawHud(g);
 
@@ -104,18 +104,18 @@ public final class GameScreen {
 
         } else if (ScriptEngine.script[selectedSprite + 2] == 0x1A) {
             byte typeVal = ScriptEngine.script[selectedSprite + 16];
-            line1 = PinballCanvas.langStrings[PinballCanvas.langBase +
+            line1 = PinballCanvas.langStrings[PinballCanvas.maxItems +
                         ScriptEngine.script[selectedSprite + 6] + typeVal];
 
         } else {
             if (ScriptEngine.script[selectedSprite + 2] == 0x1C) {
                 Sprite spr = (Sprite) sprites.elementAt(
                                      ScriptEngine.script[selectedSprite + 6]);
-                int spriteX = spr.frameOffsets[ScriptEngine.script[selectedSprite + 7]] * 10;
+                int spriteX = spr.frameTimes[ScriptEngine.script[selectedSprite + 7]] * 10;
                 int recIdx  = ScriptEngine.readShort(ScriptEngine.script, selectedSprite + 10);
                 spr = (Sprite) sprites.elementAt(
                         ScriptEngine.script[selectedSprite + 6]);
-                spr.drawFrame(g, ScriptEngine.script[selectedSprite + 7],
+                spr.draw(g, ScriptEngine.script[selectedSprite + 7],
                               spriteX - recIdx, 120, 0, (byte)0, true);
                 return;
             }
@@ -127,14 +127,14 @@ public final class GameScreen {
                 case -1: line1 = "" + score; break;
                 default:
                     line1 = PinballCanvas.langStrings[
-                                PinballCanvas.langBase + ScriptEngine.script[selectedSprite + 6]];
+                                PinballCanvas.maxItems + ScriptEngine.script[selectedSprite + 6]];
             }
             switch (ScriptEngine.script[selectedSprite + 7]) {
                 case -2: line2 = "" + maxScore; break;
                 case -1: line2 = "" + score; break;
                 default:
                     line2 = PinballCanvas.langStrings[
-                                PinballCanvas.langBase + ScriptEngine.script[selectedSprite + 7]];
+                                PinballCanvas.maxItems + ScriptEngine.script[selectedSprite + 7]];
             }
 
             switch (ScriptEngine.script[selectedSprite + 8]) {
@@ -152,7 +152,7 @@ public final class GameScreen {
         int circY   = 0;
         if (ballNum != null) {
             circleW = PinballCanvas.fontLcd1.measure(ballNum.toCharArray()) + 4;
-            circY   = PinballCanvas.headerImage.getHeight() / 2 - PinballCanvas.fontLcd1.lineHeight / 2;
+            circY   = PinballCanvas.headerImage.getHeight() / 2 - PinballCanvas.fontLcd1.rowHeight / 2;
         }
 
         int x1 = 0, x2 = 0, y1 = 0, y2 = 0;
@@ -163,14 +163,14 @@ public final class GameScreen {
         if (line2 == null) {
             w1 = PinballCanvas.fontLcd1.measure(line1.toCharArray());
             x1 = 120 - w1 / 2;
-            y1 = PinballCanvas.headerImage.getHeight() / 2 - PinballCanvas.fontLcd1.lineHeight / 2;
+            y1 = PinballCanvas.headerImage.getHeight() / 2 - PinballCanvas.fontLcd1.rowHeight / 2;
         } else {
             w1 = PinballCanvas.fontLcd2.measure(line1.toCharArray());
             w2 = PinballCanvas.fontLcd2.measure(line2.toCharArray());
             x1 = circleW + (240 - circleW)/2 - w1/2;
             x2 = circleW + (240 - circleW)/2 - w2/2;
             y1 = 6;
-            y2 = PinballCanvas.headerImage.getHeight() - 6 - PinballCanvas.fontLcd2.lineHeight;
+            y2 = PinballCanvas.headerImage.getHeight() - 6 - PinballCanvas.fontLcd2.rowHeight;
         }
 
         // Text wider than the free area scrolls as a marquee.
@@ -229,23 +229,23 @@ public final class GameScreen {
 
     private static void initGame() {
         PinballCanvas.loading   = true;
-        PinballCanvas.loadTotal = 9;
-        PinballCanvas.loadDone  = 0;
+        PinballCanvas.loadMax = 9;
+        PinballCanvas.loadProgress  = 0;
         phase = 0;
 
-        PinballCanvas.tickLoading();
+        PinballCanvas.update();
 
         // A nonzero scriptSize means the script was kept from an earlier session, so loading the
         // script, resetting it and resetting the ball are all skipped.
         hasSave = ScriptEngine.scriptSize != 0;
         // Sprites are always reloaded. The script bytes are read only when there is no save.
         loadData("pdata.dat", hasSave);
-        PinballCanvas.tickLoading();
+        PinballCanvas.update();
 
         if (background == null) {
             background = ResourceLoader.getInstance().loadImage("pinball.png");
         }
-        PinballCanvas.tickLoading();
+        PinballCanvas.update();
 
         for (int i = 0; i < ScriptEngine.hitTimers.length; i++) {
             ScriptEngine.hitTimers[i] = Ball.randomOffset(800);
@@ -256,12 +256,12 @@ public final class GameScreen {
         if (!hasSave) {
             ScriptEngine.buildIndexTables();
         }
-        PinballCanvas.tickLoading();
+        PinballCanvas.update();
 
         if (!hasSave) {
-            Ball.reset();
+            Ball.respawn();
         }
-        PinballCanvas.tickLoading();
+        PinballCanvas.update();
 
         PinballCanvas.frameTime = System.currentTimeMillis();
         PinballCanvas.frameDebt = 40;
@@ -346,7 +346,7 @@ public final class GameScreen {
 
     private static void loadData(String fileName, boolean skipScript) {
         try {
-            byte[] raw = ResourceLoader.getInstance().loadBytes(fileName);
+            byte[] raw = ResourceLoader.getInstance().loadData(fileName);
             ByteArrayInputStream bais = new ByteArrayInputStream(raw);
             DataInputStream dis = new DataInputStream(bais);
 
@@ -361,8 +361,8 @@ public final class GameScreen {
                     name = name + c;
                 }
                 sprites.addElement(
-                    new Sprite(ResourceLoader.getInstance().loadBytes(name)));
-                PinballCanvas.tickLoading();
+                    new Sprite(ResourceLoader.getInstance().loadData(name)));
+                PinballCanvas.update();
             }
 
             // The sprite list comes first in the file, so returning here leaves the script from
@@ -373,7 +373,7 @@ public final class GameScreen {
                 return;
             }
 
-            ScriptEngine.background  = null;
+            ScriptEngine.pendingReadyList  = null;
             ScriptEngine.pendingWaitList = null;
             ScriptEngine.script      = null;
             // The script is a 4-byte big-endian length followed by that many bytes. A single read
@@ -409,7 +409,7 @@ public final class GameScreen {
             case 1:
             case 2:
                 // Centers the camera on the ball at screen row 160, scaled by 407/295.
-                int base = 160 - ((407 * ((Ball.ballY >> 16) - scaleY)) / 295);
+                int base = 160 - ((407 * ((Ball.posY >> 16) - scaleY)) / 295);
                 // Clamps the camera so the view never goes above the header or past the bottom of
                 // the background.
                 if (base > PinballCanvas.headerImage.getHeight()) {
@@ -450,9 +450,9 @@ public final class GameScreen {
                 return;
 
             case 1:
-                // A restored game waits for Ball.ready before play begins. A new game starts at
+                // A restored game waits for Ball.brakePressed before play begins. A new game starts at
                 // once.
-                if (!hasSave || Ball.ready) {
+                if (!hasSave || Ball.brakePressed) {
                     phase = 1;
                     scrollStage  = 0;
                     scrollOffset = 0;
@@ -552,7 +552,7 @@ public final class GameScreen {
         boolean registered = false;
 
         // Shakes are ignored while the heat is high or after a tilt.
-        if (Ball.heat >> 16 > 1160) return;
+        if (Ball.posX >> 16 > 1160) return;
         if (tiltLocked) return;
 
         Ball.pushX += 196608L;

@@ -196,8 +196,8 @@ final public class PinballCanvas extends FullCanvas {
 		ResourceLoader.getInstance().release((String) files[0]);
 		update();
 
-		if (Ball.image == null) {
-			Ball.image = ResourceLoader.getInstance().loadImage("bola.png");
+		if (Ball.carImage == null) {
+			Ball.carImage = ResourceLoader.getInstance().loadImage("bola.png");
 		}
 		ResourceLoader.getInstance().release((String) files[2]);
 		update();
@@ -353,10 +353,10 @@ final public class PinballCanvas extends FullCanvas {
 
 				Ball.posX = in.readInt();
 				Ball.posY = in.readInt();
-				Ball.speedX = in.readInt();
-				Ball.speedY = in.readInt();
-				Ball.forceX = in.readInt();
-				Ball.forceY = in.readInt();
+				Ball.velX = in.readInt();
+				Ball.velY = in.readInt();
+				Ball.pushX = in.readInt();
+				Ball.pushY = in.readInt();
 				GameScreen.score = in.readInt();
 				GameScreen.ballCount = in.readInt();
 				ScriptEngine.targetOffset = in.readInt();
@@ -408,10 +408,10 @@ final public class PinballCanvas extends FullCanvas {
 
 			out.writeInt(Ball.posX);
 			out.writeInt(Ball.posY);
-			out.writeInt(Ball.speedX);
-			out.writeInt(Ball.speedY);
-			out.writeInt(Ball.forceX);
-			out.writeInt(Ball.forceY);
+			out.writeInt(Ball.velX);
+			out.writeInt(Ball.velY);
+			out.writeInt(Ball.pushX);
+			out.writeInt(Ball.pushY);
 			out.writeInt(GameScreen.score);
 			out.writeInt(GameScreen.ballCount);
 			out.writeInt(ScriptEngine.targetOffset);
@@ -736,7 +736,7 @@ final public class PinballCanvas extends FullCanvas {
 				fontMain.drawText(g, highScores[i].score + "", 230, (y + (i * rowPitch) + 5 - scrollPos),
 						Graphics.TOP | Graphics.RIGHT);
 				fontMain.drawTextBox(g, highScores[i].name, (x), y + (i * rowPitch)
-						+ fontMain.height + fontMain.spacing + 5 - scrollPos, width,
+						+ fontMain.rowHeight + fontMain.rowGap + 5 - scrollPos, width,
 						1000, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
@@ -756,7 +756,7 @@ final public class PinballCanvas extends FullCanvas {
 
 		// Vertical offset of top of list
 		int y = listTop;
-		int offset = ((rowHeight >> 1) - (fontMain.height >> 1));
+		int offset = ((rowHeight >> 1) - (fontMain.rowHeight >> 1));
 
 		drawBackground(g);
 
@@ -832,15 +832,15 @@ final public class PinballCanvas extends FullCanvas {
 		String title = (menuIndex == PinballCanvas.MENU_PAIR)
 				? PMIDlet.languageNames[this.selectedIndex]
 				: langStrings[this.menuItems[this.selectedIndex]];
-		int halfWidth = (fontMain.stringWidth(title.toCharArray()) >> 1);
+		int halfWidth = (fontMain.measure(title.toCharArray()) >> 1);
 
 		arrowSprite.draw(g, 0, PinballCanvas.gameElapsed, x - halfWidth - 2, y,
-				true);
+				(byte) 0, true);
 		arrowSprite.draw(g, 1,  PinballCanvas.gameElapsed, x + halfWidth + 2, y,
-				true);
+				(byte) 0, true);
 	}
 	public static void drawButtons(Graphics g, int menuButtonFlags) {
-		int offset = 320 - footerImage.getHeight() / 2 - fontLcd2.height / 2 + 1;
+		int offset = 320 - footerImage.getHeight() / 2 - fontLcd2.rowHeight / 2 + 1;
 		if ((menuButtonFlags & DRAW_LEFT) == DRAW_LEFT) {
 			fontLcd2.drawTextBox(g, langStrings[33], 2, offset, WIDTH - 4, 12,
 					Graphics.TOP | Graphics.LEFT);
@@ -1119,8 +1119,8 @@ final public class PinballCanvas extends FullCanvas {
 		if (keyMapper == null) {
 			return;
 		}
-		char key = keyMapper.lastKey();
-		switch (keyMapper.event) {
+		char key = keyMapper.nextKey();
+		switch (keyMapper.keyState) {
 			case 0 : {
 				this.checkCheatCode(key);
 				onKeyDown(key);
@@ -1135,7 +1135,7 @@ final public class PinballCanvas extends FullCanvas {
 				return;
 			}
 		}
-		keyMapper.event = -100;
+		keyMapper.keyState = -100;
 	}
 
 	public final void onKeyChar(char key) {
@@ -1180,7 +1180,7 @@ final public class PinballCanvas extends FullCanvas {
 			case FIRE :
 			case FLIP :
 			case KEY_NUM5 : {
-				Ball.fireHeld = false;
+				Ball.brakePressed = false;
 			}
 				break;
 
@@ -1338,7 +1338,7 @@ final public class PinballCanvas extends FullCanvas {
 				if (TextEntryDialog.runDialog(1, 0,
 						langStrings[41].toCharArray(),
 						langStrings[13].toCharArray(), fontMain, this, 3) == 1) {
-					PMIDlet.instance.exit();
+					PMIDlet.instance.shutdown();
 				}
 				return;
 			case 15 :
@@ -1346,7 +1346,7 @@ final public class PinballCanvas extends FullCanvas {
 				if (TextEntryDialog.runDialog(1, 0,
 						langStrings[17].toCharArray(), "TITLE".toCharArray(),
 						fontMain, this, 3) == 1) {
-					PMIDlet.deleteRecord(saveFileName);
+					PMIDlet.clearRecordStore(saveFileName);
 					ScriptEngine.scriptSize = 0;
 					GameScreen.loading = true;
 					state = STATE_RUNNING;
@@ -1478,7 +1478,7 @@ final public class PinballCanvas extends FullCanvas {
 			case FIRE :
 			case FLIP :
 			case KEY_NUM5 : {
-				Ball.fireHeld = true;
+				Ball.brakePressed = true;
 
 			}
 				break;
@@ -1493,7 +1493,7 @@ final public class PinballCanvas extends FullCanvas {
 				break;
 			case '1' : {
 				if (cheatActive) {
-					Ball.forceY = -600000;
+					Ball.pushY = -600000;
 				}
 			}
 				break;
@@ -1844,7 +1844,7 @@ final public class PinballCanvas extends FullCanvas {
 				this.sendScore();
 				return true;
 			case 3 :
-				PMIDlet.token = PMIDlet.readString(s.responseData)
+				PMIDlet.token = PMIDlet.readStringFromStream(s.responseData)
 						.toUpperCase();
 				int result = this.showMessage(netStrings[11] + " "
 						+ PMIDlet.token);
@@ -1855,7 +1855,7 @@ final public class PinballCanvas extends FullCanvas {
 				}
 				break;
 			case 4 :
-				PMIDlet.account = PMIDlet.readString(s.responseData)
+				PMIDlet.account = PMIDlet.readStringFromStream(s.responseData)
 						.toUpperCase();
 				PMIDlet.saveUserData();
 
@@ -1888,10 +1888,10 @@ final public class PinballCanvas extends FullCanvas {
 	private static void openBrowser() throws Exception {
 		// Extract gateway parameters
 		try {
-			int partnerId = Integer.parseInt(PMIDlet.gatewayId
+			int partnerId = Integer.parseInt(PMIDlet.zedId
 					.substring(0, 3));
 			byte[] sessionId = hexToBytes(
-					PMIDlet.gatewayId.substring(3));
+					PMIDlet.zedId.substring(3));
 
 			ByteArrayOutputStream arrayStream = new ByteArrayOutputStream();
 			DataOutputStream stream = new DataOutputStream(arrayStream);
@@ -1957,14 +1957,14 @@ final public class PinballCanvas extends FullCanvas {
 	}
 
 	private static void resetScores() {
-		ScoreSubmitter.recordStats(0L, cheatValue(), 0, 0);
+		ScoreSubmitter.addStats(0L, cheatValue(), 0, 0);
 	}
 
 	private static void resetTimers() {
-		ScoreSubmitter.recordStats(0L, 0, 1, 0);
+		ScoreSubmitter.addStats(0L, 0, 1, 0);
 	}
 	private static void resetCounters() {
-		ScoreSubmitter.recordStats(totalElapsed, 0, 0, 0);
+		ScoreSubmitter.addStats(totalElapsed, 0, 0, 0);
 		totalElapsed = 0;
 	}
 

@@ -142,14 +142,14 @@ public final class ScoreSubmitter implements Runnable
         DataInputStream responseData = null;
         final byte[] byteArray = byteArrayOutputStream.toByteArray();
         try {
-            this.connection = (HttpConnection)Connector.open(PMIDlet.serverUrl, 3, true);
+            this.connection = (HttpConnection)Connector.open(PMIDlet.miextUrl, 3, true);
             this.connection.setRequestMethod("POST");
             this.connection.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
             // Counts the fields written below: 4-byte length, 2-byte command and three single
             // bytes make 6 (the header length here is taken to be the rest), each header text plus
             // one byte, then 8 for the long and the payload. This assumes encodeString adds
             // exactly one byte per text.
-            final int headerLength = 6 + PMIDlet.firstHeaderText.length() + 1 + PMIDlet.secondHeaderText.length() + 1 + PMIDlet.thirdHeaderText.length() + 8 + byteArray.length;
+            final int headerLength = 6 + PMIDlet.zedId.length() + 1 + PMIDlet.account.length() + 1 + PMIDlet.userTag.length() + 8 + byteArray.length;
             final ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
             dataOutputStream = new DataOutputStream(byteArrayOutputStream2);
             dataOutputStream.writeInt(headerLength);
@@ -157,12 +157,12 @@ public final class ScoreSubmitter implements Runnable
             dataOutputStream.writeByte(0);
             dataOutputStream.writeByte(0);
             dataOutputStream.writeByte(ScoreSubmitter.protocolVersion);
-            dataOutputStream.write(PMIDlet.encodeString(PMIDlet.firstHeaderText));
-            dataOutputStream.write(PMIDlet.encodeString(PMIDlet.secondHeaderText));
-            dataOutputStream.write(PMIDlet.encodeString(PMIDlet.thirdHeaderText));
-            dataOutputStream.writeLong(PMIDlet.headerNumber);
+            dataOutputStream.write(PMIDlet.encodeString(PMIDlet.zedId));
+            dataOutputStream.write(PMIDlet.encodeString(PMIDlet.account));
+            dataOutputStream.write(PMIDlet.encodeString(PMIDlet.userTag));
+            dataOutputStream.writeLong(PMIDlet.timestamp);
             dataOutputStream.write(byteArray);
-            final byte[] encoded = PMIDlet.encodePayload(byteArrayOutputStream2.toByteArray());
+            final byte[] encoded = PMIDlet.encryptData(byteArrayOutputStream2.toByteArray());
             // Body length is the three marker bytes, the 4-byte length, then the encoded bytes; it
             // must match what is written below.
             this.connection.setRequestProperty("Content-length", String.valueOf(3 + 4 + encoded.length));
@@ -227,7 +227,7 @@ public final class ScoreSubmitter implements Runnable
                         ScoreSubmitter.debugHex.append(Character.toUpperCase((char)value));
                     }
                     final byte[] array = body.toByteArray();
-                    final byte[] decoded = PMIDlet.decodePayload(array);
+                    final byte[] decoded = PMIDlet.decryptData(array);
                     this.expectedLength = decoded.length;
                     final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(decoded);
                     responseData.close();
@@ -320,7 +320,7 @@ public final class ScoreSubmitter implements Runnable
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             writeStats(dataOutputStream);
-            PMIDlet.saveRecord("hmgamevalues", byteArrayOutputStream);
+            PMIDlet.writeRecordStore("hmgamevalues", byteArrayOutputStream);
             dataOutputStream.close();
             byteArrayOutputStream.close();
         }
@@ -336,7 +336,7 @@ public final class ScoreSubmitter implements Runnable
     public static void loadStats() {
         try {
             final DataInputStream stream;
-            if ((stream = PMIDlet.loadRecord("hmgamevalues")) != null) {
+            if ((stream = PMIDlet.openRecordStoreInput("hmgamevalues")) != null) {
                 ScoreSubmitter.submitPending = stream.readByte();
                 ScoreSubmitter.submitCount = stream.readByte();
                 ScoreSubmitter.totalSeconds = stream.readLong();

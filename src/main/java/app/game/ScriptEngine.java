@@ -100,7 +100,7 @@ public final class ScriptEngine {
     }
 
     private static void resetGameState() {
-        PinballCanvas.resetTimer = 0;
+        PinballCanvas.totalElapsed = 0;
         GameScreen.lastSprite = -1;
         GameScreen.selectedSprite = -1;
         GameScreen.ballCount = 4;
@@ -108,9 +108,9 @@ public final class ScriptEngine {
         targetOffset = -1;
         currentOffset = -1;
         GameScreen.score = 0;
-        Ball.velocityY = 0;
-        Ball.velocityX = 0;
-        Ball.ballState = 0;
+        Ball.velY = 0;
+        Ball.velX = 0;
+        Ball.driftState = 0;
     }
 
     /**
@@ -240,22 +240,22 @@ public final class ScriptEngine {
         int[] result = new int[6];
         switch (script[currentOffset + 2]) {
             case 8: {
-                Ball.ballX = Ball.prevBallX;
-                Ball.ballY = Ball.prevBallY;
+                Ball.posX = Ball.prevX;
+                Ball.posY = Ball.prevY;
                 // 40 is the per-tick step used by every timer here; a stored 400 releases the ball
                 // after 10 ticks.
                 int remaining = readShort(script, currentOffset + 15) - 40;
                 if (remaining <= 0) {
                     int[] dir = new int[2];
-                    dir[0] = readShort(script, currentOffset + 10) - (Ball.ballX >> 16);
-                    dir[1] = readShort(script, currentOffset + 12) - (Ball.ballY >> 16);
-                    Ball.limitVelocity(dir);
+                    dir[0] = readShort(script, currentOffset + 10) - (Ball.posX >> 16);
+                    dir[1] = readShort(script, currentOffset + 12) - (Ball.posY >> 16);
+                    Ball.normalizeVector(dir);
                     // limitVelocity scales dir first, so the launch speed comes only from the
                     // strength byte at +14, multiplied by 50.
                     dir[0] *= 50 * script[currentOffset + 14];
                     dir[1] *= 50 * script[currentOffset + 14];
-                    Ball.velocityX = dir[0];
-                    Ball.velocityY = dir[1];
+                    Ball.velX = dir[0];
+                    Ball.velY = dir[1];
                     currentOffset = -1;
                     chasing = false;
                     return null;
@@ -267,17 +267,17 @@ public final class ScriptEngine {
             // +15/+17, wait again, then launch toward +10/+12. Stage 0 also stops the ball.
             case 9: {
                 int remaining = readShort(script, currentOffset + 22) - 40;
-                Ball.ballX = Ball.prevBallX;
-                Ball.ballY = Ball.prevBallY;
+                Ball.posX = Ball.prevX;
+                Ball.posY = Ball.prevY;
                 switch (script[currentOffset + 21]) {
                     case 0:
                         if (remaining <= 0) {
                             script[currentOffset + 21] = 1;
                             remaining = readShort(script, currentOffset + 19);
-                            Ball.prevBallX = Ball.ballX = readShort(script, currentOffset + 15) << 16;
-                            Ball.prevBallY = Ball.ballY = readShort(script, currentOffset + 17) << 16;
-                            Ball.velocityY = 0;
-                            Ball.velocityX = 0;
+                            Ball.prevX = Ball.posX = readShort(script, currentOffset + 15) << 16;
+                            Ball.prevY = Ball.posY = readShort(script, currentOffset + 17) << 16;
+                            Ball.velY = 0;
+                            Ball.velX = 0;
                         }
                         writeShort(script, currentOffset + 22, remaining);
                         return null;
@@ -285,8 +285,8 @@ public final class ScriptEngine {
                         if (remaining <= 0) {
                             script[currentOffset + 21] = 2;
                             remaining = readShort(script, currentOffset + 8);
-                            Ball.prevBallX = Ball.ballX = readShort(script, currentOffset + 15) << 16;
-                            Ball.prevBallY = Ball.ballY = readShort(script, currentOffset + 17) << 16;
+                            Ball.prevX = Ball.posX = readShort(script, currentOffset + 15) << 16;
+                            Ball.prevY = Ball.posY = readShort(script, currentOffset + 17) << 16;
                         }
                         writeShort(script, currentOffset + 22, remaining);
                         return null;
@@ -294,13 +294,13 @@ public final class ScriptEngine {
                         if (remaining <= 0) {
                             script[currentOffset + 21] = 0;
                             int[] dir = new int[2];
-                            dir[0] = readShort(script, currentOffset + 10) - (Ball.ballX >> 16);
-                            dir[1] = readShort(script, currentOffset + 12) - (Ball.ballY >> 16);
-                            Ball.limitVelocity(dir);
+                            dir[0] = readShort(script, currentOffset + 10) - (Ball.posX >> 16);
+                            dir[1] = readShort(script, currentOffset + 12) - (Ball.posY >> 16);
+                            Ball.normalizeVector(dir);
                             dir[0] *= 50 * script[currentOffset + 14];
                             dir[1] *= 50 * script[currentOffset + 14];
-                            Ball.velocityX = dir[0];
-                            Ball.velocityY = dir[1];
+                            Ball.velX = dir[0];
+                            Ball.velY = dir[1];
                             currentOffset = -1;
                             chasing = false;
                             return null;
@@ -318,8 +318,8 @@ public final class ScriptEngine {
                 int y2 = readShort(script, currentOffset + 9);
                 // The signs of the velocity's projection on the segment pick which end the ball
                 // travels toward; without speed it always runs from (x1,y1) to (x2,y2).
-                long dot1 = (long) Ball.velocityX * (x2 - x1) + (long) Ball.velocityY * (y2 - y1);
-                long dot2 = (long) Ball.velocityX * (x1 - x2) + (long) Ball.velocityY * (y1 - y2);
+                long dot1 = (long) Ball.velX * (x2 - x1) + (long) Ball.velY * (y2 - y1);
+                long dot2 = (long) Ball.velX * (x1 - x2) + (long) Ball.velY * (y1 - y2);
                 int ax;
                 int ay;
                 int bx;
@@ -338,12 +338,12 @@ public final class ScriptEngine {
                 // A negative dot product means the ball has passed the far end ax,ay, so it hands
                 // over to the nearest other segment within 10 units, or lets the ball go when
                 // there is none.
-                long approach = (long) (ax - Ball.ballX) * (ax - bx) + (long) (ay - Ball.ballY) * (ay - by);
+                long approach = (long) (ax - Ball.posX) * (ax - bx) + (long) (ay - Ball.posY) * (ay - by);
                 if (approach < 0L) {
                     int[] dir = new int[2];
                     dir[0] = ax - bx;
                     dir[1] = ay - by;
-                    Ball.limitVelocity(dir);
+                    Ball.normalizeVector(dir);
                     currentOffset = findNearestDoor(ax, ay, currentOffset, 10);
                     if (currentOffset == -1) {
                         chasing = false;
@@ -365,9 +365,9 @@ public final class ScriptEngine {
                     ay = y1 << 16;
                 }
                 int[] dir = new int[2];
-                dir[0] = ax - Ball.prevBallX;
-                dir[1] = ay - Ball.prevBallY;
-                Ball.limitVelocity(dir);
+                dir[0] = ax - Ball.prevX;
+                dir[1] = ay - Ball.prevY;
+                Ball.normalizeVector(dir);
                 // Byte +8 of the target selects the mode: 0 adds push along the y direction only
                 // (x weight is 0), otherwise the ball is sped up toward (x1,y1) and slowed toward
                 // (x2,y2), never below zero.
@@ -384,10 +384,10 @@ public final class ScriptEngine {
                 }
                 dir[0] = (int) ((long) dir[0] * approachSpeed >> 10);
                 dir[1] = (int) ((long) dir[1] * approachSpeed) >> 10;
-                Ball.ballX = result[0] = Ball.prevBallX + dir[0];
-                Ball.ballY = result[1] = Ball.prevBallY + dir[1];
-                Ball.velocityX = result[2] = dir[0];
-                Ball.velocityY = result[3] = dir[1];
+                Ball.posX = result[0] = Ball.prevX + dir[0];
+                Ball.posY = result[1] = Ball.prevY + dir[1];
+                Ball.velX = result[2] = dir[0];
+                Ball.velY = result[3] = dir[1];
                 return null;
             }
             default:
@@ -465,7 +465,7 @@ public final class ScriptEngine {
         int animFrame;
         long time;
         Sprite ballSprite = null;
-        switch (Ball.ballState) {
+        switch (Ball.driftState) {
             case 0:
                 animFrame = 6;
                 time = 0L;
@@ -486,12 +486,12 @@ public final class ScriptEngine {
         ballSprite = (Sprite) GameScreen.sprites.elementAt(0);
         // In state 1 the ball is carried by the sprite animation: its y comes from the animation
         // track plus a shift that grows with stateTimer.
-        if (Ball.ballState == 1) {
+        if (Ball.driftState == 1) {
             int frameIdx = ballSprite.sequenceIndex(animFrame, time, true);
             int frame = ballSprite.frameValue(ballSprite.frameMap[frameIdx] & 0xFF);
             int yShift = (frame >> 2) * Ball.stateTimer / 1000;
-            Ball.prevBallY = Ball.positionAt(animFrame, time * 10L) + (yShift << 16);
-            Ball.ballY = Ball.prevBallY;
+            Ball.prevY = Ball.computeSpriteOffset(animFrame, time * 10L) + (yShift << 16);
+            Ball.posY = Ball.prevY;
         }
         ballSprite.draw(g, animFrame, time * 10L, GameScreen.toScreenX(1168 << 16), GameScreen.toScreenY(1296 << 16), (byte) 0, true);
     }
@@ -510,10 +510,10 @@ public final class ScriptEngine {
         } else {
             writeShort(script, pos + 22, tableOffset);
         }
-        Ball.prevBallX = Ball.ballX = readShort(script, currentOffset + 3) << 16;
-        Ball.prevBallY = Ball.ballY = readShort(script, currentOffset + 5) << 16;
-        Ball.velocityY = 0;
-        Ball.velocityX = 0;
+        Ball.prevX = Ball.posX = readShort(script, currentOffset + 3) << 16;
+        Ball.prevY = Ball.posY = readShort(script, currentOffset + 5) << 16;
+        Ball.velY = 0;
+        Ball.velX = 0;
         return true;
     }
 
@@ -533,8 +533,8 @@ public final class ScriptEngine {
         int y1 = readShort(script, currentOffset + 5);
         int x2 = readShort(script, currentOffset + 7);
         int y2 = readShort(script, currentOffset + 9);
-        long dot1 = (long) Ball.velocityX * (x2 - x1) + (long) Ball.velocityY * (y2 - y1);
-        long dot2 = (long) Ball.velocityX * (x1 - x2) + (long) Ball.velocityY * (y1 - y2);
+        long dot1 = (long) Ball.velX * (x2 - x1) + (long) Ball.velY * (y2 - y1);
+        long dot2 = (long) Ball.velX * (x1 - x2) + (long) Ball.velY * (y1 - y2);
         int ax;
         int ay;
         int bx;
@@ -550,14 +550,14 @@ public final class ScriptEngine {
             bx = x2 << 16;
             by = y2 << 16;
         }
-        long approach = (long) (ax - Ball.ballX) * (ax - bx) + (long) (ay - Ball.ballY) * (ay - by);
+        long approach = (long) (ax - Ball.posX) * (ax - bx) + (long) (ay - Ball.posY) * (ay - by);
         if (approach > 0L) {
             chasing = true;
             targetOffset = pos;
             int[] vel = new int[2];
-            vel[0] = Ball.velocityX >> 5;
-            vel[1] = Ball.velocityY >> 5;
-            approachSpeed = Ball.velocityMagnitude(vel) << 5;
+            vel[0] = Ball.velX >> 5;
+            vel[1] = Ball.velY >> 5;
+            approachSpeed = Ball.vectorLength(vel) << 5;
             return true;
         }
         return false;
@@ -1022,7 +1022,7 @@ public final class ScriptEngine {
                     int[] dir = new int[2];
                     dir[0] = toX - fromX;
                     dir[1] = toY - fromY;
-                    Ball.limitVelocity(dir);
+                    Ball.normalizeVector(dir);
                     int nextOffset;
                     if ((nextOffset = findNearestPortal(toX, toY, targetOffset, 10)) == -1) {
                         return;
@@ -1037,7 +1037,7 @@ public final class ScriptEngine {
                 int[] dir = new int[2];
                 dir[0] = toX - x;
                 dir[1] = toY - y;
-                Ball.limitVelocity(dir);
+                Ball.normalizeVector(dir);
                 // The speed byte becomes 1/1024 units, so level 1 moves 8 whole units per tick
                 // along the limited direction.
                 speedLevel <<= 13;
@@ -1240,7 +1240,7 @@ public final class ScriptEngine {
                             GameScreen.selectedSprite = pos;
                             // The timer is the two durations plus a random extra, rounded down to
                             // a multiple of 40 so it reaches zero exactly.
-                            writeShort(script, pos + 12, 40 * (readShort(script, pos + 8) + readShort(script, pos + 10) + Math.abs(Ball.randomRange(250))) / 40);
+                            writeShort(script, pos + 12, 40 * (readShort(script, pos + 8) + readShort(script, pos + 10) + Math.abs(Ball.randomOffset(250))) / 40);
                             break;
                         }
                     } else {

@@ -133,7 +133,7 @@ public final class SoundManager {
         String ext = fileName.substring(fileName.lastIndexOf('.')).toLowerCase();
 
         if (ext.equals(".wav") || ext.equals(".amr") || ext.equals(".mid")) {
-            byte[] data = ResourceLoader.getInstance().loadBytes(fileName);
+            byte[] data = ResourceLoader.getInstance().loadData(fileName);
             if (data != null) {
                 try {
                     ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -155,7 +155,7 @@ public final class SoundManager {
         }
 
         if (ext.equals(".ott")) {
-            byte[] data = ResourceLoader.getInstance().loadBytes(fileName);
+            byte[] data = ResourceLoader.getInstance().loadData(fileName);
             if (data != null) {
                 com.nokia.mid.sound.Sound s =
                         new com.nokia.mid.sound.Sound(data,

@@ -118,10 +118,10 @@ public final class TextEntryDialog {
             final int editorTop = PinballCanvas.headerImage.getHeight() + (editorHeight >> 1);
             final int textTop = editorTop - (rowStep * 3 >> 1);
             g.setClip(0, 0, 240, 320);
-            this.renderer.drawText(g, this.text, this.textX, textTop, this.maxTextWidth, 50, 1);
-            this.renderer.drawText(g, PinballCanvas.keyMapper.buffer.toString(), this.textX + (this.maxTextWidth >> 1), textTop + 2 * rowStep, this.textX, 50, 1);
+            this.renderer.drawTextBox(g, new String(this.text), this.textX, textTop, this.maxTextWidth, 50, 1);
+            this.renderer.drawTextBox(g, PinballCanvas.keyMapper.buffer.toString(), this.textX + (this.maxTextWidth >> 1), textTop + 2 * rowStep, this.textX, 50, 1);
             if (this.showHint) {
-                this.renderer.drawText(g, PinballCanvas.langStrings[40], 0, textTop + 3 * rowStep + rowStep, 240, 50, 1);
+                this.renderer.drawTextBox(g, PinballCanvas.langStrings[40], 0, textTop + 3 * rowStep + rowStep, 240, 50, 1);
             }
         }
         else {
@@ -129,7 +129,7 @@ public final class TextEntryDialog {
                 this.renderer.drawLines(g, this.text, this.lines, this.textX, this.textY - this.scrollOffset % rowStep, this.maxTextWidth - 5, 1, this.scrollOffset / rowStep, this.visibleRows + 1);
             }
             else {
-                this.renderer.drawText(g, this.text, this.textX, this.textY, this.maxTextWidth, this.innerWidth, 3);
+                this.renderer.drawTextBox(g, new String(this.text), this.textX, this.textY, this.maxTextWidth, this.innerWidth, 3);
             }
             g.setColor(-16777216);
             if (this.scrolling) {
@@ -168,7 +168,7 @@ public final class TextEntryDialog {
         }
         PinballCanvas.drawFooter(g);
         if (this.mode != 2) {
-            PinballCanvas.drawFooter(g, this.flags);
+            PinballCanvas.drawButtons(g, this.flags);
         }
     }
 
@@ -187,7 +187,7 @@ public final class TextEntryDialog {
 
     public static int runDialog(final int mode, final int dialogType, final char[] text, final char[] title, final TextRenderer renderer, final PinballCanvas host, final int flags) {
         host.dialog = new TextEntryDialog(mode, dialogType, text, title, renderer, host, flags);
-        PinballCanvas.keyMapper.clear();
+        PinballCanvas.keyMapper.reset();
         host.dialog.runLoop();
         final int result = host.dialog.cursorMode;
         host.dialog = null;
@@ -359,7 +359,7 @@ public final class TextEntryDialog {
     }
 
     private void runLoop() {
-        PinballCanvas.keyMapper.clear();
+        PinballCanvas.keyMapper.reset();
         PinballCanvas.frameTime = System.currentTimeMillis();
         PinballCanvas.frameDebt = 0;
         this.running = true;
@@ -384,6 +384,6 @@ public final class TextEntryDialog {
             }
             this.handleKeys();
         }
-        PinballCanvas.keyMapper.clear();
+        PinballCanvas.keyMapper.reset();
     }
 }

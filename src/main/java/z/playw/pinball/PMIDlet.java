@@ -133,7 +133,7 @@ public class PMIDlet extends MIDlet implements Runnable {
 				display.setCurrent(canvas);
 			}
 			
-			canvas.runFrame();
+			canvas.run();
 		}
 		
 		shutdown();
