@@ -520,8 +520,8 @@ public final class GameScreen {
             long savedY = Ball.pushY;
             Ball.pushX -= 0x80000;
             Ball.pushY -= 0x30000;
-            if (savedX * Ball.pushX < 0L) Ball.pushX = 0;
-            if (savedY * Ball.pushY < 0L) Ball.pushY = 0;
+            if (savedX * Ball.pushX <= 0L) Ball.pushX = 0;
+            if (savedY * Ball.pushY <= 0L) Ball.pushY = 0;
             Ball.lastShakeTime = 0L;
         }
 
