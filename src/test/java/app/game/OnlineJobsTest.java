@@ -35,16 +35,21 @@ public class OnlineJobsTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		File jad = File.createTempFile("pinball", ".jad");
-		jad.deleteOnExit();
-		String text = new String(Files.readAllBytes(new File("pinball.jad").toPath()), "UTF-8");
-		Files.write(jad.toPath(), text.replaceAll("pg_url: .*", "pg_url: localhost:" + port).getBytes("UTF-8"));
 		Message.addListener((level, title, message, e) -> requestedUrl = message);
-		start(jad.getPath());
+		start(jadFor(port));
 		press(FIRE);
 		waitForMenu(20, 21);
 		select(1);
 		waitForMenu(MAIN);
+	}
+
+	/** pinball.jad with pg_url pointing at the given port on this machine. */
+	static String jadFor(int port) throws Exception {
+		File jad = File.createTempFile("pinball", ".jad");
+		jad.deleteOnExit();
+		String text = new String(Files.readAllBytes(new File("pinball.jad").toPath()), "UTF-8");
+		Files.write(jad.toPath(), text.replaceAll("pg_url: .*", "pg_url: localhost:" + port).getBytes("UTF-8"));
+		return jad.getPath();
 	}
 
 	@AfterClass
