@@ -163,10 +163,10 @@ public class GameJobsTest {
 			press(c);
 		}
 		press(FIRE);
-		waitFor("the list", () -> PinballCanvas.highScores != null && PMIDlet.canvas.dialog == null, 15000);
+		waitFor("the list", () -> PinballCanvas.highScores != null && PinballCanvas.menuIndex == 6
+				&& GameScreen.score == 0, 15000);
 		assertEquals(700L, PinballCanvas.highScores[0].score);
 		assertTrue(PinballCanvas.highScores[0].highlighted);
-		assertEquals(0, GameScreen.score);
 		press(FIRE);
 		waitForMenu(MAIN);
 	}
