@@ -162,7 +162,8 @@ public final class HighScoreServer implements HttpHandler {
 	private byte[] register(String zedId, byte[] payload, StringBuilder log) {
 		String name = new String(payload, StandardCharsets.ISO_8859_1).toUpperCase(Locale.ROOT);
 		log.append(" name \"").append(name).append("\"");
-		if (name.length() < 3 || name.length() > MAX_NAME || !name.matches("[A-Z0-9 ]*")) {
+		// A fit name: 3 to 14 letters, digits and spaces, at least one of them a letter.
+		if (name.length() < 3 || name.length() > MAX_NAME || !name.matches("[A-Z0-9 ]*[A-Z][A-Z0-9 ]*")) {
 			return reply(5, new byte[0], log, "refused");
 		}
 		if (isFree(name, zedId)) {

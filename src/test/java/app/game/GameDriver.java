@@ -31,7 +31,10 @@ final class GameDriver {
 
 	/** Moves the menu selection to the given row and presses fire. */
 	static void select(int row) throws InterruptedException {
-		while (PMIDlet.canvas.selectedIndex != row) {
+		for (int i = 0; PMIDlet.canvas.selectedIndex != row; i++) {
+			if (i == 20 || row >= PMIDlet.canvas.menuItems.length) {
+				throw new AssertionError("no row " + row + " in " + java.util.Arrays.toString(toInts(PMIDlet.canvas.menuItems)));
+			}
 			press(PMIDlet.canvas.selectedIndex < row ? DOWN : UP);
 		}
 		press(FIRE);

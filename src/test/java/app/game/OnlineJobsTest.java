@@ -99,8 +99,22 @@ public class OnlineJobsTest {
 	}
 
 	@Test
-	public void b_highScoresRegisterANameThenShowTheList() throws Exception {
+	public void b_refusedNameIsReportedAndNothingIsRegistered() throws Exception {
 		server = HighScoreServer.start(port);
+		select(0);
+		waitForDialog(1, PinballCanvas.netStrings[2]);
+		press(FIRE);
+		waitForDialog(3, PinballCanvas.netStrings[5]);
+		type("010");
+		press(FIRE);
+		waitForDialog(0, PinballCanvas.netStrings[12]);
+		press(FIRE);
+		waitForMenu(23, 24);
+		assertEquals("", PMIDlet.account);
+	}
+
+	@Test
+	public void c_highScoresRegisterANameThenShowTheList() throws Exception {
 		select(0);
 		waitForDialog(1, PinballCanvas.netStrings[2]);
 		press(FIRE);
@@ -126,7 +140,7 @@ public class OnlineJobsTest {
 	}
 
 	@Test
-	public void c_takenNameOffersAFreeOne() throws Exception {
+	public void d_takenNameOffersAFreeOne() throws Exception {
 		PMIDlet.zedId = "0331122334455";
 		PMIDlet.account = "";
 		select(0);
@@ -143,14 +157,14 @@ public class OnlineJobsTest {
 		assertEquals("BOB2", highlighted().name);
 		press(FIRE);
 		waitForMenu(23, 24);
-		press(RIGHT_SOFT);
-		waitForMenu(23, 24);
-		press(RIGHT_SOFT);
+		for (int i = 0; i < 5 && PMIDlet.canvas.menuItems.length != MAIN.length; i++) {
+			press(RIGHT_SOFT);
+		}
 		waitForMenu(MAIN);
 	}
 
 	@Test
-	public void d_webPageOpensTheGatewayAndEnds() throws Exception {
+	public void e_webPageOpensTheGatewayAndEnds() throws Exception {
 		select(3);
 		waitForDialog(1, PinballCanvas.langStrings[22]);
 		press(FIRE);
