@@ -120,11 +120,11 @@ public final class HighScoreServer implements HttpHandler {
 			in.readByte();
 			in.readByte();
 			int version = in.readByte();
-			String zedId = readText(in);
-			String account = readText(in);
+			String zedId = PMIDlet.readString(in);
+			String account = PMIDlet.readString(in);
 			log.append("cmd ").append(command).append(" v").append(version).append(" zedId=")
 					.append(zedId).append(" account=\"").append(account).append("\" userTag=\"")
-					.append(readText(in)).append("\" time=").append(in.readLong()).append(":");
+					.append(PMIDlet.readString(in)).append("\" time=").append(in.readLong()).append(":");
 			// L counts the bytes after the int; what follows them is the cipher's zero padding.
 			int start = plain.length - in.available();
 			if (4 + length < start || 4 + length > plain.length) {
@@ -190,8 +190,8 @@ public final class HighScoreServer implements HttpHandler {
 		int format = in.readByte();
 		in.readFully(new byte[2 + 8 + 4 + 4 + 4]); // stats: byte, byte, long, int, int, int
 		int code = in.readByte();
-		log.append(" format ").append(format).append(" partner ").append(readText(in))
-				.append(" version ").append(readText(in));
+		log.append(" format ").append(format).append(" partner ").append(PMIDlet.readString(in))
+				.append(" version ").append(PMIDlet.readString(in));
 		int score = in.readInt();
 		String player = devices.containsKey(zedId) ? devices.get(zedId) : account;
 		log.append(" player \"").append(player).append("\" score ").append(score)
@@ -244,17 +244,6 @@ public final class HighScoreServer implements HttpHandler {
 		}
 		return reply(0, data.toByteArray(), log, "rank " + rank + ", " + view.size()
 				+ " in the list, " + rows.size() + " rows sent, " + (score > 0 ? "stored" : "not stored"));
-	}
-
-	/** A string as PMIDlet.encodeString writes it: a length byte, then the bytes. */
-	private static String readText(DataInputStream in) throws IOException {
-		int length = in.readByte();
-		if (length < 0) {
-			throw new IOException("string length " + length);
-		}
-		byte[] bytes = new byte[length];
-		in.readFully(bytes);
-		return new String(bytes, StandardCharsets.ISO_8859_1);
 	}
 
 	/** 5,5,5, int M, M bytes of encryptData(int 1 + data.length, byte status, data). */

@@ -69,6 +69,14 @@ public class OnlineJobsTest {
 				&& PMIDlet.canvas.dialog.mode == mode && dialogText().startsWith(text), 15000);
 	}
 
+	/** Best players, yes to the registration question: the name entry. */
+	static void openNameEntry() throws InterruptedException {
+		select(0);
+		waitForDialog(1, PinballCanvas.netStrings[2]);
+		press(FIRE);
+		waitForDialog(3, PinballCanvas.netStrings[5]);
+	}
+
 	static void type(String keys) throws InterruptedException {
 		for (int i = 0; i < keys.length(); i++) {
 			press(keys.charAt(i));
@@ -101,10 +109,7 @@ public class OnlineJobsTest {
 	@Test
 	public void b_refusedNameIsReportedAndNothingIsRegistered() throws Exception {
 		server = HighScoreServer.start(port);
-		select(0);
-		waitForDialog(1, PinballCanvas.netStrings[2]);
-		press(FIRE);
-		waitForDialog(3, PinballCanvas.netStrings[5]);
+		openNameEntry();
 		type("010");
 		press(FIRE);
 		waitForDialog(0, PinballCanvas.netStrings[12]);
@@ -115,10 +120,7 @@ public class OnlineJobsTest {
 
 	@Test
 	public void c_highScoresRegisterANameThenShowTheList() throws Exception {
-		select(0);
-		waitForDialog(1, PinballCanvas.netStrings[2]);
-		press(FIRE);
-		waitForDialog(3, PinballCanvas.netStrings[5]);
+		openNameEntry();
 		type("22");
 		press(FIRE);
 		assertTrue("a hint under 3 letters", PMIDlet.canvas.dialog.showHint);
@@ -143,10 +145,7 @@ public class OnlineJobsTest {
 	public void d_takenNameOffersAFreeOne() throws Exception {
 		PMIDlet.zedId = "0331122334455";
 		PMIDlet.account = "";
-		select(0);
-		waitForDialog(1, PinballCanvas.netStrings[2]);
-		press(FIRE);
-		waitForDialog(3, PinballCanvas.netStrings[5]);
+		openNameEntry();
 		type("22666");
 		type("22");
 		press(FIRE);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Nokia UI API's com.nokia.mid.sound.Sound (tone and ringtone player), which no
- * package registry serves. It is a device: this plain stand-in keeps the gain and the playing state
+ * package registry serves. It is a device: this plain stand-in keeps the playing state
  * and makes no sound. Only the members SoundManager calls are here.
  */
 package com.nokia.mid.sound;
@@ -11,7 +11,6 @@ public class Sound {
 	public static final int SOUND_STOPPED = 1;
 
 	private int state = SOUND_STOPPED;
-	private int gain = 255;
 
 	public Sound(byte[] data, int type) {
 		if (data == null || type != FORMAT_TONE) {
@@ -20,7 +19,6 @@ public class Sound {
 	}
 
 	public void setGain(int gain) {
-		this.gain = Math.max(0, Math.min(255, gain));
 	}
 
 	public void play(int loop) {
