@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game's online high-score server (the host named by the JAD property pg_url,
  * path /pg/miext), which is not part of this program. It speaks the protocol the game's
- * app.game.ScoreSubmitter and PinballCanvas use (shared GAPS.md, "The high-score protocol"):
+ * app.game.ScoreSubmitter and PinballCanvas use:
  * requests are decrypted and replies encrypted with the game's own PMIDlet routines; names and
  * scores are kept in memory only, so they are gone when it stops. Each request is logged as one
  * line on stdout. Start: java highscore.HighScoreServer [port] (default 8099, 127.0.0.1 only).
