@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -83,7 +82,7 @@ public final class SoundManager {
                         currentSound = id;
                         started = true;
                         System.currentTimeMillis();
-                    } catch (MediaException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                         attempts++;
                     }
@@ -104,8 +103,8 @@ public final class SoundManager {
                 break;
             case 2:
                 boolean done = false;
-                // This retries until stop and deallocate both succeed. A Player that keeps failing
-                // blocks this call.
+                // Stop and deallocate are tried once. When the Player throws (a closed Player fails
+                // every time), the trace is printed and the call returns instead of retrying.
                 while (!done) {
                     try {
                         players[id].stop();
@@ -113,6 +112,7 @@ public final class SoundManager {
                         done = true;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        done = true;
                     }
                 }
                 break;
