@@ -40,6 +40,22 @@ final class GameDriver {
 		press(FIRE);
 	}
 
+	/** From the main menu: OPTIONS, SOUND, OFF, then SOUND, ON; each returns to the options menu. */
+	static void soundOffThenOn() throws InterruptedException {
+		select(1);
+		waitForMenu(18, 19);
+		select(0);
+		waitForMenu(20, 21);
+		select(1);
+		waitForMenu(18, 19);
+		org.junit.Assert.assertFalse(PMIDlet.extraFlag);
+		select(0);
+		waitForMenu(20, 21);
+		select(0);
+		waitForMenu(18, 19);
+		org.junit.Assert.assertTrue(PMIDlet.extraFlag);
+	}
+
 	static void waitFor(String what, BooleanSupplier condition, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean()) {

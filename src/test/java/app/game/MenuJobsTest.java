@@ -62,18 +62,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void c_soundOnAndOff() throws Exception {
-		select(1);
-		waitForMenu(18, 19);
-		select(0);
-		waitForMenu(20, 21);
-		select(1);
-		waitForMenu(18, 19);
-		assertFalse(PMIDlet.extraFlag);
-		select(0);
-		waitForMenu(20, 21);
-		select(0);
-		waitForMenu(18, 19);
-		assertTrue(PMIDlet.extraFlag);
+		soundOffThenOn();
 		press(RIGHT_SOFT);
 		waitForMenu(MAIN);
 	}

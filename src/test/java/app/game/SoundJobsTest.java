@@ -7,8 +7,6 @@ import javax.sound.midi.MidiSystem;
 
 import org.junit.Test;
 
-import z.playw.pinball.PMIDlet;
-
 /** The menus and the game go on once MicroEmulator has closed the MIDI player of a tune that ended. */
 public class SoundJobsTest {
 	@Test
@@ -21,18 +19,7 @@ public class SoundJobsTest {
 		waitForMenu(MenuJobsTest.MAIN);
 		waitFor("the menu tune", () -> SoundManager.currentSound == PinballCanvas.menuMidiId, 5000);
 		Thread.sleep(MidiSystem.getSequence(PinballCanvas.class.getResource("/menu.mid")).getMicrosecondLength() / 1000 + 3000);
-		select(1);
-		waitForMenu(18, 19);
-		select(0);
-		waitForMenu(20, 21);
-		select(1);
-		waitForMenu(18, 19);
-		assertFalse(PMIDlet.extraFlag);
-		select(0);
-		waitForMenu(20, 21);
-		select(0);
-		waitForMenu(18, 19);
-		assertTrue(PMIDlet.extraFlag);
+		soundOffThenOn();
 		press(RIGHT_SOFT);
 		waitForMenu(MenuJobsTest.MAIN);
 		select(0);
