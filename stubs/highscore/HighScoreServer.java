@@ -221,8 +221,8 @@ public final class HighScoreServer implements HttpHandler {
 		int rank = mine == null ? view.size() + 1 : view.indexOf(mine) + 1;
 		Entry own = mine != null ? mine : new Entry(player, tag, 0, -1);
 		// readHighScores highlights row rank, or turns the last row into "..." and that row when
-		// rank is past the list, and fails on an empty list: so the player's own row (score 0
-		// without a stored score) closes the list whenever it is not among the top rows.
+		// rank is past the list: so the player's own row (score 0 without a stored score) closes
+		// the list whenever it is not among the top rows.
 		List<Entry> rows = new ArrayList<>(view.subList(0, Math.min(ROWS, view.size())));
 		if (rank > rows.size()) {
 			if (rows.size() == ROWS) {

@@ -276,10 +276,11 @@ public final class Ball {
         // row * 10 indexes roadGraph.
         int field = ((posX >> 16) - 1000) / 17;
         int row = ((posY >> 16) - 1000) / 29;
-        int ci = field + row * 10;
+        // A column past 9 is off the grid, not the next row's first cells.
+        int ci = field > 9 ? -1 : field + row * 10;
         field = ((prevX >> 16) - 1000) / 17;
         row = ((prevY >> 16) - 1000) / 29;
-        int cn = field + row * 10;
+        int cn = field > 9 ? -1 : field + row * 10;
         // Both cells must be in range; otherwise the list is emptied.
         if ((ci < 100) && (ci >= 0)) {
             if ((cn < 100) && (cn >= 0)) {
@@ -287,14 +288,10 @@ public final class Ball {
                 // valid cell.
                 System.arraycopy(roadGraph[ci], 0, ScriptEngine.typeAIndices, 0, roadGraph[ci].length);
                 ScriptEngine.typeACount = roadGraph[ci].length;
-                // Returning here also skips the bonusCount countdown and the flag-gated objects
-                // below. Those run only on steps that move between cells.
-                if (ci == cn) {
-                    return;
-                }
                 // Adds the previous cell's addresses not already present, so an object in both
-                // cells is tested once.
-                for (int j = 0; j < roadGraph[cn].length; j++) {
+                // cells is tested once; a step within one cell adds none. The bonusCount countdown
+                // and the flag-gated objects below run on every step.
+                for (int j = 0; ci != cn && j < roadGraph[cn].length; j++) {
                     int idx = 0;
                     for (int k = 0; k < ScriptEngine.typeACount; k++) {
                         if (ScriptEngine.typeAIndices[k] != roadGraph[cn][j]) {
@@ -339,7 +336,7 @@ public final class Ball {
                     ScriptEngine.typeACount++;
                 }
                 // Only the first group with any flag set is added, and then all of its members.
-                if ((ScriptEngine.script[2433] != 0) || (ScriptEngine.script[2471] != 0) || (ScriptEngine.script[2509] != 0) || (ScriptEngine.script[2522] != 0)) {
+                if ((ScriptEngine.script[2433] != 0) || (ScriptEngine.script[2471] != 0) || (ScriptEngine.script[2509] != 0) || (ScriptEngine.script[2547] != 0)) {
                     ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 2408;
                     ScriptEngine.typeACount++;
                     ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 2446;
@@ -710,10 +707,9 @@ public final class Ball {
                 recordId(objAddr);
             }
             // Long.MAX_VALUE marks a miss and bestDist starts one below it, so only real hits get
-            // here. Every hit not farther than the nearest so far is appended. The closest
-            // candidate point is the contact of the last hit that passed.
+            // here. A nearer hit replaces the list and one as near as the nearest is appended.
+            // The closest candidate point is the contact of the last hit that passed.
             if (dist <= bestDist) {
-                bestDist = dist;
                 closestCandidateX = contactX;
                 closestCandidateY = contactY;
                 int[] normal = new int[2];
@@ -726,6 +722,7 @@ public final class Ball {
                     normalY[candidateCount] = normal[1];
                     candidateCount++;
                 } else {
+                    bestDist = dist;
                     objIndices[0] = objAddr;
                     normalX[0] = normal[0];
                     normalY[0] = normal[1];

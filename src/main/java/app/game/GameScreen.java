@@ -341,7 +341,7 @@ public final class GameScreen {
         PinballCanvas.loadAssets(false);
         PMIDlet.canvas.setMenu((byte)7, (byte)1);
         PinballCanvas.state = 1;
-        ScriptEngine.speedA = ScriptEngine.speedA = 0L;
+        ScriptEngine.speedA = ScriptEngine.speedB = 0L;
     }
 
     private static void loadData(String fileName, boolean skipScript) {

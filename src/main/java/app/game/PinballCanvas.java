@@ -1400,14 +1400,16 @@ final public class PinballCanvas extends FullCanvas {
 				return;
 			case 23 :
 				setMenu(MENU_HISCORES, PUSH_FLAG);
-				if (connectNet()) {
-					sendRequest((byte) 1);
+				// Without a list the menu pushed above is taken back
+				if (!connectNet() || !sendRequest((byte) 1)) {
+					popMenu();
 				}
 				return;
 			case 24 :
 				setMenu(MENU_HISCORES, PUSH_FLAG);
-				if (connectNet()) {
-					sendRequest((byte) 3);
+				// Without a list the menu pushed above is taken back
+				if (!connectNet() || !sendRequest((byte) 3)) {
+					popMenu();
 				}
 				return;
 			case 25 :
@@ -1529,6 +1531,8 @@ final public class PinballCanvas extends FullCanvas {
 				this.cheatActive = true;
 				this.cheatPos = 0;
 			}
+		} else {
+			this.cheatPos = keyPressed == this.cheatCode[0] ? 1 : 0;
 		}
 	}
 	private static void drawScore(Graphics g) {
@@ -1658,7 +1662,8 @@ final public class PinballCanvas extends FullCanvas {
 			highScores[highScores.length - 1].tag = highScores[highScores.length - 2].tag;
 			highScores[highScores.length - 1].position = highScores[highScores.length - 2].position;
 			highScores[highScores.length - 2].position = -1;
-		} else {
+		} else if (rank > 0) {
+			// Rank 0: the player has no place to highlight
 			highScores[rank - 1].highlighted = true;
 
 		}

@@ -383,7 +383,7 @@ public final class ScriptEngine {
                     approachSpeed += script[targetOffset + 9] * (GameScreen.scoreLimit * 3) / 60;
                 }
                 dir[0] = (int) ((long) dir[0] * approachSpeed >> 10);
-                dir[1] = (int) ((long) dir[1] * approachSpeed) >> 10;
+                dir[1] = (int) ((long) dir[1] * approachSpeed >> 10);
                 Ball.posX = result[0] = Ball.prevX + dir[0];
                 Ball.posY = result[1] = Ball.prevY + dir[1];
                 Ball.velX = result[2] = dir[0];
@@ -421,7 +421,7 @@ public final class ScriptEngine {
         }
         if (script[2939] != 0 || script[2977] != 0 || script[3015] != 0
                 || script[3053] != 0 || Ball.bonusCount > 0) {
-            drawObject(g, 2148);
+            drawObject(g, 2914);
             drawObject(g, 2952);
             drawObject(g, 2990);
             drawObject(g, 3028);
@@ -765,7 +765,7 @@ public final class ScriptEngine {
                 }
                 int x = readShort(script, pos + 3);
                 int y = readShort(script, pos + 5);
-                if (GameScreen.phase == 0 || script[pos + 11] != 0 && script[pos + 12] != 0) {
+                if (GameScreen.phase == 0 || script[pos + 11] != 0 || script[pos + 12] != 0) {
                     drawSprite(g, script[pos + 8], (int) script[pos + 9], x << 16, y << 16, (long) readShort(script, pos + 11), false, pos);
                 }
                 return;
@@ -1042,7 +1042,7 @@ public final class ScriptEngine {
                 // along the limited direction.
                 speedLevel <<= 13;
                 dir[0] = (int) ((long) dir[0] * speedLevel >> 10);
-                dir[1] = (int) ((long) dir[1] * speedLevel) >> 10;
+                dir[1] = (int) ((long) dir[1] * speedLevel >> 10);
                 x += dir[0];
                 y += dir[1];
                 writeInt32(script, pos + 30, x);

@@ -75,9 +75,10 @@ public final class SoundManager {
                 boolean started = false;
                 int attempts = 0;
                 // A Player start is tried up to five times. After that the request is silently
-                // dropped and currentSound is left as it was.
+                // dropped and currentSound is left as it was. -1 loops forever, 1 plays once.
                 while (!started && attempts < 5) {
                     try {
+                        players[id].setLoopCount(loop ? -1 : 1);
                         players[id].start();
                         currentSound = id;
                         started = true;
@@ -123,11 +124,11 @@ public final class SoundManager {
     }
 
     public static int load(String fileName) {
-        // The counter advances even when a load fails, so failed files still use up slots. The
+        // The counter advances even when a load fails, so failed files still use up slots. Every
         // call after the twelfth slot returns -1.
         loadedCount++;
         if (fileName == null) return -1;
-        if (loadedCount == 12) return -1;
+        if (loadedCount >= 12) return -1;
 
         // The file name must contain a '.', or substring throws.
         String ext = fileName.substring(fileName.lastIndexOf('.')).toLowerCase();

@@ -110,7 +110,7 @@ public final class TextEntryDialog {
 
     public final void paint(final Graphics g) {
         PinballCanvas.drawBackground(g);
-        PinballCanvas.drawTitleBar(g, new String(this.title));
+        PinballCanvas.drawTitleBar(g, this.title == null ? "" : new String(this.title));
         final int rowStep = this.renderer.rowHeight + this.renderer.rowGap;
         g.setClip(0, 0, 240, 320);
         if (this.mode == 3) {

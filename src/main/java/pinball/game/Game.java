@@ -1336,13 +1336,17 @@ public final class Game extends FullCanvas {
                return;
             case 23:
                this.setScreen((byte) 6, (byte) 4);
-               if (this.ensureActivated() && this.sendAndReadRequest((byte) 1)) {
+               // without a list the screen pushed above is taken back
+               if (!this.ensureActivated() || !this.sendAndReadRequest((byte) 1)) {
+                  this.restoreFromHistory();
                }
 
                return;
             case 24:
                this.setScreen((byte) 6, (byte) 4);
-               if (this.ensureActivated() && this.sendAndReadRequest((byte) 3)) {
+               // without a list the screen pushed above is taken back
+               if (!this.ensureActivated() || !this.sendAndReadRequest((byte) 3)) {
+                  this.restoreFromHistory();
                }
 
                return;
@@ -1482,6 +1486,8 @@ public final class Game extends FullCanvas {
                this.enterModeOn = true;
                this.currentIndexToEnter = 0;
             }
+         } else {
+            this.currentIndexToEnter = key == this.codeToEnter[0] ? 1 : 0;
          }
 
       }

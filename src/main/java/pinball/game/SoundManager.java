@@ -74,9 +74,10 @@ public final class SoundManager {
 				boolean success = false;
 				int attempts = 0;
 
-				// start is retried up to 5 times on MediaException.
+				// start is retried up to 5 times on MediaException. -1 loops forever, 1 plays once.
 				while(!success && attempts < 5) {
 					try {
+						players[id].setLoopCount(loop ? -1 : 1);
 						players[id].start();
 						currentId = id;
 						success = true;				

@@ -3,6 +3,11 @@ package app.game;
 import static app.game.GameDriver.*;
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -206,5 +211,99 @@ public class GameJobsTest {
 		}
 		ScriptEngine.throttleA = false;
 		assertTrue("the left flipper hits the ball up", lowest < -(3 << 16));
+	}
+
+	/** The cell list of a step that stays in one cell, and the response when a farther hit is listed first. */
+	@Test
+	public void h_rulesCellListAndNearestHit() throws Exception {
+		Method cells = Ball.class.getDeclaredMethod("updateTrackCells");
+		cells.setAccessible(true);
+		Ball.posX = Ball.prevX = 1086 << 16;
+		Ball.posY = Ball.prevY = 1200 << 16;
+		ScriptEngine.script[2547] = 1;
+		ScriptEngine.script[3420] = 1;
+		Ball.bonusCount = 4000;
+		cells.invoke(null);
+		ScriptEngine.script[2547] = 0;
+		ScriptEngine.script[3420] = 0;
+		int[] list = Arrays.copyOf(ScriptEngine.typeAIndices, ScriptEngine.typeACount);
+		Arrays.sort(list);
+		assertTrue("the first group, by its fourth flag", Arrays.binarySearch(list, 2522) >= 0);
+		assertTrue("a flagged object on a step within one cell", Arrays.binarySearch(list, 3395) >= 0);
+		assertEquals(3960, Ball.bonusCount);
+		Ball.bonusCount = 0;
+
+		Method findRoute = Ball.class.getDeclaredMethod("findRoute");
+		findRoute.setAccessible(true);
+		assertArrayEquals("the nearer bumper alone answers", route(findRoute, 1095), route(findRoute, 589, 1095));
+	}
+
+	/** A move right along y 1116 that crosses bumper 1095, then bumper 589, tested in the given order. */
+	static int[] route(Method findRoute, int... objects) throws Exception {
+		Ball.prevX = 1040 << 16;
+		Ball.posX = 1100 << 16;
+		Ball.posY = Ball.prevY = 1116 << 16;
+		Ball.velX = 60 << 16;
+		Ball.velY = 0;
+		System.arraycopy(objects, 0, ScriptEngine.typeAIndices, 0, objects.length);
+		ScriptEngine.typeACount = objects.length;
+		Ball.recording = true;
+		try {
+			return (int[]) findRoute.invoke(null);
+		} finally {
+			Ball.recording = false;
+		}
+	}
+
+	static int[] render() {
+		Image image = Image.createImage(240, 320);
+		ScriptEngine.drawAll(image.getGraphics());
+		int[] rgb = new int[240 * 320];
+		image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+		return rgb;
+	}
+
+	/** A fast ball on a door segment, a bumper's flash and a moving walker of the second group, in records the table leaves blank. */
+	@Test
+	public void i_rulesDoorSpeedAndDrawing() throws Exception {
+		byte[] table = ScriptEngine.script.clone();
+		byte[] s = ScriptEngine.script;
+		try {
+			s[2161 + 2] = 32;
+			ScriptEngine.writeShort(s, 2161 + 3, 1100);
+			ScriptEngine.writeShort(s, 2161 + 5, 1100);
+			ScriptEngine.writeShort(s, 2161 + 7, 1100);
+			ScriptEngine.writeShort(s, 2161 + 9, 1250);
+			ScriptEngine.currentOffset = 2161;
+			ScriptEngine.targetOffset = 2311;
+			Ball.posX = Ball.prevX = 1100 << 16;
+			Ball.posY = Ball.prevY = 1200 << 16;
+			Ball.velX = 0;
+			Ball.velY = 40 << 16;
+			ScriptEngine.approachSpeed = 40 << 16;
+			ScriptEngine.updateObjectMovement();
+			assertEquals(0, Ball.velX);
+			assertEquals("down the door at its speed", ScriptEngine.approachSpeed, Ball.velY);
+
+			ScriptEngine.writeShort(s, 589 + 3, 1085);
+			ScriptEngine.writeShort(s, 589 + 5, 1230);
+			ScriptEngine.writeShort(s, 589 + 11, 0);
+			int[] still = render();
+			assertArrayEquals(still, render());
+			ScriptEngine.writeShort(s, 589 + 11, 256);
+			assertFalse("a bumper flashing for 256 ms", Arrays.equals(still, render()));
+
+			s[2914 + 2] = 6;
+			s[2914 + 16] = 2;
+			ScriptEngine.writeShort(s, 2914 + 30, 1100);
+			ScriptEngine.writeShort(s, 2914 + 34, 1230);
+			still = render();
+			s[2914 + 25] = 1;
+			assertFalse("a moving walker at 2914", Arrays.equals(still, render()));
+		} finally {
+			System.arraycopy(table, 0, ScriptEngine.script, 0, table.length);
+			ScriptEngine.currentOffset = -1;
+			ScriptEngine.targetOffset = -1;
+		}
 	}
 }

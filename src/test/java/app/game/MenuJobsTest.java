@@ -4,6 +4,9 @@ import static app.game.GameDriver.*;
 import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
+import java.lang.reflect.Constructor;
+
+import javax.microedition.lcdui.Image;
 
 import javax.microedition.rms.RecordStore;
 
@@ -95,14 +98,19 @@ public class MenuJobsTest {
 		assertTrue(new String(PMIDlet.canvas.dialog.text).indexOf("V.1.0.0") >= 0);
 		press(FIRE);
 		waitForMenu(MAIN);
+		Constructor<TextEntryDialog> dialog = TextEntryDialog.class.getDeclaredConstructor(int.class, int.class,
+				char[].class, char[].class, TextRenderer.class, PinballCanvas.class, int.class);
+		dialog.setAccessible(true);
+		dialog.newInstance(0, 0, "No title".toCharArray(), null, PinballCanvas.fontMain, PMIDlet.canvas, 4)
+				.paint(Image.createImage(240, 320).getGraphics());
 	}
 
 	@Test
 	public void f_unreadableRecordsAreWrittenAnew() throws Exception {
 		assertNotNull("user data written at start", PMIDlet.openRecordStoreInput("hmuserdata"));
 		for (String name : new String[] {"hmuserdata", "hmgamevalues"}) {
-			RecordStore rs = RecordStore.openRecordStore(name, true);
 			PMIDlet.clearRecordStore(name);
+			RecordStore rs = RecordStore.openRecordStore(name, true);
 			rs.addRecord(new byte[] {1, 2, 3}, 0, 3);
 			rs.closeRecordStore();
 		}

@@ -4,8 +4,11 @@ import static app.game.GameDriver.*;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 
@@ -96,12 +99,21 @@ public class OnlineJobsTest {
 	public void a_serverDownShowsTheConnectionError() throws Exception {
 		select(2);
 		waitForMenu(23, 24);
+		int depth = PMIDlet.canvas.menuStackIndex;
+		for (int i = 0; i < 4; i++) {
+			select(0);
+			waitForDialog(1, PinballCanvas.netStrings[2]);
+			press(RIGHT_SOFT);
+			waitForMenu(23, 24);
+		}
+		assertEquals("each declined try takes its menu back", depth, PMIDlet.canvas.menuStackIndex);
 		select(0);
 		waitForDialog(1, PinballCanvas.netStrings[2]);
 		press(FIRE);
 		waitFor("the error", () -> dialogText().indexOf(PinballCanvas.netStrings[7]) > 0, 15000);
 		press(RIGHT_SOFT);
 		waitForMenu(23, 24);
+		assertEquals(depth, PMIDlet.canvas.menuStackIndex);
 		assertNull(PinballCanvas.highScores);
 		assertEquals("", PMIDlet.account);
 	}
@@ -183,5 +195,25 @@ public class OnlineJobsTest {
 		assertEquals(1, in.read());
 		assertEquals(1001, in.readInt());
 		waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != PMIDlet.instance, 5000);
+	}
+
+	@Test
+	public void f_anEmptyListOrRankZeroHighlightsNoRow() throws Exception {
+		Method read = PinballCanvas.class.getDeclaredMethod("readHighScores", DataInputStream.class);
+		read.setAccessible(true);
+		assertEquals(true, read.invoke(PMIDlet.canvas, new DataInputStream(new ByteArrayInputStream(new byte[] {0}))));
+		assertEquals(0, PinballCanvas.highScores.length);
+		ByteArrayOutputStream reply = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(reply);
+		out.writeByte(1);
+		out.writeInt(0);
+		out.writeInt(1);
+		out.write(PMIDlet.encodeString("BOB"));
+		out.write("044".getBytes());
+		out.writeLong(700);
+		out.writeInt(0);
+		assertEquals(true, read.invoke(PMIDlet.canvas, new DataInputStream(new ByteArrayInputStream(reply.toByteArray()))));
+		assertEquals("BOB", PinballCanvas.highScores[0].name);
+		assertNull(highlighted());
 	}
 }

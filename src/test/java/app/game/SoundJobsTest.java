@@ -3,6 +3,9 @@ package app.game;
 import static app.game.GameDriver.*;
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
 import javax.sound.midi.MidiSystem;
 
 import org.junit.Test;
@@ -25,5 +28,17 @@ public class SoundJobsTest {
 		select(0);
 		waitFor("the table and its tune", () -> PinballCanvas.state == RUNNING
 				&& SoundManager.currentSound == PinballCanvas.ingameMidiId, 10000);
+
+		SoundManager.getInstance().play2(PinballCanvas.ingameMidiId, true, false);
+		Thread.sleep(MidiSystem.getSequence(PinballCanvas.class.getResource("/ingame.mid")).getMicrosecondLength() / 1000 + 2000);
+		Field players = SoundManager.class.getDeclaredField("players");
+		players.setAccessible(true);
+		assertEquals("a looped tune goes on", Player.STARTED, ((Player[]) players.get(null))[PinballCanvas.ingameMidiId].getState());
+
+		// Past the twelve slots every load is refused
+		for (int i = 0; i < 13; i++) {
+			SoundManager.load("tone.ott");
+		}
+		assertEquals(-1, SoundManager.load("tone.ott"));
 	}
 }

@@ -219,12 +219,11 @@ public class PMIDlet extends MIDlet implements Runnable {
 			if(flagsetting != null) {
 				if(firstFlag) {
 					// Only the first sflags character can clear firstFlag, and it is applied only
-					// when firstFlag is already set. sflags needs at least two characters, or
-					// charAt throws.
+					// when firstFlag is already set. A one-character sflags leaves secondFlag off.
 					firstFlag = flagsetting.charAt(0) == '1';
 				}
 				
-				secondFlag = flagsetting.charAt(1) == '1';
+				secondFlag = flagsetting.length() > 1 && flagsetting.charAt(1) == '1';
 			}
 			
 			// Runs only when zedId and pgUrl are both present. Otherwise menuLayouts[0] keeps
@@ -268,12 +267,16 @@ public class PMIDlet extends MIDlet implements Runnable {
     
     /**
      * The first three characters of zedId must parse as an int, so "049..." gives 49. A shorter or
-     * non-numeric zedId throws.
+     * non-numeric zedId matches no prefix.
      */
     public static int detectCountryIndex() {
     	if(zedId == null) return -1;
     	
-		switch(Integer.parseInt(zedId.substring(0, 3))) {
+    	int prefix = -1;
+    	try {
+    		prefix = Integer.parseInt(zedId.substring(0, 3));
+    	} catch(RuntimeException e) { }
+		switch(prefix) {
 			case 49: { // DE
 				// DE
 				countryIndex = 2;
@@ -319,6 +322,9 @@ public class PMIDlet extends MIDlet implements Runnable {
 			while (re.hasNextElement()) {
 				rs.deleteRecord(re.nextRecordId());
 			}
+
+			// Close RecordStore
+			rs.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -366,9 +372,10 @@ public class PMIDlet extends MIDlet implements Runnable {
      */
     public static DataInputStream openRecordStoreInput(String recordname) {
 		DataInputStream dis = null;
+		RecordStore rs = null;
 
 		try {
-			RecordStore rs = RecordStore.openRecordStore(recordname, false);
+			rs = RecordStore.openRecordStore(recordname, false);
 			RecordEnumeration re = rs.enumerateRecords(null, null, false);
 			ByteArrayInputStream bais = new ByteArrayInputStream(decryptData(re.nextRecord()));
 			
@@ -378,6 +385,10 @@ public class PMIDlet extends MIDlet implements Runnable {
 			rs.closeRecordStore();
 		} catch(Exception e) {
 			dis = null;
+			// An empty store throws in nextRecord, after the open
+			try {
+				if(rs != null) rs.closeRecordStore();
+			} catch(Exception e2) { }
 		}
 
 		return dis;
@@ -424,14 +435,14 @@ public class PMIDlet extends MIDlet implements Runnable {
     }
     
     /**
-     * Byte 0 holds the char count, and the bytes follow in the platform default encoding.
+     * Byte 0 holds the byte count, and the bytes follow in the platform default encoding.
      * readString expects this exact layout.
      */
     public static byte[] encodeString(String str) {
-    	byte[] data = new byte[str.length() + 1];
-
-		data[0] = (byte) str.length();
 		byte[] bytes = str.getBytes();
+    	byte[] data = new byte[bytes.length + 1];
+
+		data[0] = (byte) bytes.length;
 		
 		for(int i = 0; i < bytes.length; i++) {
 			data[i+1] = bytes[i];
