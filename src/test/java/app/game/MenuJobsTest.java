@@ -7,7 +7,6 @@ import java.io.DataInputStream;
 import java.lang.reflect.Constructor;
 
 import javax.microedition.lcdui.Image;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;

@@ -10,7 +10,10 @@ import javax.sound.midi.MidiSystem;
 
 import org.junit.Test;
 
-/** The menus and the game go on once MicroEmulator has closed the MIDI player of a tune that ended. */
+/**
+ * The menus and the game go on once MicroEmulator has closed the MIDI player of a tune that ended;
+ * a tune played with loop goes on past its end, and loads past the twelve slots are refused.
+ */
 public class SoundJobsTest {
 	@Test
 	public void soundOffOnAndPlayAfterTheMenuTuneHasEnded() throws Exception {

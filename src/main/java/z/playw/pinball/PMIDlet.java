@@ -275,7 +275,7 @@ public class PMIDlet extends MIDlet implements Runnable {
     	int prefix = -1;
     	try {
     		prefix = Integer.parseInt(zedId.substring(0, 3));
-    	} catch(RuntimeException e) { }
+    	} catch(Exception e) { }
 		switch(prefix) {
 			case 49: { // DE
 				// DE
