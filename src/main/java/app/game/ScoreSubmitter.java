@@ -146,9 +146,10 @@ public final class ScoreSubmitter implements Runnable
             this.connection.setRequestMethod("POST");
             this.connection.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
             // Counts the fields written below: 4-byte length, 2-byte command and three single
-            // bytes make 6 (the header length here is taken to be the rest), each header text as
-            // encodeString writes it, then 8 for the long and the payload.
-            final int headerLength = 6 + PMIDlet.encodeString(PMIDlet.zedId).length + PMIDlet.encodeString(PMIDlet.account).length + PMIDlet.encodeString(PMIDlet.userTag).length + 8 + byteArray.length;
+            // bytes make 6 (the header length here is taken to be the rest), each header text's
+            // bytes plus one byte, then 8 for the long and the payload. This assumes encodeString
+            // adds exactly one byte per text.
+            final int headerLength = 6 + PMIDlet.zedId.getBytes().length + 1 + PMIDlet.account.getBytes().length + 1 + PMIDlet.userTag.getBytes().length + 8 + byteArray.length;
             final ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
             dataOutputStream = new DataOutputStream(byteArrayOutputStream2);
             dataOutputStream.writeInt(headerLength);
