@@ -23,14 +23,14 @@ public final class Ball {
      */
     public static int boostLevel = 0;
     public static int boostMax = 1000;
-    public static int driftState = 0;
+    public static int launchState = 0;
     public static int stateTimer = 0;
     public static int bonusCount;
     public static int pushY;
-    public static Image carImage;
+    public static Image image;
     public static int pushX;
     /**
-     * Number of objects tested by the last findRoute call.
+     * Number of objects tested by the last findCollision call.
      */
     public static int candidateCount = 0;
     public static int contactX;
@@ -46,7 +46,7 @@ public final class Ball {
     public static int randomOffset(int i) {
         return random.nextInt() % i;
     }
-    public static boolean brakePressed;
+    public static boolean fireHeld;
     public static int[] zoneRectsA = new int[]{1162, 1056, 1174, 1164};
     public static int[] zoneRectsB = new int[]{0, 0, 1172, 1155};
     public static boolean recording = false;
@@ -73,9 +73,9 @@ public final class Ball {
         prevX = posX;
         prevY = posY;
         // Drag is in 1/100000 of the velocity per step; drag 2000 removes 2%.
-        velX = (int) (velX - velX * GameScreen.frameInterval / 100000L);
-        velY = (int) (velY - velY * GameScreen.frameInterval / 100000L);
-        velY = (velY + GameScreen.scoreLimit);
+        velX = (int) (velX - velX * GameScreen.drag / 100000L);
+        velY = (int) (velY - velY * GameScreen.drag / 100000L);
+        velY = (velY + GameScreen.gravity);
         if ((posY > 1295 << 16) || (posX < 0) || (posX > 1600 << 16)) {
             if (GameScreen.ballCount == 0) {
                 posX = prevX;
@@ -86,16 +86,16 @@ public final class Ball {
         }
         
         // Launcher handling runs before the move, so a release velocity applies this same step.
-        updateDrift();
+        updateLauncher();
         posX += velX + pushX;
         posY += velY + pushY;
         // Collision response follows the move, then the events it queued are processed.
-        followRoute();
+        resolveCollisions();
         ScriptEngine.processEvents();
     }
 
     /**
-     * Returns a 16.16 y one pixel above the height where updateDrift holds the ball. + binds
+     * Returns a 16.16 y one pixel above the height where updateLauncher holds the ball. + binds
      * tighter than <<, so the whole sum is shifted. Example: boostLevel 0 and ballRadius 8 give
      * (278 - 4 + 1000) << 16 minus one pixel, i.e. 1273 px. A negative time derives the frame from
      * boostLevel's share of boostMax. Returns 0 with no sprites.
@@ -111,36 +111,37 @@ public final class Ball {
     }
 
     /**
-     * driftState is 0 idle, 1 charging while brakePressed, 2 released until stateTimer runs out.
-     * It acts only right of 1160 px, at or below the hold height, and when ScriptEngine.chasing is false.
+     * launchState is 0 idle, 1 charging while fireHeld, 2 released until stateTimer runs out.
+     * It acts only right of 1160 px, at or below the hold height, and when
+     * ScriptEngine.ballCaptured is false.
      */
-    private static void updateDrift() {
-        int carPenaltyTime = 0;
-        switch (driftState) {
+    private static void updateLauncher() {
+        int holdY = 0;
+        switch (launchState) {
             case 0:
             case 2:
-                carPenaltyTime = computeSpriteOffset(7, 0L);
+                holdY = computeSpriteOffset(7, 0L);
                 break;
             case 1:
-                carPenaltyTime = computeSpriteOffset(6, -1L);
+                holdY = computeSpriteOffset(6, -1L);
                 break;
         }
         // The 500 set on release lasts 13 steps.
         stateTimer -= 40;
         if (stateTimer <= 0) {
             stateTimer = 0;
-            if (driftState == 2) {
-                driftState = 0;
+            if (launchState == 2) {
+                launchState = 0;
             }
         }
-        if ((posX >> 16 > 1160) && (posY > carPenaltyTime - 65536) && (!ScriptEngine.chasing)) {
+        if ((posX >> 16 > 1160) && (posY > holdY - 65536) && (!ScriptEngine.ballCaptured)) {
             velX = 0;
-            switch (driftState) {
+            switch (launchState) {
                 case 0:
-                    if (brakePressed) {
+                    if (fireHeld) {
                         // The break reaches boostLevel = 0 below, so charging always starts from
                         // zero.
-                        driftState = 1;
+                        launchState = 1;
                         break;
                     } else if (velY > 10000) {
                         // Falling faster than 10000 bounces back at two thirds of the speed; 30000
@@ -149,22 +150,22 @@ public final class Ball {
                         return;
                     } else {
                         velY = 0;
-                        posY = (int) carPenaltyTime;
-                        prevY = (int) carPenaltyTime;
+                        posY = holdY;
+                        prevY = holdY;
                         return;
                     }
                 case 1:
                     velY = 0;
-                    posY = (int) carPenaltyTime;
-                    prevY = (int) carPenaltyTime;
-                    // boostLevel is checked after adding 40, so a held brake releases at 1040 when
-                    // boostMax is 1000.
+                    posY = holdY;
+                    prevY = holdY;
+                    // boostLevel is checked after adding 40, so a held fire key releases at 1040
+                    // when boostMax is 1000.
                     boostLevel += 40;
-                    if ((boostLevel <= boostMax) && (brakePressed)) {
+                    if ((boostLevel <= boostMax) && (fireHeld)) {
                         return;
                     }
-                    brakePressed = false;
-                    driftState = 2;
+                    fireHeld = false;
+                    launchState = 2;
                     stateTimer = 500;
                     // boostLevel * 1000 / boostMax is truncated before * 1024. Example: boostLevel
                     // 500 gives -512064, about 7.8 px per step upward. From 960 on, the cap of
@@ -196,8 +197,8 @@ public final class Ball {
             int objAddr = i;
             switch (ScriptEngine.script[objAddr + 2]) {
                 case 2:
-                    int px = (int) ScriptEngine.readShort(ScriptEngine.script, objAddr + 3);
-                    int py = (int) ScriptEngine.readShort(ScriptEngine.script, objAddr + 5);
+                    int px = ScriptEngine.readShort(ScriptEngine.script, objAddr + 3);
+                    int py = ScriptEngine.readShort(ScriptEngine.script, objAddr + 5);
                     if (px + py > startX + startY) {
                         startX = px;
                         startY = py;
@@ -221,13 +222,13 @@ public final class Ball {
         }
     }
 
-    public static void drawPlayer(Graphics g) {
+    public static void render(Graphics g) {
         // In phases 0 and 2, or with no balls left, only the clip is reset.
         if ((GameScreen.phase == 0) || (GameScreen.phase == 2) || (GameScreen.ballCount == 0)) {
             g.setClip(0, 0, 3000, 3000);
             return;
         }
-        boolean playerVisible = true;
+        boolean ballVisible = true;
         // For targetOffset 1242 the ball is hidden inside any zoneRectsA rectangle. For 483 it
         // shows only inside a zoneRectsB rectangle, and for 527 it is hidden. Rectangles are left,
         // top, right, bottom in px, with exclusive bounds.
@@ -235,34 +236,34 @@ public final class Ball {
             for (int k = 0; k < zoneRectsA.length / 4; k++) {
                 if (posX >> 16 > zoneRectsA[k * 4 + 0] && posX >> 16 < zoneRectsA[k * 4 + 2]
                         && posY >> 16 > zoneRectsA[k * 4 + 1] && posY >> 16 < zoneRectsA[k * 4 + 3]) {
-                    playerVisible = false;
+                    ballVisible = false;
                     break;
                 }
             }
         } else {
             if (ScriptEngine.targetOffset == 483) {
-                playerVisible = false;
+                ballVisible = false;
                 for (int k = 0; k < zoneRectsB.length / 4; k++) {
                     if (posX >> 16 > zoneRectsB[k * 4 + 0] && posX >> 16 < zoneRectsB[k * 4 + 2]
                             && posY >> 16 > zoneRectsB[k * 4 + 1] && posY >> 16 < zoneRectsB[k * 4 + 3]) {
-                        playerVisible = true;
+                        ballVisible = true;
                         break;
                     }
                 }
             } else {
                 if (ScriptEngine.targetOffset == 527) {
-                    playerVisible = false;
+                    ballVisible = false;
                 }
             }
         }
         g.setColor(-65536);
-        if (playerVisible) {
+        if (ballVisible) {
             // The image is centred on the ball, nudged 5 px right and 2 px up. Anchor 20 is TOP |
             // LEFT.
-            g.drawImage(carImage,
+            g.drawImage(image,
                     GameScreen.toScreenX((posX
-                    - ((carImage.getWidth() / 2) << 16))) + 5, GameScreen.toScreenY(posY
-                    - ((carImage.getHeight() / 2) << 16)) - 2, 20);
+                    - ((image.getWidth() / 2) << 16))) + 5, GameScreen.toScreenY(posY
+                    - ((image.getHeight() / 2) << 16)) - 2, 20);
             g.setClip(0, 0, 3000, 3000);
         }
     }
@@ -271,9 +272,9 @@ public final class Ball {
      * Collects the object addresses of the grid cells under the current and
      * previous position, plus the objects that are active anywhere.
      */
-    private static void updateTrackCells() {
+    private static void collectCellObjects() {
         // 10 x 10 grid of cells 17 px wide and 29 px tall, starting at (1000, 1000) px. column +
-        // row * 10 indexes roadGraph.
+        // row * 10 indexes cellObjects.
         int field = ((posX >> 16) - 1000) / 17;
         int row = ((posY >> 16) - 1000) / 29;
         // A column past 9 is off the grid, not the next row's first cells.
@@ -286,23 +287,23 @@ public final class Ball {
             if ((cn < 100) && (cn >= 0)) {
                 // Every row ends with 0 and is copied whole, so address 0 is in the list for every
                 // valid cell.
-                System.arraycopy(roadGraph[ci], 0, ScriptEngine.typeAIndices, 0, roadGraph[ci].length);
-                ScriptEngine.typeACount = roadGraph[ci].length;
+                System.arraycopy(cellObjects[ci], 0, ScriptEngine.colliders, 0, cellObjects[ci].length);
+                ScriptEngine.colliderCount = cellObjects[ci].length;
                 // Adds the previous cell's addresses not already present, so an object in both
                 // cells is tested once; a step within one cell adds none. The bonusCount countdown
                 // and the flag-gated objects below run on every step.
-                for (int j = 0; ci != cn && j < roadGraph[cn].length; j++) {
+                for (int j = 0; ci != cn && j < cellObjects[cn].length; j++) {
                     int idx = 0;
-                    for (int k = 0; k < ScriptEngine.typeACount; k++) {
-                        if (ScriptEngine.typeAIndices[k] != roadGraph[cn][j]) {
+                    for (int k = 0; k < ScriptEngine.colliderCount; k++) {
+                        if (ScriptEngine.colliders[k] != cellObjects[cn][j]) {
                             continue;
                         }
                         idx = 1;
                         break;
                     }
                     if (idx == 0) {
-                        ScriptEngine.typeAIndices[ScriptEngine.typeACount] = roadGraph[cn][j];
-                        ScriptEngine.typeACount++;
+                        ScriptEngine.colliders[ScriptEngine.colliderCount] = cellObjects[cn][j];
+                        ScriptEngine.colliderCount++;
                     }
                 }
                 bonusCount -= 40;
@@ -312,67 +313,67 @@ public final class Ball {
                 // These objects are added whenever their flag byte in the script is set, wherever
                 // the ball is.
                 if (ScriptEngine.script[3420] != 0) {
-                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 3395;
-                    ScriptEngine.typeACount++;
+                    ScriptEngine.colliders[ScriptEngine.colliderCount] = 3395;
+                    ScriptEngine.colliderCount++;
                 }
                 if (ScriptEngine.script[3448] != 0) {
-                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 3423;
-                    ScriptEngine.typeACount++;
+                    ScriptEngine.colliders[ScriptEngine.colliderCount] = 3423;
+                    ScriptEngine.colliderCount++;
                 }
                 if (ScriptEngine.script[3486] != 0) {
-                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 3461;
-                    ScriptEngine.typeACount++;
+                    ScriptEngine.colliders[ScriptEngine.colliderCount] = 3461;
+                    ScriptEngine.colliderCount++;
                 }
                 if (ScriptEngine.script[3524] != 0) {
-                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 3499;
-                    ScriptEngine.typeACount++;
+                    ScriptEngine.colliders[ScriptEngine.colliderCount] = 3499;
+                    ScriptEngine.colliderCount++;
                 }
                 if (ScriptEngine.script[3562] != 0) {
-                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 3537;
-                    ScriptEngine.typeACount++;
+                    ScriptEngine.colliders[ScriptEngine.colliderCount] = 3537;
+                    ScriptEngine.colliderCount++;
                 }
                 if (ScriptEngine.script[3600] != 0) {
-                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 3575;
-                    ScriptEngine.typeACount++;
+                    ScriptEngine.colliders[ScriptEngine.colliderCount] = 3575;
+                    ScriptEngine.colliderCount++;
                 }
                 // Only the first group with any flag set is added, and then all of its members.
                 if ((ScriptEngine.script[2433] != 0) || (ScriptEngine.script[2471] != 0) || (ScriptEngine.script[2509] != 0) || (ScriptEngine.script[2547] != 0)) {
-                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 2408;
-                    ScriptEngine.typeACount++;
-                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 2446;
-                    ScriptEngine.typeACount++;
-                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 2484;
-                    ScriptEngine.typeACount++;
-                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 2522;
-                    ScriptEngine.typeACount++;
+                    ScriptEngine.colliders[ScriptEngine.colliderCount] = 2408;
+                    ScriptEngine.colliderCount++;
+                    ScriptEngine.colliders[ScriptEngine.colliderCount] = 2446;
+                    ScriptEngine.colliderCount++;
+                    ScriptEngine.colliders[ScriptEngine.colliderCount] = 2484;
+                    ScriptEngine.colliderCount++;
+                    ScriptEngine.colliders[ScriptEngine.colliderCount] = 2522;
+                    ScriptEngine.colliderCount++;
                 } else if ((ScriptEngine.script[2939] != 0) || (ScriptEngine.script[2977] != 0) || (ScriptEngine.script[3015] != 0) || (ScriptEngine.script[3053] != 0)) {
-                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 2914;
-                    ScriptEngine.typeACount++;
-                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 2952;
-                    ScriptEngine.typeACount++;
-                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 2990;
-                    ScriptEngine.typeACount++;
-                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 3028;
-                    ScriptEngine.typeACount++;
+                    ScriptEngine.colliders[ScriptEngine.colliderCount] = 2914;
+                    ScriptEngine.colliderCount++;
+                    ScriptEngine.colliders[ScriptEngine.colliderCount] = 2952;
+                    ScriptEngine.colliderCount++;
+                    ScriptEngine.colliders[ScriptEngine.colliderCount] = 2990;
+                    ScriptEngine.colliderCount++;
+                    ScriptEngine.colliders[ScriptEngine.colliderCount] = 3028;
+                    ScriptEngine.colliderCount++;
                 } else if ((ScriptEngine.script[3185] != 0) || (ScriptEngine.script[3213] != 0) || (ScriptEngine.script[3241] != 0) || (ScriptEngine.script[3269] != 0) || (ScriptEngine.script[3297] != 0)) {
-                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 3160;
-                    ScriptEngine.typeACount++;
-                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 3188;
-                    ScriptEngine.typeACount++;
-                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 3216;
-                    ScriptEngine.typeACount++;
-                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 3244;
-                    ScriptEngine.typeACount++;
-                    ScriptEngine.typeAIndices[ScriptEngine.typeACount] = 3272;
-                    ScriptEngine.typeACount++;
+                    ScriptEngine.colliders[ScriptEngine.colliderCount] = 3160;
+                    ScriptEngine.colliderCount++;
+                    ScriptEngine.colliders[ScriptEngine.colliderCount] = 3188;
+                    ScriptEngine.colliderCount++;
+                    ScriptEngine.colliders[ScriptEngine.colliderCount] = 3216;
+                    ScriptEngine.colliderCount++;
+                    ScriptEngine.colliders[ScriptEngine.colliderCount] = 3244;
+                    ScriptEngine.colliderCount++;
+                    ScriptEngine.colliders[ScriptEngine.colliderCount] = 3272;
+                    ScriptEngine.colliderCount++;
                 }
             }
         } else {
-            ScriptEngine.typeACount = 0;
+            ScriptEngine.colliderCount = 0;
         }
     }
 
-    public static int[][] roadGraph = new int[][]{
+    public static int[][] cellObjects = new int[][]{
             {0},
             {325, 0},
             {325, 0},
@@ -476,12 +477,12 @@ public final class Ball {
     };
 
     /**
-     * Finds the nearest collision among the objects of the nearby track cells
+     * Finds the nearest collision among the objects of the nearby grid cells
      * and builds the collision response for it.
      */
-    private static int[] findRoute() {
-        // This is a local count of the hits collected for buildPath, and the arrays hold at most
-        // 100. The static Ball.candidateCount instead counts every object tested.
+    private static int[] findCollision() {
+        // This is a local count of the hits collected for buildResponse, and the arrays hold at
+        // most 100. The static Ball.candidateCount instead counts every object tested.
         int candidateCount = 0;
         int[] objIndices = new int[100];
         int[] normalX = new int[100];
@@ -494,13 +495,13 @@ public final class Ball {
         int dirX = 0;
         int dirY = 0;
         Ball.candidateCount = 0;
-        // While recording, the current ScriptEngine.typeAIndices list is reused as is instead of being
+        // While recording, the current ScriptEngine.colliders list is reused as is instead of being
         // rebuilt from the grid.
         if (!recording) {
-            updateTrackCells();
+            collectCellObjects();
         }
-        for (int i = 0; i < ScriptEngine.typeACount; i++) {
-            int objAddr = ScriptEngine.typeAIndices[i];
+        for (int i = 0; i < ScriptEngine.colliderCount; i++) {
+            int objAddr = ScriptEngine.colliders[i];
             long dist = Long.MAX_VALUE;
             switch (ScriptEngine.script[objAddr + 2]) {
                 case 0: {
@@ -511,20 +512,20 @@ public final class Ball {
                     long w2x, w2y;
                     long x1, y1;
                     // A zero short at offset 7 builds the segment from the point at offset 3/5
-                    // with speedA. Otherwise speedB and the mirrored layout are used. Angles are
-                    // speed >> 8 degrees plus the byte at offset 13. Sine terms for y are negated
-                    // because screen y grows downward.
+                    // with leftFlipperAngle. Otherwise rightFlipperAngle and the mirrored layout
+                    // are used. Angles are angle >> 8 degrees plus the byte at offset 13. Sine
+                    // terms for y are negated because screen y grows downward.
                     if (ScriptEngine.readShort(ScriptEngine.script, objAddr + 7) == 0) {
                         px = ScriptEngine.readShort(ScriptEngine.script, objAddr + 3);
                         py = ScriptEngine.readShort(ScriptEngine.script, objAddr + 5);
-                        int angle = (int) ScriptEngine.speedA;
+                        int angle = (int) ScriptEngine.leftFlipperAngle;
                         qx = (cosDegrees((angle >> 8) + ScriptEngine.script[objAddr + 13]) * angleOffset2 >> 10) + px;
                         qy = -(sinDegrees((angle >> 8) + ScriptEngine.script[objAddr + 13]) * angleOffset2 >> 10) + py;
                         q1x = qx + (cosDegrees(180 - ((angle >> 8) + ScriptEngine.script[objAddr + 13] + ScriptEngine.readShort(ScriptEngine.script, objAddr + 9))) * angleOffset2 >> 10);
                         q1y = qy + (sinDegrees(180 - ((angle >> 8) + ScriptEngine.script[objAddr + 13] + ScriptEngine.readShort(ScriptEngine.script, objAddr + 9))) * angleOffset2 >> 10);
                         q2x = qx;
                         q2y = qy;
-                        int prevAngle = (int) ScriptEngine.prevSpeedA;
+                        int prevAngle = (int) ScriptEngine.prevLeftFlipperAngle;
                         w2x = (cosDegrees((prevAngle >> 8) + ScriptEngine.script[objAddr + 13]) * angleOffset2 >> 10) + px;
                         w2y = -(sinDegrees((prevAngle >> 8) + ScriptEngine.script[objAddr + 13]) * angleOffset2 >> 10) + py;
                         // x1/y1 is how far the segment end moved since the previous angle, in
@@ -536,14 +537,14 @@ public final class Ball {
                     } else {
                         qx = ScriptEngine.readShort(ScriptEngine.script, objAddr + 3);
                         qy = ScriptEngine.readShort(ScriptEngine.script, objAddr + 5);
-                        int angle = (int) ScriptEngine.speedB;
+                        int angle = (int) ScriptEngine.rightFlipperAngle;
                         px = -(cosDegrees((angle >> 8) + ScriptEngine.script[objAddr + 13]) * angleOffset2 >> 10) + qx;
                         py = -(sinDegrees((angle >> 8) + ScriptEngine.script[objAddr + 13]) * angleOffset2 >> 10) + qy;
                         q2x = px - (cosDegrees(180 - ((angle >> 8) + ScriptEngine.script[objAddr + 13] + ScriptEngine.readShort(ScriptEngine.script, objAddr + 9))) * angleOffset2 >> 10);
                         q2y = py + (sinDegrees(180 - ((angle >> 8) + ScriptEngine.script[objAddr + 13] + ScriptEngine.readShort(ScriptEngine.script, objAddr + 9))) * angleOffset2 >> 10);
                         q1x = px;
                         q1y = py;
-                        int prevAngle = (int) ScriptEngine.prevSpeedB;
+                        int prevAngle = (int) ScriptEngine.prevRightFlipperAngle;
                         w2x = -(cosDegrees((prevAngle >> 8) + ScriptEngine.script[objAddr + 13]) * angleOffset2 >> 10) + qx;
                         w2y = -(sinDegrees((prevAngle >> 8) + ScriptEngine.script[objAddr + 13]) * angleOffset2 >> 10) + qy;
                         x1 = (px - w2x) << 16;
@@ -565,9 +566,9 @@ public final class Ball {
                         dirY = (int) (qy - py);
                         dist = ((long) prevX - (long) contactX) * ((long) prevX - (long) contactX) + ((long) prevY - (long) contactY) * ((long) prevY - (long) contactY);
                         if (x1 == 0 && y1 == 0) {
-                            getDriftVector(dirX, dirY);
+                            bounceVector(dirX, dirY);
                         } else {
-                            int newPos[] = getDriftVector(dirX, dirY);
+                            int newPos[] = bounceVector(dirX, dirY);
                             int difX = (ScriptEngine.readShort(ScriptEngine.script, objAddr + 3) - (posX >> 16));
                             int difY = (ScriptEngine.readShort(ScriptEngine.script, objAddr + 5) - (posY >> 16));
                             int difSize = (int) isqrt(difX * difX + difY * difY);
@@ -577,13 +578,13 @@ public final class Ball {
                             // 30*100/40 - 50 = 25, and 25 << 13 = 204800, about 3.1 px per step on
                             // x.
                             int controlPoint = ((int) ((difSize * 100 / angleOffset2 - 50) << 13));
-                            if ((int) ScriptEngine.readShort(ScriptEngine.script, objAddr + 7) != 0) {
+                            if (ScriptEngine.readShort(ScriptEngine.script, objAddr + 7) != 0) {
                                 controlPoint = -controlPoint;
                             }
                             // The response is half the reflected velocity, plus two thirds of the
                             // end motion, plus controlPoint on x only. A non-zero cx or cy makes
-                            // buildPath use this response instead of its own reflection. They keep
-                            // the value from the last such hit in the loop.
+                            // buildResponse use this response instead of its own reflection. They
+                            // keep the value from the last such hit in the loop.
                             cx = (int) ((newPos[0] / 2 + (((int) (x1 * 6)) / (9))) + controlPoint);
                             cy = (int) (newPos[1] / 2 + (((int) (y1 * 6)) / (9)));
                         }
@@ -602,7 +603,7 @@ public final class Ball {
                             dirX = (int) (q1x - q2x);
                             dirY = (int) (q1y - q2y);
                             dist = ((long) prevX - (long) contactX) * ((long) prevX - (long) contactX) + ((long) prevY - (long) contactY) * ((long) prevY - (long) contactY);
-                            getDriftVector(dirX, dirY);
+                            bounceVector(dirX, dirY);
                         } else {
                             long x, y;
                             if (px == q1x) {
@@ -626,8 +627,8 @@ public final class Ball {
                     break;
                 }
                 // Fall-through chain: type 7 needs a non-zero byte at offset 14. Types 7 and 3 are
-                // skipped once the byte at offset 20 is set, which buildPath does on a type 3 hit.
-                // All of them are then tested as walls.
+                // skipped once the byte at offset 20 is set, which buildResponse does on a type 3
+                // hit. All of them are then tested as walls.
                 case 7:
                     if (ScriptEngine.script[objAddr + 14] == 0) {
                         break;
@@ -674,9 +675,9 @@ public final class Ball {
                     Ball.candidateCount++;
                     break;
                 }
-                // Type 6 needs a non-zero byte at offset 25, which buildPath clears on a hit. Type
-                // 4 is skipped once buildPath has set its byte at offset 17. The type test is
-                // needed because type 6 falls through here.
+                // Type 6 needs a non-zero byte at offset 25, which buildResponse clears on a hit.
+                // Type 4 is skipped once buildResponse has set its byte at offset 17. The type test
+                // is needed because type 6 falls through here.
                 case 6:
                     if (ScriptEngine.script[objAddr + 25] == 0) {
                         break;
@@ -733,16 +734,16 @@ public final class Ball {
         if (candidateCount == 0) {
             return null;
         }
-        return buildPath(candidateCount, objIndices, normalX, normalY, closestCandidateX, closestCandidateY, cx, cy);
+        return buildResponse(candidateCount, objIndices, normalX, normalY, closestCandidateX, closestCandidateY, cx, cy);
     }
 
     /**
      * Builds [contactX, contactY, velX, velY] in 16.16, with the summed and then averaged normals
      * (length 1024) at indexes 4 and 5. Some types return null or another object's motion instead.
      */
-    private static int[] buildPath(int candidateCount, int[] objIndices, int[] normalX, int[] normalY, int closestCandidateX, int closestCandidateY, int cx, int cy) {
-        int currentDriftX = 0;
-        int currentDriftY = 0;
+    private static int[] buildResponse(int candidateCount, int[] objIndices, int[] normalX, int[] normalY, int closestCandidateX, int closestCandidateY, int cx, int cy) {
+        int kickX = 0;
+        int kickY = 0;
         int candidate[] = new int[6];
         int newPos[] = null;
         candidate[0] = closestCandidateX;
@@ -765,10 +766,10 @@ public final class Ball {
             switch (ScriptEngine.script[objIndices[k] + 2]) {
                 case 2:
                     // A type 2 hit ends the loop and the remaining candidates are not handled. If
-                    // tryTarget accepts, the motion comes from ScriptEngine.updateObjectMovement.
+                    // enterRail accepts, the motion comes from ScriptEngine.moveCapturedBall.
                     // Otherwise null means no collision response.
-                    if (ScriptEngine.tryTarget(objIndices[k])) {
-                        return ScriptEngine.updateObjectMovement();
+                    if (ScriptEngine.enterRail(objIndices[k])) {
+                        return ScriptEngine.moveCapturedBall();
                     }
                     return null;
                 case 3:
@@ -800,22 +801,22 @@ public final class Ball {
                     candidate[5] = 0;
                     return candidate;
                 case 8:
-                    if (ScriptEngine.selectObject(objIndices[k])) {
+                    if (ScriptEngine.captureBall(objIndices[k])) {
                         GameScreen.triggerEffect(2);
-                        return ScriptEngine.updateObjectMovement();
+                        return ScriptEngine.moveCapturedBall();
                     }
                     break;
                 case 9:
-                    if (ScriptEngine.selectObject(objIndices[k])) {
+                    if (ScriptEngine.captureBall(objIndices[k])) {
                         GameScreen.triggerEffect(2);
-                        return ScriptEngine.updateObjectMovement();
+                        return ScriptEngine.moveCapturedBall();
                     }
                     break;
                 case 5:
                     // Kick against the normal, scaled by 10 times the byte at offset 10. A zero
                     // byte gives no kick and no effect.
-                    currentDriftX -= normalX[k] * 10 * ScriptEngine.script[objIndices[k] + 10];
-                    currentDriftY -= normalY[k] * 10 * ScriptEngine.script[objIndices[k] + 10];
+                    kickX -= normalX[k] * 10 * ScriptEngine.script[objIndices[k] + 10];
+                    kickY -= normalY[k] * 10 * ScriptEngine.script[objIndices[k] + 10];
                     if (ScriptEngine.script[objIndices[k] + 10] != 0) {
                         int delay = ((Sprite) GameScreen.sprites.elementAt(ScriptEngine.script[objIndices[k] + 8])).frameTimes[ScriptEngine.script[objIndices[k] + 9]] * 10;
                         ScriptEngine.writeShort(ScriptEngine.script, objIndices[k] + 11, delay);
@@ -841,15 +842,15 @@ public final class Ball {
                     // roughly a quarter pixel per step.
                     if ((velX * normalX[k] + velY * normalY[k]) * pover >> 16 >= 300000) {
                         GameScreen.triggerEffect(1);
-                        currentDriftX -= pover * normalX[k] * ScriptEngine.readShort(ScriptEngine.script, objIndices[k] + 11) / 100;
-                        currentDriftY -= pover * normalY[k] * ScriptEngine.readShort(ScriptEngine.script, objIndices[k] + 11) / 100;
+                        kickX -= pover * normalX[k] * ScriptEngine.readShort(ScriptEngine.script, objIndices[k] + 11) / 100;
+                        kickY -= pover * normalY[k] * ScriptEngine.readShort(ScriptEngine.script, objIndices[k] + 11) / 100;
                     }
                     break;
                 case 6:
                     ScriptEngine.script[objIndices[k] + 25] = 0;
                     int delay = ((Sprite) GameScreen.sprites.elementAt(ScriptEngine.script[objIndices[k] + 22])).frameTimes[ScriptEngine.script[objIndices[k] + 23]] * 10;
                     ScriptEngine.writeShort(ScriptEngine.script, objIndices[k] + 28, delay);
-                    // bonusCount is counted down by 40 only in updateTrackCells.
+                    // bonusCount is counted down by 40 only in collectCellObjects.
                     bonusCount = 4000;
                     break;
             }
@@ -859,9 +860,9 @@ public final class Ball {
         // Without a moving-segment response, the averaged normal is turned into a surface
         // direction and the velocity is bounced off it. Any type 5 and type 33 kicks are added.
         if (cx == 0 && cy == 0) {
-            newPos = getDriftVector(candidate[5], -candidate[4]);
-            candidate[2] = newPos[0] + currentDriftX;
-            candidate[3] = newPos[1] + currentDriftY;
+            newPos = bounceVector(candidate[5], -candidate[4]);
+            candidate[2] = newPos[0] + kickX;
+            candidate[3] = newPos[1] + kickY;
         } else {
             candidate[2] = cx;
             candidate[3] = cy;
@@ -928,14 +929,14 @@ public final class Ball {
         return true;
     }
 
-    private static void followRoute() {
+    private static void resolveCollisions() {
         int step = 0;
         while (true) {
             int result[];
-            if (ScriptEngine.chasing) {
-                result = ScriptEngine.updateObjectMovement();
+            if (ScriptEngine.ballCaptured) {
+                result = ScriptEngine.moveCapturedBall();
             } else {
-                result = findRoute();
+                result = findCollision();
             }
             if (result == null) {
                 return;
@@ -974,7 +975,7 @@ public final class Ball {
         }
     }
 
-    private static int[] getDriftVector(int dirX, int dirY) {
+    private static int[] bounceVector(int dirX, int dirY) {
         int newPos[] = new int[2];
         int vel[] = new int[2];
         vel[0] = velX;

@@ -24,9 +24,9 @@ public final class GameScreen {
 
     public static int ballRadius = 4;
 
-    public static int scoreLimit = 9000;
+    public static int gravity = 9000;
 
-    public static long frameInterval = 60L;
+    public static long drag = 60L;
 
     public static int score    = 0;
     public static int maxScore = 99999;
@@ -38,16 +38,16 @@ public final class GameScreen {
 
     public static boolean loading = true;
 
-    public static int selectedSprite = -1;
-    public static int lastSprite     = -1;
+    public static int hudRecord     = -1;
+    public static int lastHudRecord = -1;
 
-    public static int leftShake  = 0;
-    public static int rightShake = 0;
+    public static int line1Scroll = 0;
+    public static int line2Scroll = 0;
 
     public static boolean hasSave = false;
 
-    public static int scaleX = 1000;
-    public static int scaleY = 1000;
+    public static int cameraX = 1000;
+    public static int cameraY = 1000;
 
     public static boolean tiltLocked = true;
 
@@ -66,7 +66,7 @@ public final class GameScreen {
         g.setClip(0, PinballCanvas.headerImage.getHeight(), 240,
                   320 - PinballCanvas.headerImage.getHeight());
         ScriptEngine.drawAll(g);
-        Ball.drawPlayer(g);
+        Ball.render(g);
         g.setClip(0, 0, 240, 320);
         drawHud(g);
 
@@ -97,50 +97,50 @@ public final class GameScreen {
             tx += PinballCanvas.headerImage.getWidth();
         }
 
-        if (selectedSprite == -1) {
+        if (hudRecord == -1) {
             line1 = PinballCanvas.langStrings[0];
             line2 = score + " PTS";
             ballNum = "" + ballCount;
 
-        } else if (ScriptEngine.script[selectedSprite + 2] == 0x1A) {
-            byte typeVal = ScriptEngine.script[selectedSprite + 16];
-            line1 = PinballCanvas.langStrings[PinballCanvas.maxItems +
-                        ScriptEngine.script[selectedSprite + 6] + typeVal];
+        } else if (ScriptEngine.script[hudRecord + 2] == 0x1A) {
+            byte typeVal = ScriptEngine.script[hudRecord + 16];
+            line1 = PinballCanvas.langStrings[PinballCanvas.langBase +
+                        ScriptEngine.script[hudRecord + 6] + typeVal];
 
         } else {
-            if (ScriptEngine.script[selectedSprite + 2] == 0x1C) {
+            if (ScriptEngine.script[hudRecord + 2] == 0x1C) {
                 Sprite spr = (Sprite) sprites.elementAt(
-                                     ScriptEngine.script[selectedSprite + 6]);
-                int spriteX = spr.frameTimes[ScriptEngine.script[selectedSprite + 7]] * 10;
-                int recIdx  = ScriptEngine.readShort(ScriptEngine.script, selectedSprite + 10);
+                                     ScriptEngine.script[hudRecord + 6]);
+                int spriteX = spr.frameTimes[ScriptEngine.script[hudRecord + 7]] * 10;
+                int recIdx  = ScriptEngine.readShort(ScriptEngine.script, hudRecord + 10);
                 spr = (Sprite) sprites.elementAt(
-                        ScriptEngine.script[selectedSprite + 6]);
-                spr.draw(g, ScriptEngine.script[selectedSprite + 7],
+                        ScriptEngine.script[hudRecord + 6]);
+                spr.draw(g, ScriptEngine.script[hudRecord + 7],
                               spriteX - recIdx, 120, 0, (byte)0, true);
                 return;
             }
 
             // An index of -2 shows maxScore and -1 shows score. Any other value is an offset from
             // langBase into langStrings.
-            switch (ScriptEngine.script[selectedSprite + 6]) {
+            switch (ScriptEngine.script[hudRecord + 6]) {
                 case -2: line1 = "" + maxScore; break;
                 case -1: line1 = "" + score; break;
                 default:
                     line1 = PinballCanvas.langStrings[
-                                PinballCanvas.maxItems + ScriptEngine.script[selectedSprite + 6]];
+                                PinballCanvas.langBase + ScriptEngine.script[hudRecord + 6]];
             }
-            switch (ScriptEngine.script[selectedSprite + 7]) {
+            switch (ScriptEngine.script[hudRecord + 7]) {
                 case -2: line2 = "" + maxScore; break;
                 case -1: line2 = "" + score; break;
                 default:
                     line2 = PinballCanvas.langStrings[
-                                PinballCanvas.maxItems + ScriptEngine.script[selectedSprite + 7]];
+                                PinballCanvas.langBase + ScriptEngine.script[hudRecord + 7]];
             }
 
-            switch (ScriptEngine.script[selectedSprite + 8]) {
+            switch (ScriptEngine.script[hudRecord + 8]) {
                 case 1:
                     int recIdx = ScriptEngine.readShort(
-                                         ScriptEngine.script, selectedSprite + 9);
+                                         ScriptEngine.script, hudRecord + 9);
                     ballNum = "" + ScriptEngine.script[recIdx + 4];
                     break;
                 default:
@@ -178,10 +178,10 @@ public final class GameScreen {
         // A line wider than the area to the right of the ball counter scrolls one pixel per frame.
         // It wraps once it has moved fully past the left edge plus a 15-pixel gap.
         if (w1 > 240 - circleW) {
-            x1 = circleW + (leftShake >> 16);
-            leftShake -= 0x10000;
+            x1 = circleW + (line1Scroll >> 16);
+            line1Scroll -= 0x10000;
             if (x1 + w1 <= circleW - 15) {
-                leftShake = 0;
+                line1Scroll = 0;
                 x1 = circleW;
             }
             // When the right end of the text is on screen, a second copy is drawn 15 pixels after
@@ -191,10 +191,10 @@ public final class GameScreen {
             }
         }
         if (w2 > 240 - circleW) {
-            x2 = circleW + (rightShake >> 16);
-            rightShake -= 0x10000;
+            x2 = circleW + (line2Scroll >> 16);
+            line2Scroll -= 0x10000;
             if (x2 + w2 <= circleW - 15) {
-                rightShake = 0;
+                line2Scroll = 0;
                 x2 = circleW;
             }
             if (x2 + w2 <= 240) {
@@ -233,19 +233,19 @@ public final class GameScreen {
         PinballCanvas.loadProgress  = 0;
         phase = 0;
 
-        PinballCanvas.update();
+        PinballCanvas.tickLoading();
 
         // A nonzero scriptSize means the script was kept from an earlier session, so loading the
         // script, resetting it and resetting the ball are all skipped.
         hasSave = ScriptEngine.scriptSize != 0;
         // Sprites are always reloaded. The script bytes are read only when there is no save.
         loadData("pdata.dat", hasSave);
-        PinballCanvas.update();
+        PinballCanvas.tickLoading();
 
         if (background == null) {
             background = ResourceLoader.getInstance().loadImage("pinball.png");
         }
-        PinballCanvas.update();
+        PinballCanvas.tickLoading();
 
         for (int i = 0; i < ScriptEngine.hitTimers.length; i++) {
             ScriptEngine.hitTimers[i] = Ball.randomOffset(800);
@@ -256,12 +256,12 @@ public final class GameScreen {
         if (!hasSave) {
             ScriptEngine.buildIndexTables();
         }
-        PinballCanvas.update();
+        PinballCanvas.tickLoading();
 
         if (!hasSave) {
             Ball.respawn();
         }
-        PinballCanvas.update();
+        PinballCanvas.tickLoading();
 
         PinballCanvas.frameTime = System.currentTimeMillis();
         PinballCanvas.frameDebt = 40;
@@ -272,10 +272,10 @@ public final class GameScreen {
         PinballCanvas.frameTime = System.currentTimeMillis();
         PinballCanvas.loading   = false;
 
-        ScriptEngine.throttleB = false;
-        ScriptEngine.throttleA = false;
-        ScriptEngine.speedB    = 0L;
-        ScriptEngine.speedA    = 0L;
+        ScriptEngine.rightFlipperHeld = false;
+        ScriptEngine.leftFlipperHeld = false;
+        ScriptEngine.rightFlipperAngle = 0L;
+        ScriptEngine.leftFlipperAngle = 0L;
         tiltLocked = false;
 
         PinballCanvas.keyMapper.reset();
@@ -288,20 +288,20 @@ public final class GameScreen {
 
         switch (phase) {
             case 0:
-                updateScale();
+                updateCamera();
                 updateIntro();
                 ScriptEngine.updateAll();
                 return;
 
             case 1:
-                updateScale();
-                ScriptEngine.updateSpeeds();
+                updateCamera();
+                ScriptEngine.updateFlippers();
                 ScriptEngine.updateAll();
                 ball.update();
 
                 if (ballCount == 0 &&
-                    (selectedSprite == -1 ||
-                     ScriptEngine.script[selectedSprite + 2] != 0x1C)) {
+                    (hudRecord == -1 ||
+                     ScriptEngine.script[hudRecord + 2] != 0x1C)) {
                     phase = 0;
                     PinballCanvas.state = 1;
                     PinballCanvas.menuIndex = 0;
@@ -311,26 +311,26 @@ public final class GameScreen {
                     ballCount = 4;
                     ScriptEngine.scriptSize = 0;
                     PMIDlet.clearRecordStore(PinballCanvas.saveFileName);
-                    PinballCanvas.resetAll();
+                    PinballCanvas.recordGameStats();
                     PMIDlet.canvas.setMenu((byte)0, (byte)1);
                     PMIDlet.canvas.checkStartup();
                     score = 0;
                 }
 
-                if (scaleY > 1000) {
-                    scaleY--;
-                } else if (scaleY < 1000) {
-                    scaleY++;
+                if (cameraY > 1000) {
+                    cameraY--;
+                } else if (cameraY < 1000) {
+                    cameraY++;
                 }
                 return;
 
             case 2:
-                updateScale();
+                updateCamera();
                 ScriptEngine.updateAll();
                 Ball.pushY = 0;
                 Ball.pushX = 0;
-                if (selectedSprite == -1 ||
-                    ScriptEngine.script[selectedSprite + 2] != 0x1C) {
+                if (hudRecord == -1 ||
+                    ScriptEngine.script[hudRecord + 2] != 0x1C) {
                     phase = 1;
                 }
                 return;
@@ -341,7 +341,7 @@ public final class GameScreen {
         PinballCanvas.loadAssets(false);
         PMIDlet.canvas.setMenu((byte)7, (byte)1);
         PinballCanvas.state = 1;
-        ScriptEngine.speedA = ScriptEngine.speedB = 0L;
+        ScriptEngine.leftFlipperAngle = ScriptEngine.rightFlipperAngle = 0L;
     }
 
     private static void loadData(String fileName, boolean skipScript) {
@@ -355,14 +355,14 @@ public final class GameScreen {
             int spriteCount = dis.read();
             for (int i = 0; i < spriteCount; i++) {
                 int nameLen = dis.read();
-                String name = new String("");
+                String name = "";
                 for (int j = 0; j < nameLen; j++) {
                     char c = (char) dis.read();
                     name = name + c;
                 }
                 sprites.addElement(
                     new Sprite(ResourceLoader.getInstance().loadData(name)));
-                PinballCanvas.update();
+                PinballCanvas.tickLoading();
             }
 
             // The sprite list comes first in the file, so returning here leaves the script from
@@ -393,15 +393,15 @@ public final class GameScreen {
 
     public static int toScreenX(int worldX) {
         // Shifting right by 8 before multiplying keeps 240 * x from overflowing int. For example,
-        // a world X equal to scaleX << 16 plus 174 << 16 maps to 240 pixels.
-        return ((240 * ((worldX - (scaleX << 16)) >> 8)) /
+        // a world X equal to cameraX << 16 plus 174 << 16 maps to 240 pixels.
+        return ((240 * ((worldX - (cameraX << 16)) >> 8)) /
                  174) >> 8;
     }
 
     public static int toScreenY(int worldY) {
         switch (phase) {
             case 0:
-                int y0 = ((worldY - (scaleY << 16)) >> 8);
+                int y0 = ((worldY - (cameraY << 16)) >> 8);
                 // During the intro, scrollOffset (16.16) is also shifted right by 8 so both values
                 // share the 8-bit fraction before the final shift.
                 return ((407 * y0) / 295 - (scrollOffset >> 8)) >> 8;
@@ -409,7 +409,7 @@ public final class GameScreen {
             case 1:
             case 2:
                 // Centers the camera on the ball at screen row 160, scaled by 407/295.
-                int base = 160 - ((407 * ((Ball.posY >> 16) - scaleY)) / 295);
+                int base = 160 - ((407 * ((Ball.posY >> 16) - cameraY)) / 295);
                 // Clamps the camera so the view never goes above the header or past the bottom of
                 // the background.
                 if (base > PinballCanvas.headerImage.getHeight()) {
@@ -418,7 +418,7 @@ public final class GameScreen {
                 if (base < -background.getHeight() + 320) {
                     base = -background.getHeight() + 320;
                 }
-                return base + ((407 * ((worldY - (scaleY << 16)) >> 8)) / 295 >> 8);
+                return base + ((407 * ((worldY - (cameraY << 16)) >> 8)) / 295 >> 8);
 
             default:
                 return 0;
@@ -450,9 +450,9 @@ public final class GameScreen {
                 return;
 
             case 1:
-                // A restored game waits for Ball.brakePressed before play begins. A new game starts at
+                // A restored game waits for Ball.fireHeld before play begins. A new game starts at
                 // once.
-                if (!hasSave || Ball.brakePressed) {
+                if (!hasSave || Ball.fireHeld) {
                     phase = 1;
                     scrollStage  = 0;
                     scrollOffset = 0;
@@ -511,7 +511,7 @@ public final class GameScreen {
         }
     }
 
-    private static void updateScale() {
+    private static void updateCamera() {
         // 200 ms after the last shake the push is reduced. If a subtraction flips the sign, that
         // component is set to zero instead of reversing.
         if (Ball.lastShakeTime != 0L &&
@@ -525,25 +525,25 @@ public final class GameScreen {
             Ball.lastShakeTime = 0L;
         }
 
-        // While a shake is active, the camera scale jitters randomly within 950..1050.
+        // While a shake is active, the camera origin jitters randomly within 950..1050.
         if (Ball.lastShakeTime != 0L) {
-            scaleY += Ball.randomOffset(18);
-            if (scaleY > 1050) scaleY = 1050;
-            if (scaleY < 950)  scaleY = 950;
-            scaleX += Ball.randomOffset(18);
-            if (scaleX > 1050) scaleX = 1050;
-            if (scaleX < 950)  scaleX = 950;
+            cameraY += Ball.randomOffset(18);
+            if (cameraY > 1050) cameraY = 1050;
+            if (cameraY < 950)  cameraY = 950;
+            cameraX += Ball.randomOffset(18);
+            if (cameraX > 1050) cameraX = 1050;
+            if (cameraX < 950)  cameraX = 950;
         }
 
-        if (!ScriptEngine.chasing && scaleY != 1000) {
-            // The scale eases back by 5 per frame and snaps to 1000 once it is within 5. The Y
-            // axis stays put while ScriptEngine.chasing is set.
-            scaleY = scaleY > 1005 ? scaleY - 5 :
-                     scaleY < 995  ? scaleY + 5 : 1000;
+        if (!ScriptEngine.ballCaptured && cameraY != 1000) {
+            // The camera eases back by 5 per frame and snaps to 1000 once it is within 5. The Y
+            // axis stays put while ScriptEngine.ballCaptured is set.
+            cameraY = cameraY > 1005 ? cameraY - 5 :
+                      cameraY < 995  ? cameraY + 5 : 1000;
         }
-        if (scaleX != 1000) {
-            scaleX = scaleX > 1005 ? scaleX - 5 :
-                     scaleX < 995  ? scaleX + 5 : 1000;
+        if (cameraX != 1000) {
+            cameraX = cameraX > 1005 ? cameraX - 5 :
+                      cameraX < 995  ? cameraX + 5 : 1000;
         }
     }
 
@@ -551,7 +551,7 @@ public final class GameScreen {
         int shakeCount = 0;
         boolean registered = false;
 
-        // Shakes are ignored while the heat is high or after a tilt.
+        // Shakes are ignored while the ball is in the launcher lane or after a tilt.
         if (Ball.posX >> 16 > 1160) return;
         if (tiltLocked) return;
 

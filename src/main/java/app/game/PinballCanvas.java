@@ -9,11 +9,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import z.playw.pinball.PMIDlet;
 
@@ -58,18 +55,18 @@ final public class PinballCanvas extends FullCanvas {
 			{7, 8, 9, 10, 11, 12, 13},
 			{16, 15},
 			{18, 19},
-			PMIDlet.indices,
+			PMIDlet.languageMenu,
 			{20, 21},
 			{25, 26},
 			{23, 24},
 			{37, 11, 18, 39} };
 	private static final byte PUSH_FLAG = 4;
 	private static final byte MENU_MAIN = 0;
-	private static final byte MENU_PAIR = 3;
+	private static final byte MENU_LANGUAGE = 3;
 	private static final byte MENU_SOUND = 4;
 	private static final byte MENU_HISCORES = 6;
 	public static String[] langStrings;
-	public static int maxItems = 42;
+	public static int langBase = 42;
 	private static final byte ITEMS_PER_MENU = 7;
 	public short[] menuItems = null;
 	public static int firstVisible = 0, lastVisible = 0;
@@ -117,14 +114,14 @@ final public class PinballCanvas extends FullCanvas {
 		super.setFullScreenMode(fullscreen);
 	}
 
-	public static void update() {
+	public static void tickLoading() {
 		loading = true;
 		if (loading) {
 			if (loadProgress > loadMax) {
 				loadProgress = loadMax;
 			}
-			((Canvas) PMIDlet.canvas).repaint();
-			((Canvas) PMIDlet.canvas).serviceRepaints();
+			PMIDlet.canvas.repaint();
+			PMIDlet.canvas.serviceRepaints();
 			loadProgress++;
 		}
 	}
@@ -133,7 +130,7 @@ final public class PinballCanvas extends FullCanvas {
 		loading = true;
 		loadMax = 3;
 		loadProgress = 0;
-		update();
+		tickLoading();
 
 		brandImage = ResourceLoader.getInstance().loadImage("playw.png");
 
@@ -142,14 +139,14 @@ final public class PinballCanvas extends FullCanvas {
 
 		brandX = 120 - (brandWidth >> 1);
 		brandY = 160 - (brandHeight >> 1);
-		update();
+		tickLoading();
 
 		logoImage = ResourceLoader.getInstance().loadImage("zed.png");
 		logoHeight = logoImage.getHeight();
 		logoX = 57;
 
 		logoY = 160 - (logoHeight >> 1);
-		update();
+		tickLoading();
 
 		loading = false;
 	}
@@ -170,7 +167,7 @@ final public class PinballCanvas extends FullCanvas {
 		loadMax = LOAD_COUNT;
 		loadProgress = 0;
 
-		update();
+		tickLoading();
 
 		// Read files
 		String[] files = {"murcielagos.ajo", "splash.png", "bola.png",
@@ -179,7 +176,7 @@ final public class PinballCanvas extends FullCanvas {
 				"flechas.png", "fondo.png",};
 
 		ResourceLoader.getInstance().preload(files);
-		update();
+		tickLoading();
 
 		if (splashImage == null) {
 			if (forceSplash) {
@@ -187,78 +184,78 @@ final public class PinballCanvas extends FullCanvas {
 			}
 		}
 		// Free link to resources
-		ResourceLoader.getInstance().release((String) files[1]);
-		update();
+		ResourceLoader.getInstance().release(files[1]);
+		tickLoading();
 
 		if (arrowSprite == null) {
 			arrowSprite = new Sprite(ResourceLoader.getInstance().loadData("murcielagos.ajo"));
 		}
-		ResourceLoader.getInstance().release((String) files[0]);
-		update();
+		ResourceLoader.getInstance().release(files[0]);
+		tickLoading();
 
-		if (Ball.carImage == null) {
-			Ball.carImage = ResourceLoader.getInstance().loadImage("bola.png");
+		if (Ball.image == null) {
+			Ball.image = ResourceLoader.getInstance().loadImage("bola.png");
 		}
-		ResourceLoader.getInstance().release((String) files[2]);
-		update();
+		ResourceLoader.getInstance().release(files[2]);
+		tickLoading();
 
 		if (fontMain == null) {
 			fontMain = TextRenderer.load(ResourceLoader.getInstance().loadData("font.nfont"));
 		}
-		ResourceLoader.getInstance().release((String) files[3]);
-		update();
+		ResourceLoader.getInstance().release(files[3]);
+		tickLoading();
 		if (fontLcd1 == null) {
 			fontLcd1 = TextRenderer.load(ResourceLoader.getInstance().loadData("lcd1.nfont"));
 		}
-		ResourceLoader.getInstance().release((String) files[4]);
-		update();
+		ResourceLoader.getInstance().release(files[4]);
+		tickLoading();
 		if (fontLcd2 == null) {
 			fontLcd2 = TextRenderer.load(ResourceLoader.getInstance().loadData("lcd2.nfont"));
 		}
-		ResourceLoader.getInstance().release((String) files[5]);
-		update();
+		ResourceLoader.getInstance().release(files[5]);
+		tickLoading();
 		if (headerImage == null) {
 			headerImage = ResourceLoader.getInstance().loadImage("display.png");
 		}
-		ResourceLoader.getInstance().release((String) files[6]);
-		update();
+		ResourceLoader.getInstance().release(files[6]);
+		tickLoading();
 		if (rowImage == null) {
 			rowImage = ResourceLoader.getInstance().loadImage("highs_red.png");
 		}
-		ResourceLoader.getInstance().release((String) files[7]);
-		update();
+		ResourceLoader.getInstance().release(files[7]);
+		tickLoading();
 		if (rowHighlightImage == null) {
 			rowHighlightImage = ResourceLoader.getInstance().loadImage("highs_green.png");
 		}
-		ResourceLoader.getInstance().release((String) files[8]);
-		update();
+		ResourceLoader.getInstance().release(files[8]);
+		tickLoading();
 		if (footerImage == null) {
 			footerImage = ResourceLoader.getInstance().loadImage("display_inferior.png");
 
 		}
-		ResourceLoader.getInstance().release((String) files[9]);
-		update();
+		ResourceLoader.getInstance().release(files[9]);
+		tickLoading();
 		if (arrowImage == null) {
 			arrowImage = ResourceLoader.getInstance().loadImage("flechas.png");
 
 		}
-		ResourceLoader.getInstance().release((String) files[10]);
-		update();
+		ResourceLoader.getInstance().release(files[10]);
+		tickLoading();
 		// Midi files
 		SoundManager sm = SoundManager.getInstance();
 		menuMidiId = sm.load(menuMidi);
-		update();
+		tickLoading();
 		sm = SoundManager.getInstance();
 		ingameMidiId = sm.load(ingameMidi);
-		update();
+		tickLoading();
 
 		if (backgroundImage == null) {
 			backgroundImage = ResourceLoader.getInstance().loadImage("fondo.png");
 		}
-		ResourceLoader.getInstance().release((String) files[11]);
-		update();
+		ResourceLoader.getInstance().release(files[11]);
+		tickLoading();
 		loadProgress = loadMax;
-		update();
+		tickLoading();
 		loading = false;
 
 		frameTime = System.currentTimeMillis();
@@ -361,11 +358,11 @@ final public class PinballCanvas extends FullCanvas {
 				GameScreen.ballCount = in.readInt();
 				ScriptEngine.targetOffset = in.readInt();
 				ScriptEngine.currentOffset = in.readInt();
-				ScriptEngine.approachSpeed = in.readInt();
-				GameScreen.selectedSprite = in.readInt();
-				GameScreen.lastSprite = in.readInt();
+				ScriptEngine.railSpeed = in.readInt();
+				GameScreen.hudRecord = in.readInt();
+				GameScreen.lastHudRecord = in.readInt();
 				ScriptEngine.currentOffset = in.readInt();
-				ScriptEngine.chasing = in.readBoolean();
+				ScriptEngine.ballCaptured = in.readBoolean();
 
 				ScriptEngine.scriptSize = in.readInt();
 				ScriptEngine.script = new byte[ScriptEngine.scriptSize];
@@ -380,13 +377,6 @@ final public class PinballCanvas extends FullCanvas {
 				ScriptEngine.pendingWaitList = new int[in.readInt()];
 				for (int i = 0; i < ScriptEngine.pendingWaitList.length; i++) {
 					ScriptEngine.pendingWaitList[i] = in.readInt();
-				}
-				String list = "";
-				for (int i = 0;;i++) {
-					if(i >= ScriptEngine.pendingWaitList.length)break;
-					if(ScriptEngine.pendingWaitList[i] == -1)
-					break;	
-					list = list + " - " + ScriptEngine.pendingWaitList[i]; 
 				}
 				ScriptEngine.buildIndexTables();
 
@@ -416,11 +406,11 @@ final public class PinballCanvas extends FullCanvas {
 			out.writeInt(GameScreen.ballCount);
 			out.writeInt(ScriptEngine.targetOffset);
 			out.writeInt(ScriptEngine.currentOffset);
-			out.writeInt(ScriptEngine.approachSpeed);
-			out.writeInt(GameScreen.selectedSprite);
-			out.writeInt(GameScreen.lastSprite);
+			out.writeInt(ScriptEngine.railSpeed);
+			out.writeInt(GameScreen.hudRecord);
+			out.writeInt(GameScreen.lastHudRecord);
 			out.writeInt(ScriptEngine.currentOffset);
-			out.writeBoolean(ScriptEngine.chasing);
+			out.writeBoolean(ScriptEngine.ballCaptured);
 
 			out.writeInt(ScriptEngine.scriptSize);
 			out.write(ScriptEngine.script, 0, ScriptEngine.scriptSize);
@@ -432,13 +422,6 @@ final public class PinballCanvas extends FullCanvas {
 			out.writeInt(ScriptEngine.waitCount);
 			for (int i = 0; i < ScriptEngine.waitCount; i++) {
 				out.writeInt(ScriptEngine.waitList[i]);
-			}
-			String list = "";
-			for (int i = 0;;i++) {
-				if(i >= ScriptEngine.waitList.length)break;
-				if(ScriptEngine.waitList[i] == -1)
-				break;	
-				list = list + " - " + ScriptEngine.waitList[i]; 
 			}
 			
 			byte[] data = bout.toByteArray();
@@ -472,7 +455,7 @@ final public class PinballCanvas extends FullCanvas {
 		}
 		if (loading) {
 			g.setClip(0, 0, WIDTH, HEIGHT);
-			drawHud(g);
+			drawLoadProgress(g);
 		} else {
 			if (dialog != null) {
 				dialog.paint(g);
@@ -486,7 +469,7 @@ final public class PinballCanvas extends FullCanvas {
 				case STATE_MENU : {
 					if (menuIndex == MENU_HISCORES) {
 						if (highScores != null) {
-							drawMenuScreen(g);
+							drawHighScores(g);
 						} else {
 							drawListScreen(g);
 						}
@@ -670,7 +653,7 @@ final public class PinballCanvas extends FullCanvas {
 		}
 		maxScroll = (itemCount - visibleRows) * rowPitch;
 	}
-	private void drawMenuScreen(Graphics g) {
+	private void drawHighScores(Graphics g) {
 		drawBackground(g);
 		drawTitleBar(g, langStrings[menuIndex]);
 		computeScroll();
@@ -680,12 +663,12 @@ final public class PinballCanvas extends FullCanvas {
 				+ ((320 - headerImage.getHeight() - footerImage.getHeight()) >> 1);
 		listTop = listTop - (listHeight >> 1);
 		if (!scrollable) {
-			drawMenuRows(g, 0, listTop, 240);
+			drawHighScoreRows(g, 0, listTop, 240);
 
 		} else {
 			// Alternate clip rect
 			g.setClip(0, listTop, 240, listHeight);
-			drawMenuRows(g, 0, listTop, 240);
+			drawHighScoreRows(g, 0, listTop, 240);
 			// Reset clip rect
 			g.setClip(0, 0, 240, 320);
 		}
@@ -706,7 +689,7 @@ final public class PinballCanvas extends FullCanvas {
 		drawFooter(g);
 		drawButtons(g, menuFlags);
 	}
-	private void drawMenuRows(Graphics g, int x, int y, int width) {
+	private void drawHighScoreRows(Graphics g, int x, int y, int width) {
 		int itemCount = highScores.length;
 		for (int i = 0; i < itemCount; i++) {
 			if (highScores[i].highlighted == true) {
@@ -761,7 +744,7 @@ final public class PinballCanvas extends FullCanvas {
 		drawBackground(g);
 
 		drawTitleBar(g,
-				(menuIndex == MENU_PAIR) ? PMIDlet.languageKeys[
+				(menuIndex == MENU_LANGUAGE) ? PMIDlet.languageKeys[
 						PMIDlet.countryIndex] : langStrings[menuIndex]);
 
 		// Draw list contents
@@ -772,7 +755,7 @@ final public class PinballCanvas extends FullCanvas {
 			g.setClip(0, 0, 240, 320);
 			// Handle language menu
 			fontMain.drawText(g,
-					(menuIndex == MENU_PAIR) ? PMIDlet.languageNames[i]
+					(menuIndex == MENU_LANGUAGE) ? PMIDlet.languageNames[i]
 							: langStrings[this.menuItems[i]], 0 + (240 >> 1),
 					y + offset, Graphics.TOP | Graphics.HCENTER);
 
@@ -829,7 +812,7 @@ final public class PinballCanvas extends FullCanvas {
 		g.drawImage(backgroundImage, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 	private void drawSelectArrows(Graphics g, int x, int y) {
-		String title = (menuIndex == PinballCanvas.MENU_PAIR)
+		String title = (menuIndex == PinballCanvas.MENU_LANGUAGE)
 				? PMIDlet.languageNames[this.selectedIndex]
 				: langStrings[this.menuItems[this.selectedIndex]];
 		int halfWidth = (fontMain.measure(title.toCharArray()) >> 1);
@@ -868,7 +851,7 @@ final public class PinballCanvas extends FullCanvas {
 		g.fillRect(4, HEIGHT - 6 + offset, loadProgress * (WIDTH - 8)
 				/ loadMax, 2);
 	}
-	private void drawHud(Graphics g) {
+	private void drawLoadProgress(Graphics g) {
 		int offset = 0;
 		if (state != STATE_LOAD) {
 			g.setColor(0x8BB9D1);
@@ -998,7 +981,7 @@ final public class PinballCanvas extends FullCanvas {
 					// No language chosen yet, start with the language menu
 					PMIDlet.countryIndex = 0;
 					setLanguage(PMIDlet.countryIndex);
-					setMenu(MENU_PAIR, (byte) 1);
+					setMenu(MENU_LANGUAGE, (byte) 1);
 				}
 
 				state = STATE_INTRO;
@@ -1072,7 +1055,7 @@ final public class PinballCanvas extends FullCanvas {
 		
 		SoundManager sm = SoundManager.getInstance();
 		
-		sm.stop2(SoundManager.currentSound);
+		sm.stop(SoundManager.currentSound);
 		// Allow new sound to play
 		lastSoundTime = 1500;
 	}
@@ -1090,17 +1073,17 @@ final public class PinballCanvas extends FullCanvas {
 			
 		}
 		
-		if (PMIDlet.extraFlag) {
+		if (PMIDlet.musicOn) {
 			if (((System.currentTimeMillis() - lastSoundTime) > msecLastMusic)
 					) {
 				System.out.println("tocamos: " + midi);
 				SoundManager sm = SoundManager.getInstance();
-				sm.stop2(SoundManager.currentSound);
+				sm.stop(SoundManager.currentSound);
 				
 				
 				sm = SoundManager.getInstance();
 				
-				sm.play2(midi, false, false);
+				sm.play(midi, false, false);
 				lastSoundTime = System.currentTimeMillis();
 				lastSoundId = midi;
 			}
@@ -1128,7 +1111,7 @@ final public class PinballCanvas extends FullCanvas {
 			}
 				break;
 			case 1 : {
-				onKeyChar(key);
+				onKeyRelease(key);
 			}
 				break;
 			default : {
@@ -1138,20 +1121,20 @@ final public class PinballCanvas extends FullCanvas {
 		keyMapper.keyState = -100;
 	}
 
-	public final void onKeyChar(char key) {
+	public final void onKeyRelease(char key) {
 		switch (state) {
 			case STATE_MENU : {
-				onKeyUp(key);
+				onMenuKeyUp(key);
 			}
 				break;
 			case STATE_RUNNING : {
-				onKeyUpSoft(key);
+				onGameKeyUp(key);
 			}
 				break;
 		}
 
 	}
-	private void onKeyUp(char key) {
+	private void onMenuKeyUp(char key) {
 		switch (key) {
 			case DOWN :
 			case KEY_NUM8 : {
@@ -1165,22 +1148,22 @@ final public class PinballCanvas extends FullCanvas {
 				break;
 		}
 	}
-	private static void onKeyUpSoft(char key) {
+	private static void onGameKeyUp(char key) {
 		switch (key) {
 			case RIGHT :
 			case KEY_NUM6 : {
-				ScriptEngine.throttleB = false;
+				ScriptEngine.rightFlipperHeld = false;
 			}
 				break;
 			case LEFT :
 			case KEY_NUM4 : {
-				ScriptEngine.throttleA = false;
+				ScriptEngine.leftFlipperHeld = false;
 			}
 				break;
 			case FIRE :
 			case FLIP :
 			case KEY_NUM5 : {
-				Ball.brakePressed = false;
+				Ball.fireHeld = false;
 			}
 				break;
 
@@ -1251,7 +1234,7 @@ final public class PinballCanvas extends FullCanvas {
 			case FIRE :
 			case FLIP :
 			case KEY_NUM5 : {
-				if (menuIndex == 6) {
+				if (menuIndex == MENU_HISCORES) {
 					if (highScores != null) {
 						highScores = null;
 						popMenu();
@@ -1266,7 +1249,7 @@ final public class PinballCanvas extends FullCanvas {
 			case CLEAR : {
 				switch (state) {
 					case STATE_MENU :
-						if (menuIndex == 6) {
+						if (menuIndex == MENU_HISCORES) {
 							if (highScores != null) {
 								highScores = null;
 							}
@@ -1284,7 +1267,7 @@ final public class PinballCanvas extends FullCanvas {
 
 	private void activateMenuItem(int item) {
 		// In the language menu the selected row is the language index
-		if (menuIndex == MENU_PAIR) {
+		if (menuIndex == MENU_LANGUAGE) {
 			setLanguage(selectedIndex);
 			if (menuStackIndex < 0) {
 				setMenu(MENU_SOUND, (byte) 1);
@@ -1334,7 +1317,7 @@ final public class PinballCanvas extends FullCanvas {
 						langStrings[12].toCharArray(), fontMain, this, 4);
 				return;
 			case 13 :
-				resetCounters();
+				recordPlayTime();
 				if (TextEntryDialog.runDialog(1, 0,
 						langStrings[41].toCharArray(),
 						langStrings[13].toCharArray(), fontMain, this, 3) == 1) {
@@ -1350,7 +1333,7 @@ final public class PinballCanvas extends FullCanvas {
 					ScriptEngine.scriptSize = 0;
 					GameScreen.loading = true;
 					state = STATE_RUNNING;
-					resetAll();
+					recordGameStats();
 					stopMusic();
 				}
 				return;
@@ -1367,11 +1350,11 @@ final public class PinballCanvas extends FullCanvas {
 				setMenu(MENU_SOUND, (byte) 5);
 				return;
 			case 19 :
-				setMenu(MENU_PAIR, (byte) 5);
+				setMenu(MENU_LANGUAGE, (byte) 5);
 				return;
 			case 20 :
 				// Music on
-				PMIDlet.extraFlag = true;
+				PMIDlet.musicOn = true;
 				if (state != STATE_RUNNING) {
 					playMidi(menuMidiId);
 				}
@@ -1387,7 +1370,7 @@ final public class PinballCanvas extends FullCanvas {
 				return;
 			case 21 :
 				// Music off
-				PMIDlet.extraFlag = false;
+				PMIDlet.musicOn = false;
 				stopMusic();
 				if (state == STATE_RUNNING) {
 					return;
@@ -1453,34 +1436,26 @@ final public class PinballCanvas extends FullCanvas {
 				break;
 			case UP :
 			case KEY_NUM2 : {
-				String text = "";
-				for (int i = 0;;i++) {
-					if(i >= ScriptEngine.waitList.length)break;
-					if(ScriptEngine.waitList[i] == -1)
-					break;	
-					text = text + " - " + ScriptEngine.waitList[i]; 
-				}
-			
 			}
 				break;
 			case LEFT :
 			case KEY_NUM4 : {
 				if (!GameScreen.tiltLocked) {
-					ScriptEngine.throttleA = true;
+					ScriptEngine.leftFlipperHeld = true;
 				}
 			}
 				break;
 			case RIGHT :
 			case KEY_NUM6 : {
 				if (!GameScreen.tiltLocked) {
-					ScriptEngine.throttleB = true;
+					ScriptEngine.rightFlipperHeld = true;
 				}
 			}
 				break;
 			case FIRE :
 			case FLIP :
 			case KEY_NUM5 : {
-				Ball.brakePressed = true;
+				Ball.fireHeld = true;
 
 			}
 				break;
@@ -1517,7 +1492,7 @@ final public class PinballCanvas extends FullCanvas {
 	/**
 	 * Value sent along with the score
 	 */
-	private static int cheatValue() {
+	private static int checkValue() {
 		return ScriptEngine.script[2059] + cheatIndex * 6;
 	}
 
@@ -1590,7 +1565,7 @@ final public class PinballCanvas extends FullCanvas {
 	}
 
 
-	private static void writeSaveState(byte format,
+	private static void writeScoreRequest(byte format,
 			DataOutputStream output) throws IOException {
 
 		byte code = (byte) 5 ;
@@ -1605,7 +1580,7 @@ final public class PinballCanvas extends FullCanvas {
 		output.write(PMIDlet.encodeString(PMIDlet.version));
 
 		output.writeInt(GameScreen.score);
-		int offset = cheatValue();
+		int offset = checkValue();
 		output.writeInt(offset);
 	}
 
@@ -1700,7 +1675,7 @@ final public class PinballCanvas extends FullCanvas {
 
 		if (s != null && s.connection != null) {
 			try {
-				((Connection) s.connection).close();
+				s.connection.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1733,7 +1708,7 @@ final public class PinballCanvas extends FullCanvas {
 				this.waitForThread(netStrings[8], t);
 				if (s.responseStatus == 0) {
 					closeConnection(s);
-					return sendScore();
+					return askName();
 				}
 				login = this.handleNetError(s);
 				closeConnection(s);
@@ -1754,9 +1729,9 @@ final public class PinballCanvas extends FullCanvas {
 	/**
 	 * Ask for the player's name and register it
 	 */
-	private boolean sendScore() {
-		PMIDlet.token = editText(netStrings[5], 3, 14);
-		if (!PMIDlet.token.equals("")) {
+	private boolean askName() {
+		PMIDlet.pendingName = editText(netStrings[5], 3, 14);
+		if (!PMIDlet.pendingName.equals("")) {
 			return sendName();
 		} else {
 			return false;
@@ -1774,7 +1749,7 @@ final public class PinballCanvas extends FullCanvas {
 				s = new ScoreSubmitter(2, new ByteArrayOutputStream());
 				Thread t = new Thread(s);
 				s.payload.write(
-						PMIDlet.token.getBytes());
+						PMIDlet.pendingName.getBytes());
 				t.start();
 				this.waitForThread(netStrings[6], t);
 
@@ -1786,7 +1761,7 @@ final public class PinballCanvas extends FullCanvas {
 
 				else {
 					// Success
-					PMIDlet.account = PMIDlet.token;
+					PMIDlet.account = PMIDlet.pendingName;
 					PMIDlet.saveUserData();
 					closeConnection(s);
 					return true;
@@ -1811,7 +1786,7 @@ final public class PinballCanvas extends FullCanvas {
 				Thread t = new Thread(s);
 				DataOutputStream o = new DataOutputStream(s.payload);
 
-				writeSaveState(requestType, o);
+				writeScoreRequest(requestType, o);
 				t.start();
 
 				this.waitForThread(netStrings[6], t);
@@ -1846,16 +1821,16 @@ final public class PinballCanvas extends FullCanvas {
 			case 2 :
 				this.showAlert(netStrings[10]);
 				// Ask for the name again
-				this.sendScore();
+				this.askName();
 				return true;
 			case 3 :
-				PMIDlet.token = PMIDlet.readStringFromStream(s.responseData)
+				PMIDlet.pendingName = PMIDlet.readStringFromStream(s.responseData)
 						.toUpperCase();
 				int result = this.showMessage(netStrings[11] + " "
-						+ PMIDlet.token);
+						+ PMIDlet.pendingName);
 				if (result == 2) {
 					// Ask for the name again
-					this.sendScore();
+					this.askName();
 					return true;
 				}
 				break;
@@ -1869,7 +1844,7 @@ final public class PinballCanvas extends FullCanvas {
 				return true;
 			case 5 :
 				this.showAlert(netStrings[12]);
-				PMIDlet.token = "";
+				PMIDlet.pendingName = "";
 				return true;
 			case 6 :
 				result = this.showMessage(((byte) s.responseData.read()) + ": "
@@ -1913,7 +1888,7 @@ final public class PinballCanvas extends FullCanvas {
 
 			String hex = PMIDlet.toHex(encryptedData, false);
 
-			((MIDlet) PMIDlet.instance).platformRequest(PMIDlet.gwUrl
+			PMIDlet.instance.platformRequest(PMIDlet.gwUrl
 					+ "?dat=" + hex);
 			running = false;
 			PMIDlet.running = false;
@@ -1933,15 +1908,15 @@ final public class PinballCanvas extends FullCanvas {
 		return data;
 	}
 
-	public static void resetAll() {
-		resetScores();
-		resetTimers();
-		resetCounters();
+	public static void recordGameStats() {
+		recordCheckValue();
+		recordGamePlayed();
+		recordPlayTime();
 
 	}
 
 	public final void checkStartup() {
-		if (!PMIDlet.firstFlag) {
+		if (!PMIDlet.scoresEnabled) {
 			return;
 		}
 		// Offer to connect and show the scores
@@ -1961,15 +1936,15 @@ final public class PinballCanvas extends FullCanvas {
 		state = STATE_MENU;
 	}
 
-	private static void resetScores() {
-		ScoreSubmitter.addStats(0L, cheatValue(), 0, 0);
+	private static void recordCheckValue() {
+		ScoreSubmitter.recordStats(0L, checkValue(), 0, 0);
 	}
 
-	private static void resetTimers() {
-		ScoreSubmitter.addStats(0L, 0, 1, 0);
+	private static void recordGamePlayed() {
+		ScoreSubmitter.recordStats(0L, 0, 1, 0);
 	}
-	private static void resetCounters() {
-		ScoreSubmitter.addStats(totalElapsed, 0, 0, 0);
+	private static void recordPlayTime() {
+		ScoreSubmitter.recordStats(totalElapsed, 0, 0, 0);
 		totalElapsed = 0;
 	}
 

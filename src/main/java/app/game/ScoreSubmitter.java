@@ -10,8 +10,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 import z.playw.pinball.PMIDlet;
 
@@ -21,8 +19,8 @@ public final class ScoreSubmitter implements Runnable
     public static byte submitPending;
     public static byte submitCount;
     private static long totalSeconds;
-    private static int firstCounter;
-    private static int secondCounter;
+    private static int checkTotal;
+    private static int gameCount;
     private static int thirdCounter;
     private int requestType;
     private byte failureCode;
@@ -39,8 +37,8 @@ public final class ScoreSubmitter implements Runnable
         ScoreSubmitter.submitPending = 0;
         ScoreSubmitter.submitCount = 0;
         ScoreSubmitter.totalSeconds = 0L;
-        ScoreSubmitter.firstCounter = 0;
-        ScoreSubmitter.secondCounter = 0;
+        ScoreSubmitter.checkTotal = 0;
+        ScoreSubmitter.gameCount = 0;
         ScoreSubmitter.thirdCounter = 0;
         ScoreSubmitter.debugLog = new StringBuffer();
         ScoreSubmitter.debugHex = new StringBuffer();
@@ -134,13 +132,13 @@ public final class ScoreSubmitter implements Runnable
         }
     }
     
-    private DataInputStream sendRequest(final byte command, final ByteArrayOutputStream byteArrayOutputStream) {
+    private DataInputStream sendRequest(final byte command, final ByteArrayOutputStream payload) {
         ScoreSubmitter.debugLog.delete(0, ScoreSubmitter.debugLog.length());
         ScoreSubmitter.debugHex.delete(0, ScoreSubmitter.debugHex.length());
         ScoreSubmitter.debugHex.append("TXT: ");
         DataOutputStream dataOutputStream = null;
         DataInputStream responseData = null;
-        final byte[] byteArray = byteArrayOutputStream.toByteArray();
+        final byte[] payloadBytes = payload.toByteArray();
         try {
             this.connection = (HttpConnection)Connector.open(PMIDlet.miextUrl, 3, true);
             this.connection.setRequestMethod("POST");
@@ -149,9 +147,9 @@ public final class ScoreSubmitter implements Runnable
             // bytes make 6 (the header length here is taken to be the rest), each header text's
             // bytes plus one byte, then 8 for the long and the payload. This assumes encodeString
             // adds exactly one byte per text.
-            final int headerLength = 6 + PMIDlet.zedId.getBytes().length + 1 + PMIDlet.account.getBytes().length + 1 + PMIDlet.userTag.getBytes().length + 8 + byteArray.length;
-            final ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
-            dataOutputStream = new DataOutputStream(byteArrayOutputStream2);
+            final int headerLength = 6 + PMIDlet.zedId.getBytes().length + 1 + PMIDlet.account.getBytes().length + 1 + PMIDlet.userTag.getBytes().length + 8 + payloadBytes.length;
+            final ByteArrayOutputStream plain = new ByteArrayOutputStream();
+            dataOutputStream = new DataOutputStream(plain);
             dataOutputStream.writeInt(headerLength);
             dataOutputStream.writeShort(command);
             dataOutputStream.writeByte(0);
@@ -161,30 +159,30 @@ public final class ScoreSubmitter implements Runnable
             dataOutputStream.write(PMIDlet.encodeString(PMIDlet.account));
             dataOutputStream.write(PMIDlet.encodeString(PMIDlet.userTag));
             dataOutputStream.writeLong(PMIDlet.timestamp);
-            dataOutputStream.write(byteArray);
-            final byte[] encoded = PMIDlet.encryptData(byteArrayOutputStream2.toByteArray());
+            dataOutputStream.write(payloadBytes);
+            final byte[] encoded = PMIDlet.encryptData(plain.toByteArray());
             // Body length is the three marker bytes, the 4-byte length, then the encoded bytes; it
             // must match what is written below.
             this.connection.setRequestProperty("Content-length", String.valueOf(3 + 4 + encoded.length));
-            final ByteArrayOutputStream byteArrayOutputStream3 = new ByteArrayOutputStream();
-            dataOutputStream = new DataOutputStream(byteArrayOutputStream3);
+            final ByteArrayOutputStream framed = new ByteArrayOutputStream();
+            dataOutputStream = new DataOutputStream(framed);
             dataOutputStream.writeByte(5);
             dataOutputStream.writeByte(5);
             dataOutputStream.writeByte(5);
             dataOutputStream.writeInt(encoded.length);
             dataOutputStream.write(encoded);
-            final OutputStream dataOutputStream2 = ((OutputConnection)this.connection).openDataOutputStream();
-            final byte[] byteArray2 = byteArrayOutputStream3.toByteArray();
-            dataOutputStream2.write(byteArray2, 0, byteArray2.length);
+            final OutputStream output = this.connection.openDataOutputStream();
+            final byte[] frame = framed.toByteArray();
+            output.write(frame, 0, frame.length);
             dataOutputStream.close();
-            byteArrayOutputStream3.close();
-            byteArrayOutputStream.close();
-            dataOutputStream2.flush();
-            dataOutputStream2.close();
+            framed.close();
+            payload.close();
+            output.flush();
+            output.close();
             final int responseCode;
             if ((responseCode = this.connection.getResponseCode()) == 200) {
                 this.expectedLength = -1L;
-                final InputStream inputStream = ((InputConnection)this.connection).openInputStream();
+                final InputStream inputStream = this.connection.openInputStream();
                 responseData = new DataInputStream(inputStream);
                 // skip ahead to three consecutive 5 bytes, which precede the payload length
                 int markerCount = 0;
@@ -236,17 +234,17 @@ public final class ScoreSubmitter implements Runnable
                 }
                 else {
                     ScoreSubmitter.debugLog.append("PWHEADER NOT FOUND");
-                    final ByteArrayOutputStream byteArrayOutputStream4 = new ByteArrayOutputStream();
-                    int read2;
-                    while ((read2 = inputStream.read()) != -1) {
-                        byteArrayOutputStream4.write(read2);
-                        ScoreSubmitter.debugLog.append(read2);
+                    final ByteArrayOutputStream rawBody = new ByteArrayOutputStream();
+                    int rawByte;
+                    while ((rawByte = inputStream.read()) != -1) {
+                        rawBody.write(rawByte);
+                        ScoreSubmitter.debugLog.append(rawByte);
                         ScoreSubmitter.debugLog.append(" ");
-                        ScoreSubmitter.debugHex.append(Character.toUpperCase((char)read2));
+                        ScoreSubmitter.debugHex.append(Character.toUpperCase((char)rawByte));
                     }
                     responseData.close();
                     inputStream.close();
-                    responseData = new DataInputStream(new ByteArrayInputStream(byteArrayOutputStream4.toByteArray()));
+                    responseData = new DataInputStream(new ByteArrayInputStream(rawBody.toByteArray()));
                 }
             }
             else {
@@ -287,19 +285,19 @@ public final class ScoreSubmitter implements Runnable
      * Loads first so the added values stack onto the stored totals rather than onto whatever is in
      * memory; only whole seconds are kept, so 1999 ms adds 1.
      */
-    public static void addStats(final long millis, final int first, final int second, final int third) {
+    public static void recordStats(final long millis, final int check, final int games, final int third) {
         loadStats();
         ScoreSubmitter.totalSeconds += millis / 1000L;
-        ScoreSubmitter.firstCounter += first;
-        ScoreSubmitter.secondCounter += second;
+        ScoreSubmitter.checkTotal += check;
+        ScoreSubmitter.gameCount += games;
         ScoreSubmitter.thirdCounter += third;
         saveStats();
     }
     
     private static void resetStats() {
         ScoreSubmitter.totalSeconds = 0L;
-        ScoreSubmitter.firstCounter = 0;
-        ScoreSubmitter.secondCounter = 0;
+        ScoreSubmitter.checkTotal = 0;
+        ScoreSubmitter.gameCount = 0;
         ScoreSubmitter.thirdCounter = 0;
     }
     
@@ -310,8 +308,8 @@ public final class ScoreSubmitter implements Runnable
         dataOutputStream.writeByte(ScoreSubmitter.submitPending);
         dataOutputStream.writeByte(ScoreSubmitter.submitCount);
         dataOutputStream.writeLong(ScoreSubmitter.totalSeconds);
-        dataOutputStream.writeInt(ScoreSubmitter.firstCounter);
-        dataOutputStream.writeInt(ScoreSubmitter.secondCounter);
+        dataOutputStream.writeInt(ScoreSubmitter.checkTotal);
+        dataOutputStream.writeInt(ScoreSubmitter.gameCount);
         dataOutputStream.writeInt(ScoreSubmitter.thirdCounter);
     }
     
@@ -340,8 +338,8 @@ public final class ScoreSubmitter implements Runnable
                 ScoreSubmitter.submitPending = stream.readByte();
                 ScoreSubmitter.submitCount = stream.readByte();
                 ScoreSubmitter.totalSeconds = stream.readLong();
-                ScoreSubmitter.firstCounter = stream.readInt();
-                ScoreSubmitter.secondCounter = stream.readInt();
+                ScoreSubmitter.checkTotal = stream.readInt();
+                ScoreSubmitter.gameCount = stream.readInt();
                 ScoreSubmitter.thirdCounter = stream.readInt();
             }
             else {

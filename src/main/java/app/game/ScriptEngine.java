@@ -7,30 +7,30 @@ public final class ScriptEngine {
     public static byte[] script = new byte[10000];
     public static int scriptSize = 0;
 
-    public static boolean throttleA = false;
-    public static boolean throttleB = false;
-    public static long speedA;
-    public static long prevSpeedA;
-    public static long speedB;
-    public static long prevSpeedB;
-    public static boolean speedChangedA = false;
-    public static boolean speedChangedB = false;
+    public static boolean leftFlipperHeld = false;
+    public static boolean rightFlipperHeld = false;
+    public static long leftFlipperAngle;
+    public static long prevLeftFlipperAngle;
+    public static long rightFlipperAngle;
+    public static long prevRightFlipperAngle;
+    public static boolean leftFlipperMoved = false;
+    public static boolean rightFlipperMoved = false;
     public static boolean redrawPending = false;
-    public static boolean chasing = false;
+    public static boolean ballCaptured = false;
     public static int currentOffset = 0;
     public static int targetOffset = -1;
-    public static int approachSpeed;
+    public static int railSpeed;
 
     public static int[] pendingReadyList;
     public static int[] pendingWaitList;
     public static int[] readyList;
     public static int[] waitList;
-    public static int[] typeAIndices;
-    public static int[] typeBIndices;
+    public static int[] colliders;
+    public static int[] otherRecords;
     public static int readyCount;
     public static int waitCount;
-    public static int typeACount;
-    public static int typeBCount;
+    public static int colliderCount;
+    public static int otherCount;
 
     public static int[] hitTimers = new int[10];
     public static boolean forceDraw = false;
@@ -101,16 +101,16 @@ public final class ScriptEngine {
 
     private static void resetGameState() {
         PinballCanvas.totalElapsed = 0;
-        GameScreen.lastSprite = -1;
-        GameScreen.selectedSprite = -1;
+        GameScreen.lastHudRecord = -1;
+        GameScreen.hudRecord = -1;
         GameScreen.ballCount = 4;
-        chasing = false;
+        ballCaptured = false;
         targetOffset = -1;
         currentOffset = -1;
         GameScreen.score = 0;
         Ball.velY = 0;
         Ball.velX = 0;
-        Ball.driftState = 0;
+        Ball.launchState = 0;
     }
 
     /**
@@ -119,10 +119,10 @@ public final class ScriptEngine {
      * the second pass uses them as fill positions.
      */
     public static void buildIndexTables() {
-        typeBCount = 0;
+        otherCount = 0;
         waitCount = 0;
         readyCount = 0;
-        typeACount = 0;
+        colliderCount = 0;
         for (int pos = 0; pos < scriptSize; pos += 2 + readShort(script, pos)) {
             switch (script[pos + 2]) {
                 case 0:
@@ -136,7 +136,7 @@ public final class ScriptEngine {
                 case 8:
                 case 9:
                 case 33:
-                    typeACount++;
+                    colliderCount++;
                     break;
                 case 12:
                 case 16:
@@ -160,19 +160,19 @@ public final class ScriptEngine {
                     }
                     break;
                 default:
-                    typeBCount++;
+                    otherCount++;
             }
         }
         // Both lists get room for every listener, because setGroupActive moves offsets between
         // them without reallocating.
         readyList = new int[readyCount + waitCount];
         waitList = new int[readyCount + waitCount];
-        typeAIndices = new int[typeACount];
-        typeBIndices = new int[typeBCount];
-        typeBCount = 0;
+        colliders = new int[colliderCount];
+        otherRecords = new int[otherCount];
+        otherCount = 0;
         waitCount = 0;
         readyCount = 0;
-        typeACount = 0;
+        colliderCount = 0;
         int pos = 0;
         while (pos < scriptSize) {
             switch (script[pos + 2]) {
@@ -187,8 +187,8 @@ public final class ScriptEngine {
                 case 8:
                 case 9:
                 case 33:
-                    typeAIndices[typeACount] = pos;
-                    typeACount++;
+                    colliders[colliderCount] = pos;
+                    colliderCount++;
                     break;
                 case 12:
                 case 16:
@@ -212,8 +212,8 @@ public final class ScriptEngine {
                     }
                     break;
                 default:
-                    typeBIndices[typeBCount] = pos;
-                    typeBCount++;
+                    otherRecords[otherCount] = pos;
+                    otherCount++;
             }
             pos += 2 + readShort(script, pos);
         }
@@ -236,7 +236,7 @@ public final class ScriptEngine {
      * count down a 16-bit timer by 40 per tick and then launch the ball; type 32 moves it along a
      * segment. Only the segment-exit branch returns a non-null array.
      */
-    public static int[] updateObjectMovement() {
+    public static int[] moveCapturedBall() {
         int[] result = new int[6];
         switch (script[currentOffset + 2]) {
             case 8: {
@@ -250,14 +250,14 @@ public final class ScriptEngine {
                     dir[0] = readShort(script, currentOffset + 10) - (Ball.posX >> 16);
                     dir[1] = readShort(script, currentOffset + 12) - (Ball.posY >> 16);
                     Ball.normalizeVector(dir);
-                    // limitVelocity scales dir first, so the launch speed comes only from the
+                    // normalizeVector scales dir first, so the launch speed comes only from the
                     // strength byte at +14, multiplied by 50.
                     dir[0] *= 50 * script[currentOffset + 14];
                     dir[1] *= 50 * script[currentOffset + 14];
                     Ball.velX = dir[0];
                     Ball.velY = dir[1];
                     currentOffset = -1;
-                    chasing = false;
+                    ballCaptured = false;
                     return null;
                 }
                 writeShort(script, currentOffset + 15, remaining);
@@ -302,7 +302,7 @@ public final class ScriptEngine {
                             Ball.velX = dir[0];
                             Ball.velY = dir[1];
                             currentOffset = -1;
-                            chasing = false;
+                            ballCaptured = false;
                             return null;
                         }
                         writeShort(script, currentOffset + 22, remaining);
@@ -324,7 +324,7 @@ public final class ScriptEngine {
                 int ay;
                 int bx;
                 int by;
-                if (approachSpeed == 0 || dot1 <= 0L || dot2 >= 0L) {
+                if (railSpeed == 0 || dot1 <= 0L || dot2 >= 0L) {
                     ax = x1 << 16;
                     ay = y1 << 16;
                     bx = x2 << 16;
@@ -344,23 +344,23 @@ public final class ScriptEngine {
                     dir[0] = ax - bx;
                     dir[1] = ay - by;
                     Ball.normalizeVector(dir);
-                    currentOffset = findNearestDoor(ax, ay, currentOffset, 10);
+                    currentOffset = findNearestRail(ax, ay, currentOffset, 10);
                     if (currentOffset == -1) {
-                        chasing = false;
+                        ballCaptured = false;
                         targetOffset = -1;
                     }
                     result[0] = ax;
                     result[1] = ay;
-                    // The speed is in 1/1024 units of the limited direction: with approachSpeed
+                    // The speed is in 1/1024 units of the limited direction: with railSpeed
                     // 2048 the exit velocity is twice dir.
-                    result[2] = dir[0] * approachSpeed >> 10;
-                    result[3] = dir[1] * approachSpeed >> 10;
+                    result[2] = dir[0] * railSpeed >> 10;
+                    result[3] = dir[1] * railSpeed >> 10;
                     return result;
                 }
-                // Friction: each tick removes 2*speed*frameInterval/100000. A speed of 10000 with
-                // frameInterval 40 loses 8.
-                approachSpeed = (int) (approachSpeed - 2L * (approachSpeed * GameScreen.frameInterval) / 100000L);
-                if (approachSpeed == 0) {
+                // Friction: each tick removes 2*speed*drag/100000. A speed of 10000 with
+                // drag 40 loses 8.
+                railSpeed = (int) (railSpeed - 2L * (railSpeed * GameScreen.drag) / 100000L);
+                if (railSpeed == 0) {
                     ax = x1 << 16;
                     ay = y1 << 16;
                 }
@@ -372,18 +372,18 @@ public final class ScriptEngine {
                 // (x weight is 0), otherwise the ball is sped up toward (x1,y1) and slowed toward
                 // (x2,y2), never below zero.
                 if (script[targetOffset + 8] == 0) {
-                    long delta = script[targetOffset + 9] * (GameScreen.scoreLimit * 3) / 60;
-                    approachSpeed = (int) (approachSpeed + (0 * dir[0] + delta * dir[1] >> 10));
+                    long delta = script[targetOffset + 9] * (GameScreen.gravity * 3) / 60;
+                    railSpeed = (int) (railSpeed + (0 * dir[0] + delta * dir[1] >> 10));
                 } else if (ax == x2 << 16 && ay == y2 << 16) {
-                    approachSpeed -= script[targetOffset + 9] * (GameScreen.scoreLimit * 3) / 60;
-                    if (approachSpeed <= 0) {
-                        approachSpeed = 0;
+                    railSpeed -= script[targetOffset + 9] * (GameScreen.gravity * 3) / 60;
+                    if (railSpeed <= 0) {
+                        railSpeed = 0;
                     }
                 } else {
-                    approachSpeed += script[targetOffset + 9] * (GameScreen.scoreLimit * 3) / 60;
+                    railSpeed += script[targetOffset + 9] * (GameScreen.gravity * 3) / 60;
                 }
-                dir[0] = (int) ((long) dir[0] * approachSpeed >> 10);
-                dir[1] = (int) ((long) dir[1] * approachSpeed >> 10);
+                dir[0] = (int) ((long) dir[0] * railSpeed >> 10);
+                dir[1] = (int) ((long) dir[1] * railSpeed >> 10);
                 Ball.posX = result[0] = Ball.prevX + dir[0];
                 Ball.posY = result[1] = Ball.prevY + dir[1];
                 Ball.velX = result[2] = dir[0];
@@ -453,27 +453,27 @@ public final class ScriptEngine {
             drawObject(g, 3575);
         }
         drawingActive = false;
-        drawHud(g);
+        drawLauncher(g);
         // The redraw and speed-change flags last for exactly one frame and are cleared after the
         // paint that used them.
         redrawPending = false;
-        speedChangedB = false;
-        speedChangedA = false;
+        rightFlipperMoved = false;
+        leftFlipperMoved = false;
     }
 
-    private static void drawHud(Graphics g) {
+    private static void drawLauncher(Graphics g) {
         int animFrame;
         long time;
-        Sprite ballSprite = null;
-        switch (Ball.driftState) {
+        Sprite launcherSprite = null;
+        switch (Ball.launchState) {
             case 0:
                 animFrame = 6;
                 time = 0L;
                 break;
             case 1:
                 animFrame = 6;
-                ballSprite = (Sprite) GameScreen.sprites.elementAt(0);
-                time = Ball.stateTimer * ballSprite.frameTimes[6] / 1000;
+                launcherSprite = (Sprite) GameScreen.sprites.elementAt(0);
+                time = Ball.stateTimer * launcherSprite.frameTimes[6] / 1000;
                 break;
             case 2:
                 animFrame = 6;
@@ -483,17 +483,17 @@ public final class ScriptEngine {
                 animFrame = 0;
                 time = 0L;
         }
-        ballSprite = (Sprite) GameScreen.sprites.elementAt(0);
+        launcherSprite = (Sprite) GameScreen.sprites.elementAt(0);
         // In state 1 the ball is carried by the sprite animation: its y comes from the animation
         // track plus a shift that grows with stateTimer.
-        if (Ball.driftState == 1) {
-            int frameIdx = ballSprite.sequenceIndex(animFrame, time, true);
-            int frame = ballSprite.frameValue(ballSprite.frameMap[frameIdx] & 0xFF);
+        if (Ball.launchState == 1) {
+            int frameIdx = launcherSprite.sequenceIndex(animFrame, time, true);
+            int frame = launcherSprite.frameValue(launcherSprite.frameMap[frameIdx] & 0xFF);
             int yShift = (frame >> 2) * Ball.stateTimer / 1000;
             Ball.prevY = Ball.computeSpriteOffset(animFrame, time * 10L) + (yShift << 16);
             Ball.posY = Ball.prevY;
         }
-        ballSprite.draw(g, animFrame, time * 10L, GameScreen.toScreenX(1168 << 16), GameScreen.toScreenY(1296 << 16), (byte) 0, true);
+        launcherSprite.draw(g, animFrame, time * 10L, GameScreen.toScreenX(1168 << 16), GameScreen.toScreenY(1296 << 16), (byte) 0, true);
     }
 
     /**
@@ -501,14 +501,14 @@ public final class ScriptEngine {
      * and +22 for the others. The ball is placed at the record's point at rest. Always returns
      * true.
      */
-    public static boolean selectObject(int pos) {
-        int tableOffset = readShort(script, pos + 8);
+    public static boolean captureBall(int pos) {
+        int delay = readShort(script, pos + 8);
         currentOffset = pos;
-        chasing = true;
+        ballCaptured = true;
         if (script[pos + 2] == 8) {
-            writeShort(script, pos + 15, tableOffset);
+            writeShort(script, pos + 15, delay);
         } else {
-            writeShort(script, pos + 22, tableOffset);
+            writeShort(script, pos + 22, delay);
         }
         Ball.prevX = Ball.posX = readShort(script, currentOffset + 3) << 16;
         Ball.prevY = Ball.posY = readShort(script, currentOffset + 5) << 16;
@@ -518,14 +518,14 @@ public final class ScriptEngine {
     }
 
     /**
-     * Attaches the ball to the door segment nearest the point at +3/+5, but only while it is still
+     * Attaches the ball to the rail segment nearest the point at +3/+5, but only while it is still
      * short of the chosen end. The starting speed comes from the current velocity, shifted down by
      * 5 and back up so the magnitude calculation does not overflow.
      */
-    public static boolean tryTarget(int pos) {
+    public static boolean enterRail(int pos) {
         int x = readShort(script, pos + 3) << 16;
         int y = readShort(script, pos + 5) << 16;
-        currentOffset = findNearestDoor(x, y, -1, -1);
+        currentOffset = findNearestRail(x, y, -1, -1);
         if (currentOffset < 0) {
             return false;
         }
@@ -552,12 +552,12 @@ public final class ScriptEngine {
         }
         long approach = (long) (ax - Ball.posX) * (ax - bx) + (long) (ay - Ball.posY) * (ay - by);
         if (approach > 0L) {
-            chasing = true;
+            ballCaptured = true;
             targetOffset = pos;
             int[] vel = new int[2];
             vel[0] = Ball.velX >> 5;
             vel[1] = Ball.velY >> 5;
-            approachSpeed = Ball.vectorLength(vel) << 5;
+            railSpeed = Ball.vectorLength(vel) << 5;
             return true;
         }
         return false;
@@ -568,7 +568,7 @@ public final class ScriptEngine {
      * skipping exclude. The distance is compared in whole units against maxDist, and a negative
      * maxDist means no limit. Returns -1 when there is no match.
      */
-    private static int findNearestPortal(int x, int y, int exclude, int maxDist) {
+    private static int findNearestPath(int x, int y, int exclude, int maxDist) {
         int nearest = Integer.MAX_VALUE;
         int nearestOffset = -1;
         if (maxDist < 0) {
@@ -601,7 +601,7 @@ public final class ScriptEngine {
     /**
      * Same search over type 32 records.
      */
-    private static int findNearestDoor(int x, int y, int exclude, int maxDist) {
+    private static int findNearestRail(int x, int y, int exclude, int maxDist) {
         int nearest = Integer.MAX_VALUE;
         int nearestOffset = -1;
         if (maxDist < 0) {
@@ -711,29 +711,29 @@ public final class ScriptEngine {
                 boolean flipX = false;
                 int x = readShort(script, pos + 3);
                 int y = readShort(script, pos + 5);
-                int speed = 0;
+                int angle = 0;
                 if (readShort(script, pos + 7) == 1) {
-                    speed = (int) speedB;
+                    angle = (int) rightFlipperAngle;
                 } else {
-                    speed = (int) speedA;
+                    angle = (int) leftFlipperAngle;
                     flipX = true;
                 }
-                if (GameScreen.paused && !speedChangedA && !speedChangedB && !redrawPending) {
+                if (GameScreen.paused && !leftFlipperMoved && !rightFlipperMoved && !redrawPending) {
                     return;
                 }
                 byte objectId = script[pos + 14];
                 byte animId = script[pos + 15];
-                Sprite sprite = (Sprite) GameScreen.sprites.elementAt((int) objectId);
-                // The frame time is derived from the speed: with speed 12800 (speed>>8 = 50) and
-                // frameTimes 20, adjustedTime = 195*50/50*12800/50.
+                Sprite sprite = (Sprite) GameScreen.sprites.elementAt(objectId);
+                // The frame time is derived from the flipper angle: with angle 12800 (angle>>8 =
+                // 50) and frameTimes 20, adjustedTime = 195*50/50*12800/50.
                 int frameDur = sprite.frameTimes[animId] * 10;
                 frameDur -= 5;
-                int adjustedTime = frameDur * (speed >> 8) / 50;
-                if (speed > 0) {
-                    adjustedTime = adjustedTime * speed / 50;
+                int adjustedTime = frameDur * (angle >> 8) / 50;
+                if (angle > 0) {
+                    adjustedTime = adjustedTime * angle / 50;
                 }
                 forceDraw = true;
-                drawSprite(g, objectId, animId, x << 16, y << 16, (long) adjustedTime, flipX, pos);
+                drawSprite(g, objectId, animId, x << 16, y << 16, adjustedTime, flipX, pos);
                 forceDraw = false;
                 return;
             }
@@ -852,43 +852,43 @@ public final class ScriptEngine {
         }
     }
 
-    public static void updateSpeeds() {
-        // The change flags are raised only when a speed crosses 25, so a redraw is forced while
+    public static void updateFlippers() {
+        // The change flags are raised only when an angle crosses 25, so a redraw is forced while
         // paused.
-        if (prevSpeedA > 25L && speedA < 25L || prevSpeedA < 25L && speedA > 25L) {
-            speedChangedA = true;
+        if (prevLeftFlipperAngle > 25L && leftFlipperAngle < 25L || prevLeftFlipperAngle < 25L && leftFlipperAngle > 25L) {
+            leftFlipperMoved = true;
         }
-        if (prevSpeedB > 25L && speedB < 25L || prevSpeedB < 25L && speedB > 25L) {
-            speedChangedB = true;
+        if (prevRightFlipperAngle > 25L && rightFlipperAngle < 25L || prevRightFlipperAngle < 25L && rightFlipperAngle > 25L) {
+            rightFlipperMoved = true;
         }
-        prevSpeedA = speedA;
-        if (throttleA) {
-            // The speed rises 7000 per tick and caps at 12800 once speed>>8 would reach 50; 7000
+        prevLeftFlipperAngle = leftFlipperAngle;
+        if (leftFlipperHeld) {
+            // The angle rises 7000 per tick and caps at 12800 once angle>>8 would reach 50; 7000
             // becomes 14000, which is then capped to 12800.
-            speedA = speedA + 7000L >> 8 >= 50L ? 12800L : speedA + 7000L;
+            leftFlipperAngle = leftFlipperAngle + 7000L >> 8 >= 50L ? 12800L : leftFlipperAngle + 7000L;
         }
-        if (!throttleA) {
-            if (speedA > 0L) {
-                speedA -= 7000L;
-                if (speedA <= 0L) {
-                    speedA = 0L;
+        if (!leftFlipperHeld) {
+            if (leftFlipperAngle > 0L) {
+                leftFlipperAngle -= 7000L;
+                if (leftFlipperAngle <= 0L) {
+                    leftFlipperAngle = 0L;
                 }
             } else {
-                speedA = 0L;
+                leftFlipperAngle = 0L;
             }
         }
-        prevSpeedB = speedB;
-        if (throttleB) {
-            speedB = speedB + 7000L >> 8 >= 50L ? 12800L : speedB + 7000L;
+        prevRightFlipperAngle = rightFlipperAngle;
+        if (rightFlipperHeld) {
+            rightFlipperAngle = rightFlipperAngle + 7000L >> 8 >= 50L ? 12800L : rightFlipperAngle + 7000L;
         }
-        if (!throttleB) {
-            if (speedB > 0L) {
-                speedB -= 7000L;
-                if (speedB > 0L) {
+        if (!rightFlipperHeld) {
+            if (rightFlipperAngle > 0L) {
+                rightFlipperAngle -= 7000L;
+                if (rightFlipperAngle > 0L) {
                     return;
                 }
             }
-            speedB = 0L;
+            rightFlipperAngle = 0L;
         }
     }
 
@@ -913,7 +913,7 @@ public final class ScriptEngine {
                     timer -= 40;
                     if (timer <= 0) {
                         writeShort(script, pos + 15, 0);
-                        GameScreen.selectedSprite = GameScreen.lastSprite;
+                        GameScreen.hudRecord = GameScreen.lastHudRecord;
                         return;
                     } else {
                         writeShort(script, pos + 15, timer);
@@ -930,8 +930,8 @@ public final class ScriptEngine {
                 timer -= 40;
                 if (timer <= 0) {
                     timer = 0;
-                    if (GameScreen.selectedSprite == pos) {
-                        GameScreen.selectedSprite = GameScreen.lastSprite;
+                    if (GameScreen.hudRecord == pos) {
+                        GameScreen.hudRecord = GameScreen.lastHudRecord;
                     }
                 }
                 writeShort(script, pos + 10, timer);
@@ -944,10 +944,10 @@ public final class ScriptEngine {
                 }
                 // Countdown in two stages: while above the threshold at +10 it cycles a frame
                 // index every interval; crossing the threshold pushes event 30020 plus that index;
-                // at zero the selection goes back to lastSprite.
+                // at zero the selection goes back to lastHudRecord.
                 if (timer - 40 <= 0) {
                     timer = 0;
-                    GameScreen.selectedSprite = GameScreen.lastSprite;
+                    GameScreen.hudRecord = GameScreen.lastHudRecord;
                 } else if (timer > readShort(script, pos + 10)) {
                     timer -= 40;
                     int interval = readShort(script, pos + 14);
@@ -956,12 +956,12 @@ public final class ScriptEngine {
                         // divides by zero.
                         script[pos + 16] = (byte) ((script[pos + 16] + 1) % (script[pos + 7] - script[pos + 6]));
                     }
-                    GameScreen.selectedSprite = pos;
+                    GameScreen.hudRecord = pos;
                     if (timer <= readShort(script, pos + 10)) {
                         pushEvent(30020 + script[pos + 16]);
                     }
                 } else {
-                    GameScreen.selectedSprite = pos;
+                    GameScreen.hudRecord = pos;
                     timer -= 40;
                 }
                 writeShort(script, pos + 12, timer);
@@ -1000,11 +1000,11 @@ public final class ScriptEngine {
                     return;
                 }
                 // A position of 0,0 means the walker has not started: it is placed on the nearest
-                // portal within 100 units, or waits.
+                // path within 100 units, or waits.
                 if (x == 0 && y == 0) {
                     x = readShort(script, pos + 8) << 16;
                     y = readShort(script, pos + 10) << 16;
-                    if ((targetOffset = findNearestPortal(x, y, -1, 100)) == -1) {
+                    if ((targetOffset = findNearestPath(x, y, -1, 100)) == -1) {
                         return;
                     }
                     writeShort(script, pos + 26, targetOffset);
@@ -1024,7 +1024,7 @@ public final class ScriptEngine {
                     dir[1] = toY - fromY;
                     Ball.normalizeVector(dir);
                     int nextOffset;
-                    if ((nextOffset = findNearestPortal(toX, toY, targetOffset, 10)) == -1) {
+                    if ((nextOffset = findNearestPath(toX, toY, targetOffset, 10)) == -1) {
                         return;
                     }
                     writeShort(script, pos + 3, toX >> 16);
@@ -1126,32 +1126,32 @@ public final class ScriptEngine {
                 }
                 case 12: {
                     if (readShort(script, pos + 3) == eventId) {
-                        int sel = GameScreen.selectedSprite;
+                        int sel = GameScreen.hudRecord;
                         // Nothing selected gives priority 100, so the selection is replaced; a
                         // selected non-type-12 record gives -1.
                         int selPriority = sel != -1 && script[pos + 8] != 3
                                 ? sel >= 0 && script[sel + 2] == 12 ? script[sel + 12] : -1 : 100;
                         int actionTimer = readShort(script, pos + 13);
                         if (actionTimer == 0) {
-                            GameScreen.lastSprite = pos;
+                            GameScreen.lastHudRecord = pos;
                         }
                         // Records 3943 and 4044 always win; once one of them is selected, only
                         // 4044 may replace it.
                         if (selPriority >= script[pos + 12] || pos == 3943 || pos == 4044) {
                             if (sel == 3943 || sel == 4044) {
                                 if (pos == 4044) {
-                                    GameScreen.selectedSprite = pos;
+                                    GameScreen.hudRecord = pos;
                                 }
                             } else {
-                                GameScreen.selectedSprite = pos;
+                                GameScreen.hudRecord = pos;
                             }
                             writeShort(script, pos + 15, readShort(script, pos + 13));
                             if (script[pos + 8] != 3) {
                                 break;
                             }
-                            GameScreen.lastSprite = -1;
-                            if (GameScreen.selectedSprite != 3943 && GameScreen.selectedSprite != 4044) {
-                                GameScreen.selectedSprite = -1;
+                            GameScreen.lastHudRecord = -1;
+                            if (GameScreen.hudRecord != 3943 && GameScreen.hudRecord != 4044) {
+                                GameScreen.hudRecord = -1;
                             }
                             break;
                         }
@@ -1234,10 +1234,10 @@ public final class ScriptEngine {
                 }
                 case 26: {
                     if (readShort(script, pos + 3) == eventId) {
-                        if (GameScreen.selectedSprite == 3943 || GameScreen.selectedSprite == 4044) {
+                        if (GameScreen.hudRecord == 3943 || GameScreen.hudRecord == 4044) {
                             break;
                         } else {
-                            GameScreen.selectedSprite = pos;
+                            GameScreen.hudRecord = pos;
                             // The timer is the two durations plus a random extra, rounded down to
                             // a multiple of 40 so it reaches zero exactly.
                             writeShort(script, pos + 12, 40 * (readShort(script, pos + 8) + readShort(script, pos + 10) + Math.abs(Ball.randomOffset(250))) / 40);
@@ -1251,10 +1251,10 @@ public final class ScriptEngine {
                     if (readShort(script, pos + 3) != eventId) {
                         break;
                     }
-                    if (GameScreen.selectedSprite == 3943 || GameScreen.selectedSprite == 4044) {
+                    if (GameScreen.hudRecord == 3943 || GameScreen.hudRecord == 4044) {
                         break;
-                    } else if (GameScreen.selectedSprite == -1 || script[GameScreen.selectedSprite + 2] != 26) {
-                        GameScreen.selectedSprite = pos;
+                    } else if (GameScreen.hudRecord == -1 || script[GameScreen.hudRecord + 2] != 26) {
+                        GameScreen.hudRecord = pos;
                         int objOffset = script[pos + 6];
                         int animId = script[pos + 7];
                         Sprite sprite = (Sprite) GameScreen.sprites.elementAt(objOffset);

@@ -2,7 +2,6 @@ package app.game;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -42,7 +41,7 @@ public final class SoundManager {
         return instance;
     }
 
-    public void play2(int id, boolean loop, boolean override) {
+    public void play(int id, boolean loop, boolean override) {
         if (id >= 12 || id == -1) return;
         if (!enabled) return;
 
@@ -54,7 +53,7 @@ public final class SoundManager {
         }
 
         // Only one sound plays at a time, so the current one is stopped first.
-        stop2(currentSound);
+        stop(currentSound);
 
         switch (soundTypes[id]) {
             case 1: // com.nokia.mid.sound.Sound (OTT format)
@@ -63,12 +62,10 @@ public final class SoundManager {
                 sounds[id].setGain(volume * 255 / 100);
                 // 0 loops forever, 1 plays once.
                 sounds[id].play(loop ? 0 : 1);
-                System.currentTimeMillis();
                 break;
 
             case 2: // javax Player (MIDI / WAV / AMR)
-                VolumeControl vc = (VolumeControl)
-                        ((Controllable) players[id]).getControl("VolumeControl");
+                VolumeControl vc = (VolumeControl) players[id].getControl("VolumeControl");
                 if (vc != null) {
                     vc.setLevel(volume);
                 }
@@ -82,7 +79,6 @@ public final class SoundManager {
                         players[id].start();
                         currentSound = id;
                         started = true;
-                        System.currentTimeMillis();
                     } catch (Exception e) {
                         e.printStackTrace();
                         attempts++;
@@ -95,7 +91,7 @@ public final class SoundManager {
         }
     }
 
-    public static void stop2(int id) {
+    public static void stop(int id) {
         if (id >= 12 || id == -1) return;
 
         switch (soundTypes[id]) {

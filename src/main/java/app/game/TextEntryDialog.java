@@ -3,7 +3,7 @@ package app.game;
 import javax.microedition.lcdui.Graphics;
 
 public final class TextEntryDialog {
-    public int cursorMode;
+    public int answer;
     public PinballCanvas host;
     public int mode;
     public TextRenderer renderer;
@@ -12,11 +12,11 @@ public final class TextEntryDialog {
     public char[] title;
     public int width;
     public int offsetX;
-    public int areaWidth;
+    public int areaHeight;
     public int top;
     public int maxTextWidth;
     public int textX;
-    public int innerWidth;
+    public int innerHeight;
     public int textY;
     public int pendingAction;
     public int flags;
@@ -38,16 +38,16 @@ public final class TextEntryDialog {
     }
 
     private TextEntryDialog(int p_mode, int p_type, char[] p_initialText, char[] p_title, TextRenderer p_renderer, PinballCanvas p_host, int p_flags) {
-        this.cursorMode = 0;
+        this.answer = 0;
         this.mode = 0;
         this.text = "".toCharArray();
         this.width = 240;
         this.offsetX = 0;
-        this.areaWidth = 0;
+        this.areaHeight = 0;
         this.top = 0;
         this.maxTextWidth = 0;
         this.textX = 0;
-        this.innerWidth = 0;
+        this.innerHeight = 0;
         this.textY = 0;
         this.pendingAction = -1;
         this.scrolling = false;
@@ -61,7 +61,7 @@ public final class TextEntryDialog {
         this.host = p_host;
         switch (p_type) {
         case 0: {
-            this.areaWidth = 225;
+            this.areaHeight = 225;
             this.top = 55;
             this.textX = this.offsetX + 5;
             this.textY = this.top + 5;
@@ -69,7 +69,7 @@ public final class TextEntryDialog {
             break;
         }
         case 1: {
-            this.areaWidth = 225;
+            this.areaHeight = 225;
             this.top = 55;
             this.textX = this.offsetX + 5;
             this.textY = this.top + 5;
@@ -79,7 +79,7 @@ public final class TextEntryDialog {
         case 3: {
             // wraps with the width still unset; the lines are wrapped again below
             this.lines = this.renderer.wrap(p_initialText, this.maxTextWidth);
-            this.areaWidth = 320;
+            this.areaHeight = 320;
             this.top = 0;
             this.textX = 0;
             this.textY = 0;
@@ -87,24 +87,24 @@ public final class TextEntryDialog {
             break;
         }
         }
-        this.innerWidth = this.areaWidth - 10;
+        this.innerHeight = this.areaHeight - 10;
         if (p_title != null && p_type == 1) {
             this.textY += 2;
-            this.innerWidth -= 2;
+            this.innerHeight -= 2;
         }
         this.lines = this.renderer.wrap(p_initialText, this.maxTextWidth);
         final int totalTextHeight = this.lines.length * (this.renderer.rowHeight + this.renderer.rowGap) - this.renderer.rowGap;
         this.pendingAction = -1;
-        if (totalTextHeight > this.innerWidth) {
+        if (totalTextHeight > this.innerHeight) {
             this.scrolling = true;
         }
-        this.visibleRows = this.innerWidth / (this.renderer.rowHeight + this.renderer.rowGap);
+        this.visibleRows = this.innerHeight / (this.renderer.rowHeight + this.renderer.rowGap);
         if (this.scrolling) {
-            this.textY += (this.innerWidth >> 1) - (this.visibleRows * (this.renderer.rowHeight + this.renderer.rowGap) >> 1);
+            this.textY += (this.innerHeight >> 1) - (this.visibleRows * (this.renderer.rowHeight + this.renderer.rowGap) >> 1);
             this.textY += this.renderer.rowGap;
         }
         else {
-            this.textY += (this.innerWidth >> 1) - (this.visibleRows * (this.renderer.rowHeight + this.renderer.rowGap) >> 1);
+            this.textY += (this.innerHeight >> 1) - (this.visibleRows * (this.renderer.rowHeight + this.renderer.rowGap) >> 1);
         }
     }
 
@@ -129,7 +129,7 @@ public final class TextEntryDialog {
                 this.renderer.drawLines(g, this.text, this.lines, this.textX, this.textY - this.scrollOffset % rowStep, this.maxTextWidth - 5, 1, this.scrollOffset / rowStep, this.visibleRows + 1);
             }
             else {
-                this.renderer.drawTextBox(g, new String(this.text), this.textX, this.textY, this.maxTextWidth, this.innerWidth, 3);
+                this.renderer.drawTextBox(g, new String(this.text), this.textX, this.textY, this.maxTextWidth, this.innerHeight, 3);
             }
             g.setColor(-16777216);
             if (this.scrolling) {
@@ -143,13 +143,12 @@ public final class TextEntryDialog {
                     topArrowY = TextEntryDialog.topLineYNoTitle;
                     bottomArrowY = TextEntryDialog.bottomLineYNoTitle;
                 }
-                final int s = bottomArrowY;
                 g.setColor(16776960);
                 for (int i = 0; i < 5; ++i) {
                     final int offset = 9 - 2 * i;
                     final int x = 240 - offset >> 1;
                     g.drawLine(x, topArrowY - i, x + offset, topArrowY - i);
-                    g.drawLine(x, s + i, x + offset, s + i);
+                    g.drawLine(x, bottomArrowY + i, x + offset, bottomArrowY + i);
                 }
             }
         }
@@ -189,7 +188,7 @@ public final class TextEntryDialog {
         host.dialog = new TextEntryDialog(mode, dialogType, text, title, renderer, host, flags);
         PinballCanvas.keyMapper.reset();
         host.dialog.runLoop();
-        final int result = host.dialog.cursorMode;
+        final int result = host.dialog.answer;
         host.dialog = null;
         System.gc();
         return result;
@@ -252,7 +251,7 @@ public final class TextEntryDialog {
                 break;
             }
             }
-            this.host.onKeyChar(key);
+            this.host.onKeyRelease(key);
             PinballCanvas.keyMapper.keyState = -100;
             break;
         }
@@ -276,7 +275,7 @@ public final class TextEntryDialog {
                         break;
                     }
                     case 1: {
-                        this.cursorMode = 1;
+                        this.answer = 1;
                         this.running = false;
                         break;
                     }
@@ -309,7 +308,7 @@ public final class TextEntryDialog {
                         break;
                     }
                     case 1: {
-                        this.cursorMode = 2;
+                        this.answer = 2;
                         this.running = false;
                         break;
                     }

@@ -48,12 +48,12 @@ final class GameDriver {
 		waitForMenu(20, 21);
 		select(1);
 		waitForMenu(18, 19);
-		org.junit.Assert.assertFalse(PMIDlet.extraFlag);
+		org.junit.Assert.assertFalse(PMIDlet.musicOn);
 		select(0);
 		waitForMenu(20, 21);
 		select(0);
 		waitForMenu(18, 19);
-		org.junit.Assert.assertTrue(PMIDlet.extraFlag);
+		org.junit.Assert.assertTrue(PMIDlet.musicOn);
 	}
 
 	static void waitFor(String what, BooleanSupplier condition, long millis) throws InterruptedException {

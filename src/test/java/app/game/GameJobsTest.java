@@ -71,10 +71,10 @@ public class GameJobsTest {
 		launch();
 		PMIDlet.canvas.keyPressed('4');
 		PMIDlet.canvas.keyPressed('6');
-		waitFor("both flippers up", () -> ScriptEngine.speedA == 12800 && ScriptEngine.speedB == 12800, 2000);
+		waitFor("both flippers up", () -> ScriptEngine.leftFlipperAngle == 12800 && ScriptEngine.rightFlipperAngle == 12800, 2000);
 		PMIDlet.canvas.keyReleased('4');
 		PMIDlet.canvas.keyReleased('6');
-		waitFor("both flippers down", () -> ScriptEngine.speedA == 0 && ScriptEngine.speedB == 0, 2000);
+		waitFor("both flippers down", () -> ScriptEngine.leftFlipperAngle == 0 && ScriptEngine.rightFlipperAngle == 0, 2000);
 	}
 
 	@Test
@@ -87,8 +87,8 @@ public class GameJobsTest {
 		press('0');
 		press('0');
 		assertTrue(GameScreen.tiltLocked);
-		assertEquals("TILT", PinballCanvas.langStrings[PinballCanvas.maxItems
-				+ ScriptEngine.script[GameScreen.selectedSprite + 6]]);
+		assertEquals("TILT", PinballCanvas.langStrings[PinballCanvas.langBase
+				+ ScriptEngine.script[GameScreen.hudRecord + 6]]);
 	}
 
 	@Test
@@ -202,21 +202,21 @@ public class GameJobsTest {
 		Ball.posY = Ball.prevY = 1255 << 16;
 		Ball.velX = 0;
 		Ball.velY = 2 << 16;
-		ScriptEngine.throttleA = true;
+		ScriptEngine.leftFlipperHeld = true;
 		int lowest = 0;
 		for (int i = 0; i < 15; i++) {
-			ScriptEngine.updateSpeeds();
+			ScriptEngine.updateFlippers();
 			GameScreen.ball.update();
 			lowest = Math.min(lowest, Ball.velY);
 		}
-		ScriptEngine.throttleA = false;
+		ScriptEngine.leftFlipperHeld = false;
 		assertTrue("the left flipper hits the ball up", lowest < -(3 << 16));
 	}
 
 	/** The cell list of a step that stays in one cell, and the response when a farther hit is listed first. */
 	@Test
 	public void h_rulesCellListAndNearestHit() throws Exception {
-		Method cells = Ball.class.getDeclaredMethod("updateTrackCells");
+		Method cells = Ball.class.getDeclaredMethod("collectCellObjects");
 		cells.setAccessible(true);
 		Ball.posX = Ball.prevX = 1086 << 16;
 		Ball.posY = Ball.prevY = 1200 << 16;
@@ -226,30 +226,30 @@ public class GameJobsTest {
 		cells.invoke(null);
 		ScriptEngine.script[2547] = 0;
 		ScriptEngine.script[3420] = 0;
-		int[] list = Arrays.copyOf(ScriptEngine.typeAIndices, ScriptEngine.typeACount);
+		int[] list = Arrays.copyOf(ScriptEngine.colliders, ScriptEngine.colliderCount);
 		Arrays.sort(list);
 		assertTrue("the first group, by its fourth flag", Arrays.binarySearch(list, 2522) >= 0);
 		assertTrue("a flagged object on a step within one cell", Arrays.binarySearch(list, 3395) >= 0);
 		assertEquals(3960, Ball.bonusCount);
 		Ball.bonusCount = 0;
 
-		Method findRoute = Ball.class.getDeclaredMethod("findRoute");
-		findRoute.setAccessible(true);
-		assertArrayEquals("the nearer bumper alone answers", route(findRoute, 1095), route(findRoute, 589, 1095));
+		Method findCollision = Ball.class.getDeclaredMethod("findCollision");
+		findCollision.setAccessible(true);
+		assertArrayEquals("the nearer bumper alone answers", route(findCollision, 1095), route(findCollision, 589, 1095));
 	}
 
 	/** A move right along y 1116 that crosses bumper 1095, then bumper 589, tested in the given order. */
-	static int[] route(Method findRoute, int... objects) throws Exception {
+	static int[] route(Method findCollision, int... objects) throws Exception {
 		Ball.prevX = 1040 << 16;
 		Ball.posX = 1100 << 16;
 		Ball.posY = Ball.prevY = 1116 << 16;
 		Ball.velX = 60 << 16;
 		Ball.velY = 0;
-		System.arraycopy(objects, 0, ScriptEngine.typeAIndices, 0, objects.length);
-		ScriptEngine.typeACount = objects.length;
+		System.arraycopy(objects, 0, ScriptEngine.colliders, 0, objects.length);
+		ScriptEngine.colliderCount = objects.length;
 		Ball.recording = true;
 		try {
-			return (int[]) findRoute.invoke(null);
+			return (int[]) findCollision.invoke(null);
 		} finally {
 			Ball.recording = false;
 		}
@@ -263,9 +263,9 @@ public class GameJobsTest {
 		return rgb;
 	}
 
-	/** A fast ball on a door segment, a bumper's flash and a moving walker of the second group, in records the table leaves blank. */
+	/** A fast ball on a rail segment, a bumper's flash and a moving walker of the second group, in records the table leaves blank. */
 	@Test
-	public void i_rulesDoorSpeedAndDrawing() throws Exception {
+	public void i_rulesRailSpeedAndDrawing() throws Exception {
 		byte[] table = ScriptEngine.script.clone();
 		byte[] s = ScriptEngine.script;
 		try {
@@ -280,10 +280,10 @@ public class GameJobsTest {
 			Ball.posY = Ball.prevY = 1200 << 16;
 			Ball.velX = 0;
 			Ball.velY = 40 << 16;
-			ScriptEngine.approachSpeed = 40 << 16;
-			ScriptEngine.updateObjectMovement();
+			ScriptEngine.railSpeed = 40 << 16;
+			ScriptEngine.moveCapturedBall();
 			assertEquals(0, Ball.velX);
-			assertEquals("down the door at its speed", ScriptEngine.approachSpeed, Ball.velY);
+			assertEquals("down the rail at its speed", ScriptEngine.railSpeed, Ball.velY);
 
 			ScriptEngine.writeShort(s, 589 + 3, 1085);
 			ScriptEngine.writeShort(s, 589 + 5, 1230);

@@ -35,7 +35,7 @@ public class MenuJobsTest {
 	@Test
 	public void a_startChoosesTheLanguageFromZedidAndShowsFlaggedItems() {
 		assertEquals(0, PMIDlet.countryIndex);
-		assertTrue(PMIDlet.firstFlag && PMIDlet.secondFlag);
+		assertTrue(PMIDlet.scoresEnabled && PMIDlet.webPageEnabled);
 		assertEquals("PINBALL", PinballCanvas.langStrings[0]);
 	}
 

@@ -32,7 +32,7 @@ public class SoundJobsTest {
 		waitFor("the table and its tune", () -> PinballCanvas.state == RUNNING
 				&& SoundManager.currentSound == PinballCanvas.ingameMidiId, 10000);
 
-		SoundManager.getInstance().play2(PinballCanvas.ingameMidiId, true, false);
+		SoundManager.getInstance().play(PinballCanvas.ingameMidiId, true, false);
 		Thread.sleep(MidiSystem.getSequence(PinballCanvas.class.getResource("/ingame.mid")).getMicrosecondLength() / 1000 + 2000);
 		Field players = SoundManager.class.getDeclaredField("players");
 		players.setAccessible(true);

@@ -33,7 +33,7 @@ public class PMIDlet extends MIDlet implements Runnable {
 
     public static String account = "";
 
-    public static String token = "";
+    public static String pendingName = "";
     
     public static String userTag = "";
     
@@ -47,13 +47,13 @@ public class PMIDlet extends MIDlet implements Runnable {
     
     public static String pgUrl;
     
-    public static boolean firstFlag = false;
+    public static boolean scoresEnabled = false;
     
-    public static boolean secondFlag = false;
+    public static boolean webPageEnabled = false;
     
-    public static boolean extraFlag = false;
+    public static boolean musicOn = false;
     
-    public static short[] indices = new short[]{0, 1, 2, 3, 4};
+    public static short[] languageMenu = new short[]{0, 1, 2, 3, 4};
     public static final String [] languageKeys = {
     	/*0*/"LANGUAGE", 
     	/*1*/"LANGUE", 
@@ -213,22 +213,22 @@ public class PMIDlet extends MIDlet implements Runnable {
 			String flagsetting = m.getAppProperty("sflags");
 			
 			if(zedId != null && pgUrl != null) {
-				firstFlag = true;
+				scoresEnabled = true;
 			}
 			
 			if(flagsetting != null) {
-				if(firstFlag) {
-					// Only the first sflags character can clear firstFlag, and it is applied only
-					// when firstFlag is already set. A one-character sflags leaves secondFlag off.
-					firstFlag = flagsetting.charAt(0) == '1';
+				if(scoresEnabled) {
+					// Only the first sflags character can clear scoresEnabled, and it is applied only
+					// when scoresEnabled is already set. A one-character sflags leaves webPageEnabled off.
+					scoresEnabled = flagsetting.charAt(0) == '1';
 				}
 				
-				secondFlag = flagsetting.length() > 1 && flagsetting.charAt(1) == '1';
+				webPageEnabled = flagsetting.length() > 1 && flagsetting.charAt(1) == '1';
 			}
 			
 			// Runs only when zedId and pgUrl are both present. Otherwise menuLayouts[0] keeps
 			// every entry.
-			filterLanguages();
+			filterMainMenu();
 			
 			miextUrl = buildUrl(0);
 			gwUrl = buildUrl(1);
@@ -462,15 +462,15 @@ public class PMIDlet extends MIDlet implements Runnable {
 		if(rest > 0)
 			count++;
 		
-		byte[] byteKey = new byte[count * 8];
-		byte[] retByte = new byte[byteKey.length];
+		byte[] padded = new byte[count * 8];
+		byte[] retByte = new byte[padded.length];
 		
 		// Copy ByteArray
-		System.arraycopy(byteArr, 0, byteKey, 0, byteArr.length);
+		System.arraycopy(byteArr, 0, padded, 0, byteArr.length);
 		
 		for (int i = 0; i < count; i++) {
 
-			byte[] data = encryptBlock(byteKey, i * 8, false);
+			byte[] data = cipherBlock(padded, i * 8, false);
 			
 			// Copy ByteArray
 			System.arraycopy(data, 0, retByte, i * 8, 8);
@@ -484,7 +484,7 @@ public class PMIDlet extends MIDlet implements Runnable {
 	 * data.length. Runs 32 rounds either way and returns a new 8-byte array, leaving data
 	 * unchanged.
 	 */
-	public final static byte[] encryptBlock(byte[] data, int start, boolean decipher) {
+	public final static byte[] cipherBlock(byte[] data, int start, boolean decipher) {
 		int v0 = ((data[start++] & 0xff)) | ((data[start++] & 0xff) << 8) | ((data[start++] & 0xff) << 16) | ((data[start++] << 24));
 		int v1 = ((data[start++] & 0xff)) | ((data[start++] & 0xff) << 8) | ((data[start++] & 0xff) << 16) | ((data[start++] << 24));
 		int sum = 0x00000000;
@@ -528,13 +528,13 @@ public class PMIDlet extends MIDlet implements Runnable {
 	 * Only whole 8-byte blocks are decrypted, and the result keeps the encrypted length, so
 	 * padding zeros from encryption remain at the end.
 	 */
-	public static byte[] decryptData(byte[] byteKey) {
-		byte[] retByte = new byte[byteKey.length];
-		int count = byteKey.length / 8;
+	public static byte[] decryptData(byte[] encrypted) {
+		byte[] retByte = new byte[encrypted.length];
+		int count = encrypted.length / 8;
 
 		for (int i = 0; i < count; i++) {
 
-			byte[] data = encryptBlock(byteKey, i * 8, true);
+			byte[] data = cipherBlock(encrypted, i * 8, true);
 
 			// Copy ByteArray
 			System.arraycopy(data, 0, retByte, i * 8, 8);
@@ -566,21 +566,21 @@ public class PMIDlet extends MIDlet implements Runnable {
 	 * Entries 9 and 10 are dropped when their flag is off. The array size assumes each appears
 	 * once: 8 entries with both flags off give 6.
 	 */
-	public static void filterLanguages() {
+	public static void filterMainMenu() {
 		int count = PinballCanvas.menuLayouts[0].length;
 		short[] indexes;
 		
-		if(!firstFlag) count--;
-		if(!secondFlag) count--;
+		if(!scoresEnabled) count--;
+		if(!webPageEnabled) count--;
 		
 		indexes = new short[count];
 		
 		count = 0;
 		for(int i = 0; i < PinballCanvas.menuLayouts[0].length; i++) {
-			if(!firstFlag 
+			if(!scoresEnabled 
 					&& PinballCanvas.menuLayouts[0][i] == 9) continue;
 			
-			if(!secondFlag 
+			if(!webPageEnabled 
 					&& PinballCanvas.menuLayouts[0][i] == 10) continue;
 			
 			indexes[count] = PinballCanvas.menuLayouts[0][i];
