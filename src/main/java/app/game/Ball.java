@@ -32,7 +32,7 @@ public final class Ball {
     /**
      * Number of objects tested by the last findCollision call.
      */
-    public static int candidateCount = 0;
+    public static int testedCount = 0;
     public static int contactX;
     public static int contactY;
     public static long lastShakeTime;
@@ -482,7 +482,7 @@ public final class Ball {
      */
     private static int[] findCollision() {
         // This is a local count of the hits collected for buildResponse, and the arrays hold at
-        // most 100. The static Ball.candidateCount instead counts every object tested.
+        // most 100. The static Ball.testedCount instead counts every object tested.
         int candidateCount = 0;
         int[] objIndices = new int[100];
         int[] normalX = new int[100];
@@ -494,7 +494,7 @@ public final class Ball {
         int closestCandidateY = 0;
         int dirX = 0;
         int dirY = 0;
-        Ball.candidateCount = 0;
+        Ball.testedCount = 0;
         // While recording, the current ScriptEngine.colliders list is reused as is instead of being
         // rebuilt from the grid.
         if (!recording) {
@@ -623,7 +623,7 @@ public final class Ball {
                             }
                         }
                     }
-                    Ball.candidateCount++;
+                    Ball.testedCount++;
                     break;
                 }
                 // Fall-through chain: type 7 needs a non-zero byte at offset 14. Types 7 and 3 are
@@ -672,7 +672,7 @@ public final class Ball {
                         dirY = (int) (wall2y - wall1y);
                         dist = ((long) prevX - (long) contactX) * ((long) prevX - (long) contactX) + ((long) prevY - (long) contactY) * ((long) prevY - (long) contactY);
                     }
-                    Ball.candidateCount++;
+                    Ball.testedCount++;
                     break;
                 }
                 // Type 6 needs a non-zero byte at offset 25, which buildResponse clears on a hit.
@@ -700,7 +700,7 @@ public final class Ball {
                         dirY = -(int) (objX - contactX);
                         dist = ((long) prevX - (long) contactX) * ((long) prevX - (long) contactX) + ((long) prevY - (long) contactY) * ((long) prevY - (long) contactY);
                     }
-                    Ball.candidateCount++;
+                    Ball.testedCount++;
                     break;
                 }
             }

@@ -247,8 +247,8 @@ public final class GameScreen {
         }
         PinballCanvas.tickLoading();
 
-        for (int i = 0; i < ScriptEngine.hitTimers.length; i++) {
-            ScriptEngine.hitTimers[i] = Ball.randomOffset(800);
+        for (int i = 0; i < ScriptEngine.blinkTimers.length; i++) {
+            ScriptEngine.blinkTimers[i] = Ball.randomOffset(800);
         }
         if (!hasSave) {
             ScriptEngine.resetScripts(false);
@@ -426,10 +426,10 @@ public final class GameScreen {
     }
 
     private static void updateIntro() {
-        for (int i = 0; i < ScriptEngine.hitTimers.length; i++) {
-            ScriptEngine.hitTimers[i] += 40;
-            if (ScriptEngine.hitTimers[i] > 800) {
-                ScriptEngine.hitTimers[i] = 0;
+        for (int i = 0; i < ScriptEngine.blinkTimers.length; i++) {
+            ScriptEngine.blinkTimers[i] += 40;
+            if (ScriptEngine.blinkTimers[i] > 800) {
+                ScriptEngine.blinkTimers[i] = 0;
             }
         }
 

@@ -32,7 +32,7 @@ public final class ScriptEngine {
     public static int colliderCount;
     public static int otherCount;
 
-    public static int[] hitTimers = new int[10];
+    public static int[] blinkTimers = new int[10];
     public static boolean forceDraw = false;
     public static boolean drawingActive = false;
 
@@ -632,11 +632,11 @@ public final class ScriptEngine {
     }
 
     /**
-     * Moves particular records by one whole unit (65536 in 16.16) before drawing. The hit-timer
+     * Moves particular records by one whole unit (65536 in 16.16) before drawing. The blink-timer
      * check hides sprites in phase 0 unless forceDraw is set.
      */
-    private static void drawSprite(Graphics g, int objectId, int animId, int x, int y, long time, boolean flipX, int idx) {
-        switch (idx) {
+    private static void drawSprite(Graphics g, int objectId, int animId, int x, int y, long time, boolean flipX, int pos) {
+        switch (pos) {
             case 2087:
                 y += 65536;
                 break;
@@ -694,7 +694,7 @@ public final class ScriptEngine {
                 x += 65536;
                 break;
         }
-        if (GameScreen.phase == 0 && hitTimers[animId % 10] > 200 && !forceDraw) {
+        if (GameScreen.phase == 0 && blinkTimers[animId % 10] > 200 && !forceDraw) {
             return;
         }
         if (flipX) {

@@ -218,8 +218,9 @@ public class PMIDlet extends MIDlet implements Runnable {
 			
 			if(flagsetting != null) {
 				if(scoresEnabled) {
-					// Only the first sflags character can clear scoresEnabled, and it is applied only
-					// when scoresEnabled is already set. A one-character sflags leaves webPageEnabled off.
+					// Only the first sflags character can clear scoresEnabled, and it is applied
+					// only when scoresEnabled is already set. A one-character sflags leaves
+					// webPageEnabled off.
 					scoresEnabled = flagsetting.charAt(0) == '1';
 				}
 				
